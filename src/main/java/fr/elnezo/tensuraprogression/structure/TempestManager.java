@@ -161,7 +161,7 @@ public final class TempestManager {
         // Resident i stands at offset post[i] from the centre, in the order of
         // ModEntities.residents().
         int[][] post = {{-4, 3}, {4, 3}, {-6, -1}, {6, -1}, {0, 7}};
-        List<EntityType<? extends TempestResident>> residents = ModEntities.residents();
+        List<EntityType<TempestResident>> residents = ModEntities.residents();
         for (int i = 0; i < residents.size(); i++) {
             int x = centre.getX() + post[i][0];
             int z = centre.getZ() + post[i][1];

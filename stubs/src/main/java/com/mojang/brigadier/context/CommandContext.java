@@ -1,0 +1,27 @@
+// Stand-in for Brigadier's CommandContext: the source and parsed arguments of a command run.
+package com.mojang.brigadier.context;
+
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, String input, Map<String, Object> arguments) {
+        this.source = source;
+        this.input = input;
+        this.arguments = arguments;
+    }
+
+    public S getSource() { return source; }
+
+    public <V> V getArgument(String name, Class<V> clazz) {
+        Object value = arguments.get(name);
+        if (value == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        Class<?> boxed = clazz == double.class ? Double.class : clazz == int.class ? Integer.class : clazz == boolean.class ? Boolean.class : clazz;
+        if (!boxed.isInstance(value)) throw new IllegalArgumentException("Argument '" + name + "' is defined as " + value.getClass().getSimpleName() + ", not " + clazz);
+        @SuppressWarnings("unchecked") V v = (V) value;
+        return v;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's Util: the clock helper the addon calls.
+package net.minecraft;
+
+public final class Util {
+    private Util() {}
+    public static long getMillis() { return System.nanoTime() / 1_000_000L; }
+}

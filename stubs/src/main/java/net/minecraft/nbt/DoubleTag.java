@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's DoubleTag: one stored double.
+package net.minecraft.nbt;
+
+public final class DoubleTag extends NumericTag {
+    private final double data;
+    private DoubleTag(double data) { this.data = data; }
+    public static DoubleTag valueOf(double data) { return new DoubleTag(data); }
+    @Override public byte getId() { return 6; }
+    @Override public Number getAsNumber() { return data; }
+}

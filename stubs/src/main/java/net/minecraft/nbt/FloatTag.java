@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's FloatTag: one stored float.
+package net.minecraft.nbt;
+
+public final class FloatTag extends NumericTag {
+    private final float data;
+    private FloatTag(float data) { this.data = data; }
+    public static FloatTag valueOf(float data) { return new FloatTag(data); }
+    @Override public byte getId() { return 5; }
+    @Override public Number getAsNumber() { return data; }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's SoundEvent: a sound id with an optional fixed range.
+package net.minecraft.sounds;
+
+import java.util.Optional;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class SoundEvent {
+    private final ResourceLocation location;
+    private final Optional<Float> fixedRange;
+
+    private SoundEvent(ResourceLocation location, Optional<Float> fixedRange) {
+        this.location = location;
+        this.fixedRange = fixedRange;
+    }
+
+    public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location, Optional.empty()); }
+    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) { return new SoundEvent(location, Optional.of(range)); }
+
+    public ResourceLocation getLocation() { return location; }
+    @Override public String toString() { return "SoundEvent[" + location + "]"; }
+}

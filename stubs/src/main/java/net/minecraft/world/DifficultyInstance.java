@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's DifficultyInstance: the difficulty at a place and time.
+package net.minecraft.world;
+
+public class DifficultyInstance {
+    private final Difficulty base;
+    private final float effectiveDifficulty;
+
+    public DifficultyInstance(Difficulty base, long levelTime, long chunkInhabitedTime, float moonBrightness) {
+        this.base = base;
+        this.effectiveDifficulty = base == Difficulty.PEACEFUL ? 0.0F : base.getId();
+    }
+    public Difficulty getDifficulty() { return base; }
+    public float getEffectiveDifficulty() { return effectiveDifficulty; }
+    public boolean isHard() { return base == Difficulty.HARD; }
+    public float getSpecialMultiplier() { return 0.0F; }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's ClipContext: a ray from one point to another and what stops it.
+package net.minecraft.world.level;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class ClipContext {
+    private final Vec3 from, to;
+    private final Block block;
+    private final Fluid fluid;
+    private final Entity entity;
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
+        this.from = from;
+        this.to = to;
+        this.block = block;
+        this.fluid = fluid;
+        this.entity = entity;
+    }
+
+    public Vec3 getFrom() { return from; }
+    public Vec3 getTo() { return to; }
+    public Block getBlockMode() { return block; }
+    public Fluid getFluidMode() { return fluid; }
+    public Entity getEntity() { return entity; }
+
+    public enum Block { COLLIDER, OUTLINE, VISUAL, FALLBACK }
+    public enum Fluid { NONE, SOURCE_ONLY, ANY, WATER }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's SlabBlock: a half block.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.level.block.state.properties.SlabType;
+
+public class SlabBlock extends Block {
+    public static final EnumProperty<SlabType> TYPE = BlockStateProperties.SLAB_TYPE;
+
+    public SlabBlock(Properties properties) {
+        super(properties, TYPE);
+        registerDefaultState(defaultBlockState().setValue(TYPE, SlabType.BOTTOM));
+    }
+
+    @Override protected boolean isShapeFullBlock(BlockState state) { return false; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's RandomState: the world-generation noise state (here only its seed).
+package net.minecraft.world.level.levelgen;
+
+public final class RandomState {
+    private final long seed;
+
+    public RandomState(long seed) { this.seed = seed; }
+
+    public long seed() { return seed; }
+}

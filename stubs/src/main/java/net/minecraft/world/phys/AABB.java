@@ -1,0 +1,65 @@
+// Stand-in for Minecraft's AABB: an axis-aligned box.
+package net.minecraft.world.phys;
+
+import java.util.Optional;
+
+import net.minecraft.core.BlockPos;
+
+public class AABB {
+    public final double minX, minY, minZ, maxX, maxY, maxZ;
+
+    public AABB(double x1, double y1, double z1, double x2, double y2, double z2) {
+        this.minX = Math.min(x1, x2);
+        this.minY = Math.min(y1, y2);
+        this.minZ = Math.min(z1, z2);
+        this.maxX = Math.max(x1, x2);
+        this.maxY = Math.max(y1, y2);
+        this.maxZ = Math.max(z1, z2);
+    }
+    public AABB(BlockPos p) { this(p.getX(), p.getY(), p.getZ(), p.getX() + 1, p.getY() + 1, p.getZ() + 1); }
+    public AABB(Vec3 a, Vec3 b) { this(a.x, a.y, a.z, b.x, b.y, b.z); }
+
+
+    public AABB inflate(double x, double y, double z) { return new AABB(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z); }
+    public AABB inflate(double v) { return inflate(v, v, v); }
+    public AABB move(double x, double y, double z) { return new AABB(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z); }
+    public AABB move(Vec3 v) { return move(v.x, v.y, v.z); }
+    public AABB expandTowards(double x, double y, double z) {
+        return new AABB(x < 0 ? minX + x : minX, y < 0 ? minY + y : minY, z < 0 ? minZ + z : minZ, x > 0 ? maxX + x : maxX, y > 0 ? maxY + y : maxY, z > 0 ? maxZ + z : maxZ);
+    }
+    public AABB expandTowards(Vec3 v) { return expandTowards(v.x, v.y, v.z); }
+
+    public boolean intersects(double x1, double y1, double z1, double x2, double y2, double z2) { return minX < x2 && maxX > x1 && minY < y2 && maxY > y1 && minZ < z2 && maxZ > z1; }
+    public boolean intersects(AABB o) { return intersects(o.minX, o.minY, o.minZ, o.maxX, o.maxY, o.maxZ); }
+    public boolean contains(double x, double y, double z) { return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ; }
+    public boolean contains(Vec3 v) { return contains(v.x, v.y, v.z); }
+
+    public double getXsize() { return maxX - minX; }
+    public double getYsize() { return maxY - minY; }
+    public double getZsize() { return maxZ - minZ; }
+    public double getSize() { return (getXsize() + getYsize() + getZsize()) / 3.0; }
+    public Vec3 getCenter() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
+
+    /** Where the segment from a to b first enters this box, if it does. */
+    public Optional<Vec3> clip(Vec3 a, Vec3 b) {
+        double t0 = 0, t1 = 1;
+        double[] s = {a.x, a.y, a.z}, d = {b.x - a.x, b.y - a.y, b.z - a.z}, lo = {minX, minY, minZ}, hi = {maxX, maxY, maxZ};
+        for (int i = 0; i < 3; i++) {
+            if (Math.abs(d[i]) < 1.0E-12) {
+                if (s[i] < lo[i] || s[i] > hi[i]) return Optional.empty();
+                continue;
+            }
+            double ta = (lo[i] - s[i]) / d[i], tb = (hi[i] - s[i]) / d[i];
+            t0 = Math.max(t0, Math.min(ta, tb));
+            t1 = Math.min(t1, Math.max(ta, tb));
+            if (t0 > t1) return Optional.empty();
+        }
+        return Optional.of(a.add(b.subtract(a).scale(t0)));
+    }
+
+    @Override public boolean equals(Object o) {
+        return o instanceof AABB b && b.minX == minX && b.minY == minY && b.minZ == minZ && b.maxX == maxX && b.maxY == maxY && b.maxZ == maxZ;
+    }
+    @Override public int hashCode() { return java.util.Objects.hash(minX, minY, minZ, maxX, maxY, maxZ); }
+    @Override public String toString() { return "AABB[" + minX + ", " + minY + ", " + minZ + "] -> [" + maxX + ", " + maxY + ", " + maxZ + "]"; }
+}
