@@ -15,6 +15,7 @@ public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final MultiBufferSource.BufferSource bufferSource;
     private final List<String> strings = new ArrayList<>();
+    private final List<int[]> positions = new ArrayList<>();
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
@@ -23,6 +24,8 @@ public class GuiGraphics {
 
     /** The texts drawn through this object, in order. */
     public List<String> strings() { return strings; }
+    /** Where each of those texts was drawn on the screen (through the pose), so the launcher can click it. */
+    public List<int[]> positions() { return positions; }
 
     public int guiWidth() { return minecraft.getWindow().getGuiScaledWidth(); }
     public int guiHeight() { return minecraft.getWindow().getGuiScaledHeight(); }
@@ -34,6 +37,8 @@ public class GuiGraphics {
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
         if (text == null) return 0;
         strings.add(text);
+        org.joml.Vector4f at = pose.last().pose().transform(new org.joml.Vector4f(x, y, 0, 1));
+        positions.add(new int[] {(int) at.x, (int) at.y});
         return x + font.width(text);
     }
     public int drawString(Font font, String text, float x, float y, int color, boolean shadow) { return drawString(font, text, (int) x, (int) y, color, shadow); }

@@ -124,9 +124,12 @@ public abstract class Entity {
     }
     /** Moves this entity object from its level's entity list to dest's (the one place a level change happens). */
     protected void moveToLevel(Level dest) {
+        Level from = level;
         if (level != null) level.removeEntityFromLevel(this);
         this.level = dest;
         if (dest != null) dest.addFreshEntity(this);
+        if (from != null && dest != null && this instanceof net.minecraft.world.entity.player.Player p && !dest.isClientSide())
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(p, from.dimension(), dest.dimension()));
     }
 
     // --- rotation / motion ---

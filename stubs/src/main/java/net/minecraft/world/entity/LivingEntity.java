@@ -22,6 +22,10 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
@@ -85,6 +89,9 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || isDeadOrDying() || level() != null && level().isClientSide()) return false;
+        LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
+        if (incoming.isCanceled()) return false;
+        amount = incoming.getAmount();
         if (amount <= 0.0F) return false;
         if (invulnerableTime > 10) {
             if (amount <= lastHurt) return false;
@@ -100,6 +107,7 @@ public abstract class LivingEntity extends Entity {
             setLastHurtByMob(attacker);
             attacker.setLastHurtMob(this);
         }
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, amount));
         if (isDeadOrDying()) die(source);
         return true;
     }
@@ -113,6 +121,7 @@ public abstract class LivingEntity extends Entity {
     }
     public void die(DamageSource source) {
         if (isRemoved() || dead) return;
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
         dead = true;
         lastDamageSource = source;
         setPose(Pose.DYING);

@@ -226,7 +226,19 @@ public abstract class Level implements LevelAccessor {
         if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
         entitiesById.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
+        if (!isClientSide()) startTracking(entity);
         return true;
+    }
+
+    /** A player on the server starts tracking each entity of its level, and each player the new entity. */
+    private void startTracking(Entity entity) {
+        for (Entity other : List.copyOf(entitiesById.values())) {
+            if (other == entity || other.isRemoved()) continue;
+            if (entity instanceof net.minecraft.world.entity.player.Player p)
+                NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.StartTracking(p, other));
+            if (other instanceof net.minecraft.world.entity.player.Player p)
+                NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.StartTracking(p, entity));
+        }
     }
 
     /** Takes the entity out of this level's lists (used when it moves to another level). */

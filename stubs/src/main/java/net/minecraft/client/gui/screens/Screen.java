@@ -27,6 +27,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
     private List<FormattedCharSequence> tooltip;
 
     protected Screen(Component title) { this.title = title; }
+    public Component getTitle() { return title; }
 
     /** Opens the screen at a size: fields set, widgets cleared, then init(). */
     public final void init(Minecraft minecraft, int width, int height) {

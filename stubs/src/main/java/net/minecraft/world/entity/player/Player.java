@@ -138,7 +138,12 @@ public abstract class Player extends LivingEntity {
     }
     public void closeContainer() { containerMenu = inventoryMenu; }
 
-    @Override public void tick() { super.tick(); cooldowns.tick(); }
+    @Override public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
+        super.tick();
+        cooldowns.tick();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
+    }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
