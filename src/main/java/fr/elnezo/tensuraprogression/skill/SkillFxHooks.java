@@ -36,6 +36,11 @@ public final class SkillFxHooks {
             }
             return EventResult.pass();
         });
+        // Cast de skill (style 4).
+        SkillEvents.ACTIVATE_SKILL.register((instance, entity, keyNumber, mode) -> {
+            if (instance.get() != null) cast(instance.get(), entity);
+            return EventResult.pass();
+        });
     }
 
     /**

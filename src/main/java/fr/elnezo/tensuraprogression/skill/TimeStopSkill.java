@@ -334,9 +334,7 @@ public final class TimeStopSkill extends Skill {
         if (mode == REWIND) {
             // rewind() checks and deducts its own magicule cost, and does nothing if the history
             // is empty or recorded in another level.
-            if (!EnergyHelper.isOutOfEnergy(player, instance, mode)) {
-                rewind(player, instance, false);
-            }
+            rewind(player, instance, false);
             return;
         }
 

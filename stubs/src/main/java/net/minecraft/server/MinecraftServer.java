@@ -44,6 +44,8 @@ public class MinecraftServer implements CommandSource {
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public Iterable<ServerLevel> getAllLevels() { return new ArrayList<>(levels.values()); }
+    /** Host admin (the /difficulty command): the difficulty of every level. */
+    public void setDifficulty(net.minecraft.world.Difficulty difficulty, boolean forced) { levels.values().forEach(l -> l.setDifficulty(difficulty)); }
 
     public PlayerList getPlayerList() { return playerList; }
     public GameRules getGameRules() { return gameRules; }

@@ -1,6 +1,7 @@
 // Stand-in for Great Sage's SageProgress: each player's Sage rank and the skill ids the Sage has seen.
 package dev.dedek.greatsage.server;
 
+import io.github.manasmods.manascore.storage.HostData;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,7 @@ public final class SageProgress {
     private static final List<String> TIERS = List.of("common", "extra", "unique");
     private static final Map<ServerPlayer, Integer> RANK = new WeakHashMap<>();
     private static final Map<ServerPlayer, Set<String>> SEEN = new WeakHashMap<>();
+    static { HostData.carried(RANK, (v, e) -> {}); HostData.carried(SEEN, (v, e) -> {}); }
 
     private SageProgress() {}
 

@@ -29,7 +29,23 @@ public class ClientLevel extends Level {
         return e != null && p != null && e != p && e.getId() == p.getId() ? p : e;
     }
 
-    public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
+    private final java.util.Map<Integer, net.minecraft.client.player.RemotePlayer> remotes = new java.util.HashMap<>();
+
+    /** What the client draws: as getAllEntities, with other players drawn as client players (same id, UUID, place). */
+    public Iterable<Entity> entitiesForRendering() {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : getAllEntities()) {
+            if (e instanceof net.minecraft.world.entity.player.Player p && !(p instanceof net.minecraft.client.player.AbstractClientPlayer)) {
+                var r = remotes.computeIfAbsent(p.getId(), id -> new net.minecraft.client.player.RemotePlayer(this, p.getGameProfile()));
+                r.setId(p.getId());
+                r.setUUID(p.getUUID());
+                r.moveTo(p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot());
+                e = r;
+            }
+            out.add(e);
+        }
+        return out;
+    }
 
     @Override
     public List<Entity> getAllEntities() {

@@ -16,6 +16,8 @@ public interface MultiBufferSource {
         @Override
         public VertexConsumer getBuffer(RenderType type) { pending.add(type); return CONSUMER; }
         public void endBatch() { pending.clear(); }
+        /** The render types asked for since the last endBatch, in order. */
+        public Set<RenderType> pending() { return java.util.Collections.unmodifiableSet(pending); }
         public void endBatch(RenderType type) { pending.remove(type); }
         public void endLastBatch() {}
     }

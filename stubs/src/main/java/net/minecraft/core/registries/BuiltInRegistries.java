@@ -30,7 +30,7 @@ public final class BuiltInRegistries {
     private static Runnable load(String className) {
         return () -> {
             try {
-                Class.forName(className, true, BuiltInRegistries.class.getClassLoader());
+                for (String name : className.split(",")) Class.forName(name, true, BuiltInRegistries.class.getClassLoader());
             } catch (ClassNotFoundException ignored) {
                 // nothing to bootstrap
             }
@@ -44,7 +44,7 @@ public final class BuiltInRegistries {
     }
 
     public static final Registry<Block> BLOCK = make(Registries.BLOCK, "air", "net.minecraft.world.level.block.Blocks");
-    public static final Registry<Item> ITEM = make(Registries.ITEM, "air", "net.minecraft.world.item.Items");
+    public static final Registry<Item> ITEM = make(Registries.ITEM, "air", "net.minecraft.world.item.Items,io.github.manasmods.tensura.registry.item.TensuraMaterialItems");
     public static final Registry<EntityType<?>> ENTITY_TYPE = make(Registries.ENTITY_TYPE, "pig", "net.minecraft.world.entity.EntityType");
     public static final Registry<MobEffect> MOB_EFFECT = make(Registries.MOB_EFFECT, null, "net.minecraft.world.effect.MobEffects");
     public static final Registry<Attribute> ATTRIBUTE = make(Registries.ATTRIBUTE, null, "net.minecraft.world.entity.ai.attributes.Attributes");

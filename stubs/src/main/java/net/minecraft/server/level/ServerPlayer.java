@@ -98,14 +98,40 @@ public class ServerPlayer extends Player {
         if (menu == null) return java.util.OptionalInt.empty();
         containerMenu = menu;
         System.out.println("[" + getGameProfile().getName() + " menu] " + provider.getDisplayName().getString());
+        openOnClient(menu, provider.getDisplayName(), null);
         return java.util.OptionalInt.of(id);
     }
     public java.util.OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
         extraData.accept(buf);
         lastMenuData = buf;
-        return openMenu(provider);
+        if (provider == null) return java.util.OptionalInt.empty();
+        int id = nextContainerCounter();
+        AbstractContainerMenu menu = provider.createMenu(id, getInventory(), this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        containerMenu = menu;
+        System.out.println("[" + getGameProfile().getName() + " menu] " + provider.getDisplayName().getString());
+        openOnClient(menu, provider.getDisplayName(), new RegistryFriendlyByteBuf(buf.unwrap().copy(), registryAccess()));
+        return java.util.OptionalInt.of(id);
+    }
+    /** The open-screen packet: the local client builds its own menu (from the extra data) and opens its registered screen. */
+    private void openOnClient(AbstractContainerMenu menu, Component title, RegistryFriendlyByteBuf data) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (this != net.neoforged.neoforge.network.PacketDistributor.connectedServerPlayer() || mc.player == null || menu.getType() == null) return;
+        AbstractContainerMenu client = menu.getType().create(menu.containerId, mc.player.getInventory(), data);
+        mc.player.containerMenu = client;
+        mc.setScreen(net.minecraft.client.gui.screens.MenuScreens.create(menu.getType(), client, mc.player.getInventory(), title));
     }
     public java.util.OptionalInt openMenu(MenuProvider provider, BlockPos pos) { return openMenu(provider, buf -> buf.writeBlockPos(pos)); }
-    @Override public void closeContainer() { containerMenu.removed(this); super.closeContainer(); }
+    @Override public void closeContainer() {
+        int id = containerMenu.containerId;
+        containerMenu.removed(this);
+        super.closeContainer();
+        // The close packet: the local client closes its screen over that menu.
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (this == net.neoforged.neoforge.network.PacketDistributor.connectedServerPlayer() && mc.player != null && mc.player.containerMenu.containerId == id && mc.player.containerMenu != mc.player.inventoryMenu) {
+            mc.player.containerMenu = mc.player.inventoryMenu;
+            if (mc.screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) mc.setScreen(null);
+        }
+    }
 }

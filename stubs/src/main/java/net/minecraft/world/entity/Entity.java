@@ -160,7 +160,11 @@ public abstract class Entity {
 
     // --- size ---
     public EntityDimensions getDimensions(Pose pose) { return type == null ? dimensions : type.getDimensions(); }
-    public void refreshDimensions() { this.dimensions = getDimensions(pose); this.bb = makeBoundingBox(); }
+    /** Recomputes the size; NeoForge's EntityEvent.Size lets listeners replace it. */
+    public void refreshDimensions() {
+        this.dimensions = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityEvent.Size(this, pose, dimensions, getDimensions(pose))).getNewSize();
+        this.bb = makeBoundingBox();
+    }
     protected AABB makeBoundingBox() { return dimensions.makeBoundingBox(x, y, z); }
     public AABB getBoundingBox() { return bb; }
     public void setBoundingBox(AABB bb) { this.bb = bb; }

@@ -94,6 +94,8 @@ public abstract class Level implements LevelAccessor {
 
     @Override public long getGameTime() { return gameTime; }
     public Difficulty getDifficulty() { return difficulty; }
+    /** The game's difficulty as this level sees it (MinecraftServer.setDifficulty sets it on every level). */
+    public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
     public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) { return new DifficultyInstance(difficulty, gameTime, 0L, 0.0F); }
     public BlockPos getSharedSpawnPos() { return sharedSpawnPos; }
     public void setDefaultSpawnPos(BlockPos pos, float angle) { this.sharedSpawnPos = pos.immutable(); this.sharedSpawnAngle = angle; }

@@ -110,6 +110,8 @@ public final class Launcher {
     /** What a player was when it left: its saved NBT, kept for its next login. */
     private final Map<UUID, CompoundTag> saved = new LinkedHashMap<>();
     private final Map<ManasSkillInstance, Integer> held = new LinkedHashMap<>();
+    /** The mode each skill key was last pressed with (the key stays down after the skill stops holding). */
+    private final Map<ManasSkillInstance, Integer> pressedModes = new LinkedHashMap<>();
     public ServerPlayer player;
     public List<String> lastFrame = List.of();
     private final List<int[]> lastPositions = new ArrayList<>();
@@ -163,6 +165,7 @@ public final class Launcher {
         mod = modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
         for (Class<?> c : subscribers) subscribe(c);
         modBus.post(new RegisterEvent());
+        io.github.manasmods.tensura.registry.entity.TensuraEntityTypes.register(); // the host mod's own entries
         modBus.post(new EntityAttributeCreationEvent(DefaultAttributes.suppliers()));
         modBus.post(new RegisterCapabilitiesEvent());
         for (ResourceLocation tab : BuiltInRegistries.CREATIVE_MODE_TAB.keySet())
@@ -174,6 +177,11 @@ public final class Launcher {
         modBus.post(new EntityRenderersEvent.AddLayers(mc.getEntityRenderDispatcher()));
         modBus.post(new RegisterMenuScreensEvent());
         modBus.post(new FMLClientSetupEvent());
+        // What the game shows of damage and deaths (health bars, death screen), printed last.
+        NeoForge.EVENT_BUS.addListener(net.neoforged.bus.api.EventPriority.LOWEST, net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Post.class,
+                e -> System.out.println("[hurt] " + e.getEntity().getName().getString() + " #" + e.getEntity().getId() + " took " + e.getNewDamage() + " " + e.getSource().getMsgId() + ", health " + e.getEntity().getHealth()));
+        NeoForge.EVENT_BUS.addListener(net.neoforged.bus.api.EventPriority.LOWEST, true, net.neoforged.neoforge.event.entity.living.LivingDeathEvent.class,
+                e -> System.out.println("[death] " + e.getEntity().getName().getString() + " #" + e.getEntity().getId() + " by " + e.getSource().getMsgId() + (e.isCanceled() ? " (cancelled)" : "")));
         startServer(root);
     }
 
@@ -212,6 +220,8 @@ public final class Launcher {
     private void startServer(Path root) throws IOException {
         ServerLifecycleHooks.setCurrentServer(server);
         server.addLevel(new ServerLevel(server, Level.OVERWORLD, new DimensionType(true, false, -64, 384), new ChunkGenerator(63), 0L));
+        // The game's other built-in dimension with a ceiling (no terrain here, like the overworld).
+        server.addLevel(new ServerLevel(server, Level.NETHER, new DimensionType(false, true, 0, 256), new ChunkGenerator(32), 0L));
         Path data = root.resolve("data");
         if (Files.isDirectory(data)) try (Stream<Path> files = Files.walk(data)) {
             for (Path p : (Iterable<Path>) files::iterator) {
@@ -229,7 +239,25 @@ public final class Launcher {
                 server.addLevel(new ServerLevel(server, key, type, new ChunkGenerator(0), 0L));
             }
         }
+        loadStructures(root);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+    }
+
+    /** The data pack's structures (data/NS/worldgen/structure/ID.json): each built by its registered type's codec. */
+    private static void loadStructures(Path root) throws IOException {
+        Path data = root.resolve("data");
+        if (!Files.isDirectory(data)) return;
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path rel = data.relativize(p);
+                if (rel.getNameCount() != 4 || !rel.subpath(1, 3).toString().replace('\\', '/').equals("worldgen/structure") || !p.toString().endsWith(".json")) continue;
+                ResourceLocation type = ResourceLocation.parse(JsonParser.parseString(Files.readString(p)).getAsJsonObject().get("type").getAsString());
+                net.minecraft.world.level.levelgen.structure.StructureType<?> st = BuiltInRegistries.getOrCreate(Registries.STRUCTURE_TYPE).get(type);
+                if (st != null) net.minecraft.core.Registry.register(BuiltInRegistries.getOrCreate(Registries.STRUCTURE),
+                        ResourceLocation.fromNamespaceAndPath(rel.getName(0).toString(), rel.getName(3).toString().replace(".json", "")),
+                        st.codec().decode(new net.minecraft.world.level.levelgen.structure.Structure.StructureSettings()));
+            }
+        }
     }
 
     /** One console line (see README). */
@@ -251,10 +279,20 @@ public final class Launcher {
                 case "press" -> press(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 0);
                 case "release" -> release(args[0]);
                 case "learn" -> SkillAPI.getSkillsFrom(player).learnSkill(skill(rest).createDefaultInstance(), null);
-                case "set" -> set(args[0], args[1]);
-                case "give" -> player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(args[0])), args.length > 1 ? Integer.parseInt(args[1]) : 1));
+                case "set" -> set(args[0], args[1], args.length > 2 ? (LivingEntity) player.level().getEntity(Integer.parseInt(args[2])) : player);
+                case "give" -> give(args);
                 case "summon" -> summon(args);
                 case "attack" -> attack(rest);
+                case "target" -> target(rest);
+                case "devour" -> devour(rest);
+                case "use" -> use();
+                case "place" -> place(args[0], pos(args, 1));
+                case "break" -> breakBlock(pos(args, 0));
+                case "useblock" -> useBlock(pos(args, 0));
+                case "place_structure" -> placeStructure(args);
+                case "effect" -> player.addEffect(new net.minecraft.world.effect.MobEffectInstance(BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.parse(args[0])).orElseThrow(), args.length > 1 ? Integer.parseInt(args[1]) : 600));
+                case "tag" -> BuiltInRegistries.ENTITY_TYPE.addToTag(net.minecraft.tags.TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.parse(args[0])), BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(args[1])));
+                case "respawn" -> respawn();
                 case "quit" -> quit();
                 default -> {
                     if (!line.startsWith("/")) throw new IllegalArgumentException("unknown line");
@@ -290,6 +328,16 @@ public final class Launcher {
         System.out.println("[login] " + name);
     }
 
+    /** The death screen's respawn button: the server makes the client's player anew (clone and respawn events). */
+    private void respawn() {
+        ServerPlayer fresh = server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
+        online.put(fresh.getGameProfile().getName(), fresh);
+        player = fresh;
+        PacketDistributor.connect(fresh, mc.player);
+        syncClient();
+        System.out.println("[respawn] " + fresh.getGameProfile().getName());
+    }
+
     private void leave(String name) {
         ServerPlayer sp = online.remove(name);
         if (sp == player) {
@@ -308,6 +356,7 @@ public final class Launcher {
 
     /** The client's tick (keys, screen), then the server's (levels, players, skills), then one frame. */
     public void tick() {
+        net.minecraft.Util.pass(50);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (mc.screen != null) mc.screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
@@ -328,6 +377,10 @@ public final class Launcher {
         if (mc.level == null || ((ClientLevel) mc.level).source() != player.level()) mc.level = new ClientLevel(player.level());
         mc.player.setLevel(mc.level);
         mc.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        // The server's slot updates: the client's inventory shows copies of the server player's stacks.
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) mc.player.getInventory().setItem(i, player.getInventory().getItem(i).copy());
+        mc.player.getInventory().selected = player.getInventory().selected;
+        mc.player.getAttributes().assignAllValues(player.getAttributes()); // the game sends the player its attributes
     }
 
     /** One frame: the registered render hooks run, the open screen draws; the texts drawn are kept. */
@@ -388,7 +441,9 @@ public final class Launcher {
 
     private void printScreen() {
         if (mc.screen == null) {
+            frame();
             System.out.println("[screen] none");
+            for (String s : lastFrame) System.out.println("  [hud] " + s);
             return;
         }
         frame();
@@ -409,22 +464,35 @@ public final class Launcher {
         ManasSkillInstance instance = storage.getSkill(skill(id)).orElseThrow(() -> new IllegalArgumentException("not learned: " + id));
         storage.handleSkillPress(instance, 0, mode);
         held.put(instance, mode);
+        pressedModes.put(instance, mode);
+        printSkill(instance, mode);
+    }
+
+    /** The skill HUD: the player's magicule and the mode's cooldown. */
+    private void printSkill(ManasSkillInstance instance, int mode) {
+        System.out.println("[skill] " + instance.getSkillId() + " mode " + mode + ": magicule " + TensuraStorages.getExistenceFrom(player).getMagicule()
+                + ", cooldown " + instance.getCoolDown(mode));
     }
 
     private void release(String id) {
         ManasSkillInstance instance = SkillAPI.getSkillsFrom(player).getSkill(skill(id)).orElseThrow();
-        Integer mode = held.remove(instance);
-        SkillAPI.getSkillsFrom(player).handleSkillRelease(instance, 0, mode == null ? 0 : mode, false);
+        held.remove(instance);
+        int mode = pressedModes.getOrDefault(instance, 0);
+        SkillAPI.getSkillsFrom(player).handleSkillRelease(instance, 0, mode, false);
+        printSkill(instance, mode);
     }
 
     /** Host admin: energy (ep splits evenly), race, Tensura flags. */
-    private void set(String field, String value) {
-        IExistence existence = TensuraStorages.getExistenceFrom(player);
+    private void set(String field, String value) { set(field, value, player); }
+
+    /** The same for another living entity (by its id): `set FIELD VALUE ID`. */
+    private void set(String field, String value, LivingEntity who) {
+        IExistence existence = TensuraStorages.getExistenceFrom(who);
         switch (field) {
-            case "ep" -> { set("magicule", String.valueOf(Double.parseDouble(value) / 2)); set("aura", String.valueOf(Double.parseDouble(value) / 2)); }
-            case "magicule" -> { player.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(Double.parseDouble(value)); existence.setMagicule(Double.parseDouble(value)); }
-            case "aura" -> { player.getAttribute(TensuraAttributes.MAX_AURA).setBaseValue(Double.parseDouble(value)); existence.setAura(Double.parseDouble(value)); }
-            case "race" -> RaceAPI.getRaceFrom(player).setRace(BuiltInRegistries.getOrCreate(RaceAPI.getRaceRegistryKey()).get(ResourceLocation.parse(value)).createDefaultInstance());
+            case "ep" -> { set("magicule", String.valueOf(Double.parseDouble(value) / 2), who); set("aura", String.valueOf(Double.parseDouble(value) / 2), who); }
+            case "magicule" -> { who.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(Double.parseDouble(value)); existence.setMagicule(Double.parseDouble(value)); }
+            case "aura" -> { who.getAttribute(TensuraAttributes.MAX_AURA).setBaseValue(Double.parseDouble(value)); existence.setAura(Double.parseDouble(value)); }
+            case "race" -> RaceAPI.getRaceFrom(who).setRace(BuiltInRegistries.getOrCreate(RaceAPI.getRaceRegistryKey()).get(ResourceLocation.parse(value)).createDefaultInstance());
             case "hero" -> existence.setTrueHero(Boolean.parseBoolean(value));
             case "demon_lord" -> existence.setTrueDemonLord(Boolean.parseBoolean(value));
             case "seed" -> existence.setDemonLordSeed(Boolean.parseBoolean(value));
@@ -434,14 +502,32 @@ public final class Launcher {
         existence.markDirty();
     }
 
+    /** `give ITEM [N] [ENCHANTMENT=LEVEL ...]`: the enchantments go where the host reads them (custom data "Enchantments"). */
+    private void give(String[] args) {
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(args[0])), args.length > 1 ? Integer.parseInt(args[1]) : 1);
+        for (int i = 2; i < args.length; i++) {
+            String[] e = args[i].split("=");
+            net.minecraft.world.item.component.CustomData.update(net.minecraft.core.component.DataComponents.CUSTOM_DATA, stack, tag -> {
+                CompoundTag enchantments = tag.getCompound("Enchantments");
+                enchantments.putInt(ResourceLocation.parse(e[0]).toString(), Integer.parseInt(e[1]));
+                tag.put("Enchantments", enchantments);
+            });
+        }
+        player.getInventory().add(stack);
+    }
+
     private void summon(String[] args) {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(args[0]));
         Entity e = type.create(player.level());
         Vec3 at = args.length >= 4 ? new Vec3(Double.parseDouble(args[1]), Double.parseDouble(args[2]), Double.parseDouble(args[3]))
                 : player.position().add(player.getLookAngle().scale(3));
-        e.moveTo(at.x, at.y, at.z, 0, 0);
-        player.level().addFreshEntity(e);
-        System.out.println("[summon] " + args[0] + " #" + e.getId() + " at " + BlockPos.containing(at));
+        if (args.length >= 5) e = type.spawn(player.serverLevel(), BlockPos.containing(at), net.minecraft.world.entity.MobSpawnType.valueOf(args[4].toUpperCase(java.util.Locale.ROOT)));
+        else {
+            e.moveTo(at.x, at.y, at.z, 0, 0);
+            player.level().addFreshEntity(e);
+        }
+        System.out.println("[summon] " + args[0] + " #" + e.getId() + " at " + BlockPos.containing(at)
+                + (e instanceof LivingEntity l ? " health " + l.getHealth() + "/" + l.getMaxHealth() : ""));
     }
 
     private void attack(String id) {
@@ -451,7 +537,92 @@ public final class Launcher {
             if (e.getType() == type && e != player && (target == null || e.distanceToSqr(player) < target.distanceToSqr(player))) target = e;
         if (target == null) throw new IllegalArgumentException("no " + id + " here");
         player.attack(target);
-        if (target instanceof LivingEntity l) System.out.println("[attack] " + id + " #" + target.getId() + " health " + l.getHealth());
+        if (target instanceof LivingEntity l) System.out.println("[attack] " + id + " #" + target.getId() + " health " + l.getHealth()
+                + ", max EP " + io.github.manasmods.tensura.util.EnergyHelper.getMaxEP(l) + " (yours " + io.github.manasmods.tensura.util.EnergyHelper.getMaxEP(player) + ")");
+    }
+
+    /** X Y Z, each absolute or `~N` relative to the client's player's block position. */
+    private BlockPos pos(String[] a, int i) {
+        BlockPos at = player == null ? BlockPos.ZERO : player.blockPosition();
+        return new BlockPos(coord(a[i], at.getX()), coord(a[i + 1], at.getY()), coord(a[i + 2], at.getZ()));
+    }
+    private static int coord(String s, int base) { return s.startsWith("~") ? base + (s.length() > 1 ? Integer.parseInt(s.substring(1)) : 0) : Integer.parseInt(s); }
+
+    /** The nearest mob of that type takes the client's player as its target (stands in for the mob's target goals, which are not run). */
+    private void target(String id) {
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(id));
+        net.minecraft.world.entity.Mob mob = null;
+        for (Entity e : player.level().getAllEntities())
+            if (e.getType() == type && e instanceof net.minecraft.world.entity.Mob m && (mob == null || m.distanceToSqr(player) < mob.distanceToSqr(player))) mob = m;
+        if (mob == null) throw new IllegalArgumentException("no " + id + " here");
+        mob.setTarget(player);
+        System.out.println("[target] " + id + " #" + mob.getId() + " targets " + player.getGameProfile().getName());
+    }
+
+    /** Right click with the held item, as the server handles it: cooldown, RightClickItem, then Item.use; the result goes in the hand. */
+    private void use() {
+        ItemStack stack = player.getMainHandItem();
+        if (player.getCooldowns().isOnCooldown(stack.getItem())) { System.out.println("[use] on cooldown"); return; }
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)).isCanceled()) { System.out.println("[use] cancelled"); return; }
+        net.minecraft.world.InteractionResultHolder<ItemStack> result = stack.use(player.level(), player, InteractionHand.MAIN_HAND);
+        player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
+        System.out.println("[use] " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + " " + result.getResult());
+    }
+
+    /** The player places a block (a block item's block, else a block by id): set, then EntityPlaceEvent (cancel puts the old block back). */
+    private void place(String id, BlockPos pos) {
+        ResourceLocation rl = ResourceLocation.parse(id);
+        net.minecraft.world.level.block.Block block = BuiltInRegistries.ITEM.get(rl) instanceof net.minecraft.world.item.BlockItem item ? item.getBlock() : BuiltInRegistries.BLOCK.get(rl);
+        net.minecraft.world.level.block.state.BlockState old = player.level().getBlockState(pos);
+        player.level().setBlock(pos, block.defaultBlockState(), 3);
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(player.level(), pos, block.defaultBlockState(), player)).isCanceled()) player.level().setBlock(pos, old, 3);
+        System.out.println("[place] " + BuiltInRegistries.BLOCK.getKey(player.level().getBlockState(pos).getBlock()) + " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
+    }
+
+    /** The player breaks a block: BreakEvent (cancel keeps it), then the block is removed (its onRemove runs). */
+    private void breakBlock(BlockPos pos) {
+        net.minecraft.world.level.block.state.BlockState state = player.level().getBlockState(pos);
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockEvent.BreakEvent(player.level(), pos, state, player)).isCanceled()) { System.out.println("[break] cancelled"); return; }
+        player.level().removeBlock(pos, false);
+        System.out.println("[break] " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
+    }
+
+    /** The player uses a block with an empty hand: RightClickBlock (cancel stops it), then the block's useWithoutItem. */
+    private void useBlock(BlockPos pos) {
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, net.minecraft.core.Direction.UP)).isCanceled()) { System.out.println("[useblock] cancelled"); return; }
+        System.out.println("[useblock] " + player.level().getBlockState(pos).useWithoutItem(player.level(), player,
+                new net.minecraft.world.phys.BlockHitResult(Vec3.atCenterOf(pos), net.minecraft.core.Direction.UP, pos, false)));
+    }
+
+    /** Places a structure in the player's level at the chunk of X Z: findGenerationPoint, each piece's postProcess chunk by chunk, then the start is recorded. */
+    private void placeStructure(String[] args) {
+        ServerLevel level = player.serverLevel();
+        var structure = level.registryAccess().registryOrThrow(Registries.STRUCTURE).get(ResourceLocation.parse(args[0]));
+        if (structure == null) throw new IllegalArgumentException("no structure " + args[0]);
+        var generator = level.getChunkSource().getGenerator();
+        var start = structure.generate(new net.minecraft.world.level.levelgen.structure.Structure.GenerationContext(generator, level.getChunkSource().randomState(),
+                level.getSeed(), new net.minecraft.world.level.ChunkPos(Integer.parseInt(args[1]) >> 4, Integer.parseInt(args[2]) >> 4), level));
+        if (!start.isValid()) { System.out.println("[structure] " + args[0] + " does not generate there"); return; }
+        var box = start.getBoundingBox();
+        for (int cx = box.minX() >> 4; cx <= box.maxX() >> 4; cx++) for (int cz = box.minZ() >> 4; cz <= box.maxZ() >> 4; cz++)
+            for (var piece : start.getPieces()) piece.postProcess(level, level.structureManager(), generator, level.getRandom(),
+                    new net.minecraft.world.level.levelgen.structure.BoundingBox(cx << 4, level.getMinBuildHeight(), cz << 4, (cx << 4) + 15, level.getMaxBuildHeight() - 1, (cz << 4) + 15),
+                    new net.minecraft.world.level.ChunkPos(cx, cz), box.getCenter());
+        level.structureManager().addStart(start);
+        System.out.println("[structure] " + args[0] + " placed, box " + box.minX() + " " + box.minY() + " " + box.minZ() + " to " + box.maxX() + " " + box.maxY() + " " + box.maxZ());
+    }
+
+    /** The host's Predator mist devours the nearest entity of that type for the client's player (its devourTarget fires SKILL_PLUNDER). */
+    private void devour(String id) {
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(id));
+        LivingEntity target = null;
+        for (Entity e : player.level().getAllEntities())
+            if (e.getType() == type && e != player && e instanceof LivingEntity l && (target == null || e.distanceToSqr(player) < target.distanceToSqr(player))) target = l;
+        if (target == null) throw new IllegalArgumentException("no " + id + " here");
+        var mist = new io.github.manasmods.tensura.entity.magic.beam.PredatorMistProjectile(io.github.manasmods.tensura.entity.magic.beam.PredatorMistProjectile.TYPE, player.level());
+        mist.setSkill(SkillAPI.getSkillsFrom(player).getSkill(skill("tensura:predator")).orElse(null));
+        mist.devourTarget(player, target);
+        System.out.println("[devour] " + id + " #" + target.getId());
     }
 
     private void quit() {

@@ -1,6 +1,7 @@
 // Stand-in for Tensura's TensuraStats: the count of bosses each player has defeated.
 package io.github.manasmods.tensura.registry;
 
+import io.github.manasmods.manascore.storage.HostData;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -8,6 +9,7 @@ import net.minecraft.world.entity.player.Player;
 
 public final class TensuraStats {
     private static final Map<Player, Integer> BOSS_DEFEATED = new WeakHashMap<>();
+    static { HostData.carried(BOSS_DEFEATED, (v, e) -> {}); }
 
     private TensuraStats() {}
 

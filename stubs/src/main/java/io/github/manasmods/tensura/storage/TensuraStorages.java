@@ -18,6 +18,12 @@ public final class TensuraStorages {
     private static final Map<Entity, IAbility> ABILITY = new WeakHashMap<>();
     private static final Map<Entity, ITensuraPlayer> PLAYER = new WeakHashMap<>();
 
+    static {
+        HostData.carried(EXISTENCE, (v, e) -> {});
+        HostData.carried(ABILITY, (v, e) -> {});
+        HostData.carried(PLAYER, (v, e) -> {});
+    }
+
     private TensuraStorages() {}
 
     /** The entity's existence data; a new one starts with magicule and aura at the entity's maxima. */

@@ -8,9 +8,9 @@ public final class TensuraGameRules {
     private TensuraGameRules() {}
 
     public static final GameRules.Key<GameRules.BooleanValue> EP_STEAL =
-            GameRules.register("tensuraEpSteal", GameRules.Category.PLAYER, GameRules.BooleanValue.create(true));
+            GameRules.register("epSteal", GameRules.Category.PLAYER, GameRules.BooleanValue.create(true));
     public static final GameRules.Key<GameRules.BooleanValue> SKILL_GRIEF =
-            GameRules.register("tensuraSkillGrief", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
+            GameRules.register("skillGriefing", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
 
     public static boolean canEpSteal(Level level) { return level.getGameRules().getBoolean(EP_STEAL); }
     public static boolean canSkillGrief(Level level) { return level.getGameRules().getBoolean(SKILL_GRIEF); }

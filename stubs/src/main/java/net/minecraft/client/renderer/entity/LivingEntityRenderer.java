@@ -43,6 +43,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
             float headYaw = entity.yHeadRot - entity.yBodyRot;
             float pitch = entity.getXRot();
             model.setupAnim(entity, 0, 0, age, headYaw, pitch);
+            buffer.getBuffer(net.minecraft.client.renderer.RenderType.entityCutoutNoCull(getTextureLocation(entity))); // the model's texture
             for (RenderLayer<T, M> layer : layers) layer.render(poseStack, buffer, packedLight, entity, 0, 0, partialTick, age, headYaw, pitch);
         } finally {
             poseStack.popPose();

@@ -127,8 +127,9 @@ public abstract class Player extends LivingEntity {
         return item;
     }
     public boolean addItem(ItemStack stack) { return inventory.add(stack); }
-    /** A melee hit: ATTACK_DAMAGE as player-attack damage, then the held item's hurtEnemy (the one place an attack hook goes). */
+    /** A melee hit: AttackEntityEvent (cancelling stops it), ATTACK_DAMAGE as player-attack damage, then the held item's hurtEnemy. */
     public void attack(net.minecraft.world.entity.Entity target) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) return;
         if (!target.isAttackable() || target == this) return;
         swing(net.minecraft.world.InteractionHand.MAIN_HAND);
         if (!target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE))) return;
@@ -141,6 +142,8 @@ public abstract class Player extends LivingEntity {
     @Override public void tick() {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         super.tick();
+        // The server closes a menu that is no longer valid (its block gone, the player too far).
+        if (!level().isClientSide() && containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
         cooldowns.tick();
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }

@@ -20,6 +20,7 @@ public final class RaceAPI {
             ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("manascore", "races"));
     private static final Registrar<ManasRace> REGISTRAR = new Registrar<>(BuiltInRegistries.getOrCreate(KEY));
     private static final Map<Entity, RaceStorage> STORAGES = new WeakHashMap<>();
+    static { HostData.carried(STORAGES, RaceStorage::setOwner); }
 
     static {
         // The host mods' own races that the addon names.

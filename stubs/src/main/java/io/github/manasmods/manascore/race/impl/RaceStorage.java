@@ -9,11 +9,12 @@ import net.minecraft.world.entity.LivingEntity;
 import org.jetbrains.annotations.Nullable;
 
 public class RaceStorage {
-    private final Entity owner;
+    private Entity owner;
     private @Nullable ManasRaceInstance race;
     private boolean dirty;
 
     public RaceStorage(Entity owner) { this.owner = owner; }
+    public void setOwner(Entity owner) { this.owner = owner; }
 
     public Optional<ManasRaceInstance> getRace() { return Optional.ofNullable(race); }
 

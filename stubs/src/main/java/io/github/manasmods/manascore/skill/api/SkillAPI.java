@@ -26,6 +26,7 @@ public final class SkillAPI {
             ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("manascore", "skills"));
     private static final Registrar<ManasSkill> REGISTRAR = new Registrar<>(BuiltInRegistries.getOrCreate(KEY));
     private static final Map<Entity, SkillStorage> STORAGES = new WeakHashMap<>();
+    static { HostData.carried(STORAGES, SkillStorage::setOwner); }
 
     static {
         // The host mods' own skills that the addon names (Tensura's unique skills, TRNightmare's ultimates).
@@ -37,6 +38,10 @@ public final class SkillAPI {
         REGISTRAR.register(id("trnightmare", "asmodeus"), new AsmodeusSkill());
         REGISTRAR.register(id("trnightmare", "astral_light"), new AstralLightSkill());
         REGISTRAR.register(id("trnightmare", "beelzebuth"), new BeelzebuthSkill());
+        // Tensura's Hero Haki (granted by the hero ritual): a plain extra skill here.
+        REGISTRAR.register(id("tensura", "hero_haki"), new io.github.manasmods.tensura.ability.skill.Skill(io.github.manasmods.tensura.ability.skill.Skill.SkillType.EXTRA));
+        // Tensura's Spatial Motion: a skill that can warp (the structure compass adds warp points for it).
+        REGISTRAR.register(id("tensura", "spatial_motion"), new io.github.manasmods.tensura.ability.skill.extra.SpatialMotionSkill());
     }
 
     private static ResourceLocation id(String namespace, String path) { return ResourceLocation.fromNamespaceAndPath(namespace, path); }

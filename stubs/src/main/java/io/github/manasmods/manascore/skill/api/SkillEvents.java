@@ -10,11 +10,17 @@ public final class SkillEvents {
     private SkillEvents() {}
 
     public static final Event<UnlockSkillEvent> UNLOCK_SKILL = Event.of(UnlockSkillEvent.class);
+    public static final Event<ActivateSkillEvent> ACTIVATE_SKILL = Event.of(ActivateSkillEvent.class);
     public static final Event<ReleaseSkillEvent> RELEASE_SKILL = Event.of(ReleaseSkillEvent.class);
 
     @FunctionalInterface
     public interface UnlockSkillEvent {
         EventResult unlockSkill(ManasSkillInstance instance, LivingEntity owner, boolean isFirstTime);
+    }
+
+    @FunctionalInterface
+    public interface ActivateSkillEvent {
+        EventResult activateSkill(Changeable<ManasSkillInstance> instance, LivingEntity owner, int keyNumber, int mode);
     }
 
     @FunctionalInterface

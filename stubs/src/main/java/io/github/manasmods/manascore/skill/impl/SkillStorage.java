@@ -24,7 +24,7 @@ import net.minecraft.world.entity.player.Player;
 import org.jetbrains.annotations.Nullable;
 
 public class SkillStorage {
-    private final Entity owner;
+    private Entity owner;
     private final Map<ManasSkill, ManasSkillInstance> skills = new LinkedHashMap<>();
     private final Set<ManasSkill> everLearned = new HashSet<>();
     private final Map<ManasSkillInstance, Integer> heldTicks = new HashMap<>();
@@ -35,6 +35,7 @@ public class SkillStorage {
     public SkillStorage(Entity owner) { this.owner = owner; }
 
     public Entity getOwner() { return owner; }
+    public void setOwner(Entity owner) { this.owner = owner; }
     private @Nullable LivingEntity living() { return owner instanceof LivingEntity l ? l : null; }
 
     /** The live collection: removing from it removes the skill. */
@@ -82,7 +83,7 @@ public class SkillStorage {
         markDirty();
     }
 
-    /** Key press: flips a toggle skill, otherwise presses it when not on cooldown. */
+    /** Key press: flips a toggle skill, otherwise (not on cooldown) ACTIVATE_SKILL listeners first, then onPressed. */
     public void handleSkillPress(ManasSkillInstance instance, int keyNumber, int mode) {
         LivingEntity entity = living();
         if (entity == null || !instance.canInteractSkill(entity)) return;
@@ -91,6 +92,7 @@ public class SkillStorage {
             instance.setToggled(!instance.isToggled());
             if (instance.isToggled()) instance.onToggleOn(entity); else instance.onToggleOff(entity);
         } else if (!instance.onCoolDown(mode) && instance.canActivateSkill(entity, mode)) {
+            if (SkillEvents.ACTIVATE_SKILL.invoker().activateSkill(Changeable.of(instance), entity, keyNumber, mode).isFalse()) return;
             instance.onPressed(entity, keyNumber, mode);
         }
     }

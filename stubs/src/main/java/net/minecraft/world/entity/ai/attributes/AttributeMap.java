@@ -46,6 +46,8 @@ public class AttributeMap {
     public void load(ListTag list) {
         for (int n = 0; n < list.size(); n++) {
             CompoundTag t = list.getCompound(n);
+            ResourceLocation rl = ResourceLocation.tryParse(t.getString("id"));
+            if (rl != null) net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE.getHolder(rl).ifPresent(this::getInstance);
             for (AttributeInstance i : instances.values()) {
                 String id = i.getAttribute().unwrapKey().map(k -> k.location().toString()).orElse(null);
                 if (!t.getString("id").equals(id)) continue;

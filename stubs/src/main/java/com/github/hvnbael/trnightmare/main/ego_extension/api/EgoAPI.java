@@ -13,6 +13,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class EgoAPI {
     private static final Map<Entity, EgoStorage> STORAGES = new WeakHashMap<>();
+    static { HostData.carried(STORAGES, (v, e) -> {}); }
 
     private EgoAPI() {}
 
