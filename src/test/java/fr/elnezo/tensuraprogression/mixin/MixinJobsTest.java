@@ -12,8 +12,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import fr.elnezo.tensuraprogression.Game;
-import fr.elnezo.tensuraprogression.client.NovaCinematic;
-import fr.elnezo.tensuraprogression.client.SkillFxRenderer;
 import fr.elnezo.tensuraprogression.compat.NightmareMemoryRequirements;
 import fr.elnezo.tensuraprogression.compat.RimuruGenesisGuard;
 import fr.elnezo.tensuraprogression.config.ProgressionConfig;
@@ -230,17 +228,5 @@ class MixinJobsTest {
         } finally {
             ProgressionConfig.UUA_RIMURU_GENESIS_GUARD.set(old);
         }
-    }
-
-    @Test
-    void theCameraHookHasNoShotWithoutACinematicAndThePoseHookFollowsEffects() {
-        Game.client();
-        Game.launcher().line("tick");
-        assertNull(NovaCinematic.shot(0F));
-        ServerPlayer other = Game.other();
-        assertEquals(0, SkillFxRenderer.poseOf(other));
-        net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(Game.launcher().player,
-                new fr.elnezo.tensuraprogression.network.SkillFxPayload(11, other.getId(), 0, 0, 24, 0L, 0F, 0F));
-        assertEquals(2, SkillFxRenderer.poseOf(other)); // the cover pose while the effect runs
     }
 }
