@@ -27,6 +27,17 @@ public final class Game {
         return game.player;
     }
 
+    /** Whether a fresh frame draws a text containing this. */
+    public static boolean drawn(String text) {
+        launcher().frame();
+        return launcher().lastFrame.stream().anyMatch(s -> s.contains(text));
+    }
+
+    /** Whether the player was told (chat or action bar) a text containing this. */
+    public static boolean told(ServerPlayer p, String text) {
+        return p.getMessages().stream().anyMatch(m -> m.text().getString().contains(text));
+    }
+
     /** A new player that is not the client's. */
     public static synchronized ServerPlayer other() {
         Launcher game = launcher();

@@ -1,5 +1,7 @@
 package fr.elnezo.tensuraprogression.hero;
 
+import static fr.elnezo.tensuraprogression.Game.drawn;
+import static fr.elnezo.tensuraprogression.Game.told;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -39,15 +41,6 @@ class HeroDemonJobsTest {
     private static Launcher game() { return Game.launcher(); }
 
     private static void line(String line) { game().line(line); }
-
-    private static boolean drawn(String text) {
-        game().frame();
-        return game().lastFrame.stream().anyMatch(s -> s.contains(text));
-    }
-
-    private static boolean told(ServerPlayer p, String text) {
-        return p.getMessages().stream().anyMatch(m -> m.text().getString().contains(text));
-    }
 
     private static boolean knows(ServerPlayer p, String id) {
         return SkillAPI.getSkillsFrom(p).getSkill(ResourceLocation.parse(id)).isPresent();

@@ -1,5 +1,7 @@
 package fr.elnezo.tensuraprogression.skill;
 
+import static fr.elnezo.tensuraprogression.Game.drawn;
+import static fr.elnezo.tensuraprogression.Game.told;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -31,15 +33,6 @@ class BattleFormJobsTest {
     private static Launcher game() { return Game.launcher(); }
 
     private static void line(String line) { game().line(line); }
-
-    private static boolean drawn(String text) {
-        game().frame();
-        return game().lastFrame.stream().anyMatch(s -> s.contains(text));
-    }
-
-    private static boolean told(ServerPlayer p, String text) {
-        return p.getMessages().stream().anyMatch(m -> m.text().getString().contains(text));
-    }
 
     private static LivingEntity zombie(ServerPlayer p, double x, double z) {
         line("summon minecraft:zombie " + x + " 64 " + z);

@@ -110,6 +110,8 @@ public final class Launcher {
     /** What a player was when it left: its saved NBT, kept for its next login. */
     private final Map<UUID, CompoundTag> saved = new LinkedHashMap<>();
     private final Map<ManasSkillInstance, Integer> held = new LinkedHashMap<>();
+    /** The server's operator list: names keep their level across relogs. */
+    private final java.util.Set<String> ops = new java.util.HashSet<>();
     /** The mode each skill key was last pressed with (the key stays down after the skill stops holding). */
     private final Map<ManasSkillInstance, Integer> pressedModes = new LinkedHashMap<>();
     public ServerPlayer player;
@@ -270,7 +272,7 @@ public final class Launcher {
                 case "" -> { }
                 case "join" -> join(rest);
                 case "leave" -> leave(rest);
-                case "op" -> online.get(rest).setPermissionLevel(4);
+                case "op" -> { ops.add(rest); online.get(rest).setPermissionLevel(4); }
                 case "tick" -> { for (int i = rest.isEmpty() ? 1 : Integer.parseInt(rest); i > 0; i--) tick(); }
                 case "key" -> KeyMapping.byName(rest).click();
                 case "click" -> click(rest);
@@ -314,6 +316,7 @@ public final class Launcher {
         ServerPlayer sp = new ServerPlayer(server, overworld, new GameProfile(id, name));
         sp.moveTo(0.5, 64, 0.5, 0, 0);
         if (saved.containsKey(id)) sp.load(saved.get(id));
+        if (ops.contains(name)) sp.setPermissionLevel(4);
         online.put(name, sp);
         if (player == null) {
             player = sp;
