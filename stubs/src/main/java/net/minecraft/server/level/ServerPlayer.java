@@ -91,27 +91,22 @@ public class ServerPlayer extends Player {
 
     // --- menus ---
     public int nextContainerCounter() { containerCounter = containerCounter % 100 + 1; return containerCounter; }
-    public java.util.OptionalInt openMenu(MenuProvider provider) {
-        if (provider == null) return java.util.OptionalInt.empty();
-        int id = nextContainerCounter();
-        AbstractContainerMenu menu = provider.createMenu(id, getInventory(), this);
-        if (menu == null) return java.util.OptionalInt.empty();
-        containerMenu = menu;
-        System.out.println("[" + getGameProfile().getName() + " menu] " + provider.getDisplayName().getString());
-        openOnClient(menu, provider.getDisplayName(), null);
-        return java.util.OptionalInt.of(id);
-    }
+    public java.util.OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, (RegistryFriendlyByteBuf) null); }
     public java.util.OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
         extraData.accept(buf);
         lastMenuData = buf;
+        return openMenu(provider, buf);
+    }
+    /** Opens the menu on the server, then its copy on the client with a copy of the extra data (null: none). */
+    private java.util.OptionalInt openMenu(MenuProvider provider, RegistryFriendlyByteBuf extraData) {
         if (provider == null) return java.util.OptionalInt.empty();
         int id = nextContainerCounter();
         AbstractContainerMenu menu = provider.createMenu(id, getInventory(), this);
         if (menu == null) return java.util.OptionalInt.empty();
         containerMenu = menu;
         System.out.println("[" + getGameProfile().getName() + " menu] " + provider.getDisplayName().getString());
-        openOnClient(menu, provider.getDisplayName(), new RegistryFriendlyByteBuf(buf.unwrap().copy(), registryAccess()));
+        openOnClient(menu, provider.getDisplayName(), extraData == null ? null : new RegistryFriendlyByteBuf(extraData.unwrap().copy(), registryAccess()));
         return java.util.OptionalInt.of(id);
     }
     /** The open-screen packet: the local client builds its own menu (from the extra data) and opens its registered screen. */

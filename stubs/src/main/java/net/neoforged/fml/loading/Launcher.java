@@ -109,7 +109,8 @@ public final class Launcher {
     public final Map<String, ServerPlayer> online = new LinkedHashMap<>();
     /** What a player was when it left: its saved NBT, kept for its next login. */
     private final Map<UUID, CompoundTag> saved = new LinkedHashMap<>();
-    private final Map<ManasSkillInstance, Integer> held = new LinkedHashMap<>();
+    /** The skill keys still held (they get onHeld each tick). */
+    private final java.util.Set<ManasSkillInstance> held = new java.util.LinkedHashSet<>();
     /** The server's operator list: names keep their level across relogs. */
     private final java.util.Set<String> ops = new java.util.HashSet<>();
     /** The mode each skill key was last pressed with (the key stays down after the skill stops holding). */
@@ -224,22 +225,16 @@ public final class Launcher {
         server.addLevel(new ServerLevel(server, Level.OVERWORLD, new DimensionType(true, false, -64, 384), new ChunkGenerator(63), 0L));
         // The game's other built-in dimension with a ceiling (no terrain here, like the overworld).
         server.addLevel(new ServerLevel(server, Level.NETHER, new DimensionType(false, true, 0, 256), new ChunkGenerator(32), 0L));
-        Path data = root.resolve("data");
-        if (Files.isDirectory(data)) try (Stream<Path> files = Files.walk(data)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path rel = data.relativize(p);
-                if (rel.getNameCount() != 3 || !rel.getName(1).toString().equals("dimension") || !p.toString().endsWith(".json")) continue;
-                String ns = rel.getName(0).toString(), name = rel.getName(2).toString().replace(".json", "");
-                JsonObject dim = JsonParser.parseString(Files.readString(p)).getAsJsonObject();
-                ResourceLocation typeId = ResourceLocation.parse(dim.get("type").getAsString());
-                Path typeFile = root.resolve("data/" + typeId.getNamespace() + "/dimension_type/" + typeId.getPath() + ".json");
-                JsonObject t = Files.exists(typeFile) ? JsonParser.parseString(Files.readString(typeFile)).getAsJsonObject() : new JsonObject();
-                DimensionType type = new DimensionType(!t.has("has_skylight") || t.get("has_skylight").getAsBoolean(),
-                        t.has("has_ceiling") && t.get("has_ceiling").getAsBoolean(),
-                        t.has("min_y") ? t.get("min_y").getAsInt() : -64, t.has("height") ? t.get("height").getAsInt() : 384);
-                ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath(ns, name));
-                server.addLevel(new ServerLevel(server, key, type, new ChunkGenerator(0), 0L));
-            }
+        for (Map.Entry<ResourceLocation, Path> file : dataFiles(root, "dimension").entrySet()) {
+            JsonObject dim = JsonParser.parseString(Files.readString(file.getValue())).getAsJsonObject();
+            ResourceLocation typeId = ResourceLocation.parse(dim.get("type").getAsString());
+            Path typeFile = root.resolve("data/" + typeId.getNamespace() + "/dimension_type/" + typeId.getPath() + ".json");
+            JsonObject t = Files.exists(typeFile) ? JsonParser.parseString(Files.readString(typeFile)).getAsJsonObject() : new JsonObject();
+            DimensionType type = new DimensionType(!t.has("has_skylight") || t.get("has_skylight").getAsBoolean(),
+                    t.has("has_ceiling") && t.get("has_ceiling").getAsBoolean(),
+                    t.has("min_y") ? t.get("min_y").getAsInt() : -64, t.has("height") ? t.get("height").getAsInt() : 384);
+            ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, file.getKey());
+            server.addLevel(new ServerLevel(server, key, type, new ChunkGenerator(0), 0L));
         }
         loadStructures(root);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
@@ -247,19 +242,32 @@ public final class Launcher {
 
     /** The data pack's structures (data/NS/worldgen/structure/ID.json): each built by its registered type's codec. */
     private static void loadStructures(Path root) throws IOException {
+        for (Map.Entry<ResourceLocation, Path> file : dataFiles(root, "worldgen/structure").entrySet()) {
+            ResourceLocation type = ResourceLocation.parse(JsonParser.parseString(Files.readString(file.getValue())).getAsJsonObject().get("type").getAsString());
+            net.minecraft.world.level.levelgen.structure.StructureType<?> st = BuiltInRegistries.getOrCreate(Registries.STRUCTURE_TYPE).get(type);
+            if (st != null) net.minecraft.core.Registry.register(BuiltInRegistries.getOrCreate(Registries.STRUCTURE), file.getKey(),
+                    st.codec().decode(new net.minecraft.world.level.levelgen.structure.Structure.StructureSettings()));
+        }
+    }
+
+    /** The data pack's files data/NS/FOLDER/NAME.json, by their id NS:NAME. */
+    private static Map<ResourceLocation, Path> dataFiles(Path root, String folder) throws IOException {
+        Map<ResourceLocation, Path> found = new LinkedHashMap<>();
         Path data = root.resolve("data");
-        if (!Files.isDirectory(data)) return;
-        try (Stream<Path> files = Files.walk(data)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path rel = data.relativize(p);
-                if (rel.getNameCount() != 4 || !rel.subpath(1, 3).toString().replace('\\', '/').equals("worldgen/structure") || !p.toString().endsWith(".json")) continue;
-                ResourceLocation type = ResourceLocation.parse(JsonParser.parseString(Files.readString(p)).getAsJsonObject().get("type").getAsString());
-                net.minecraft.world.level.levelgen.structure.StructureType<?> st = BuiltInRegistries.getOrCreate(Registries.STRUCTURE_TYPE).get(type);
-                if (st != null) net.minecraft.core.Registry.register(BuiltInRegistries.getOrCreate(Registries.STRUCTURE),
-                        ResourceLocation.fromNamespaceAndPath(rel.getName(0).toString(), rel.getName(3).toString().replace(".json", "")),
-                        st.codec().decode(new net.minecraft.world.level.levelgen.structure.Structure.StructureSettings()));
+        if (!Files.isDirectory(data)) return found;
+        try (Stream<Path> namespaces = Files.list(data)) {
+            for (Path ns : (Iterable<Path>) namespaces::iterator) {
+                Path dir = ns.resolve(folder);
+                if (!Files.isDirectory(dir)) continue;
+                try (Stream<Path> files = Files.list(dir)) {
+                    for (Path p : (Iterable<Path>) files::iterator)
+                        if (p.getFileName().toString().endsWith(".json"))
+                            found.put(ResourceLocation.fromNamespaceAndPath(ns.getFileName().toString().replace("/", ""),
+                                    p.getFileName().toString().replace(".json", "")), p);
+                }
             }
         }
+        return found;
     }
 
     /** One console line (see README). */
@@ -349,6 +357,7 @@ public final class Launcher {
             mc.player = null;
             mc.level = null;
             held.clear();
+            pressedModes.clear();
             PacketDistributor.disconnect();
             player = null;
         }
@@ -363,11 +372,7 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (mc.screen != null) mc.screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-        held.replaceAll((instance, mode) -> mode);
-        for (var it = held.entrySet().iterator(); it.hasNext(); ) {
-            var e = it.next();
-            if (!SkillAPI.getSkillsFrom(player).handleSkillHeld(e.getKey(), 0, e.getValue())) it.remove();
-        }
+        held.removeIf(instance -> !SkillAPI.getSkillsFrom(player).handleSkillHeld(instance, 0, pressedModes.get(instance)));
         server.tickServer();
         for (ServerLevel level : server.getAllLevels())
             for (Entity e : level.getAllEntities()) if (e instanceof LivingEntity) SkillAPI.getSkillsFrom(e).tick();
@@ -466,7 +471,7 @@ public final class Launcher {
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
         ManasSkillInstance instance = storage.getSkill(skill(id)).orElseThrow(() -> new IllegalArgumentException("not learned: " + id));
         storage.handleSkillPress(instance, 0, mode);
-        held.put(instance, mode);
+        held.add(instance);
         pressedModes.put(instance, mode);
         printSkill(instance, mode);
     }
@@ -485,10 +490,7 @@ public final class Launcher {
         printSkill(instance, mode);
     }
 
-    /** Host admin: energy (ep splits evenly), race, Tensura flags. */
-    private void set(String field, String value) { set(field, value, player); }
-
-    /** The same for another living entity (by its id): `set FIELD VALUE ID`. */
+    /** Host admin on the client's player or another living entity (by its id): energy (ep splits evenly), race, Tensura flags. */
     private void set(String field, String value, LivingEntity who) {
         IExistence existence = TensuraStorages.getExistenceFrom(who);
         switch (field) {
@@ -533,12 +535,18 @@ public final class Launcher {
                 + (e instanceof LivingEntity l ? " health " + l.getHealth() + "/" + l.getMaxHealth() : ""));
     }
 
-    private void attack(String id) {
+    /** The entity of that type (and class) nearest to the client's player, other than the player. */
+    private <T extends Entity> T nearest(String id, Class<T> kind) {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(id));
-        Entity target = null;
+        T found = null;
         for (Entity e : player.level().getAllEntities())
-            if (e.getType() == type && e != player && (target == null || e.distanceToSqr(player) < target.distanceToSqr(player))) target = e;
-        if (target == null) throw new IllegalArgumentException("no " + id + " here");
+            if (e.getType() == type && e != player && kind.isInstance(e) && (found == null || e.distanceToSqr(player) < found.distanceToSqr(player))) found = kind.cast(e);
+        if (found == null) throw new IllegalArgumentException("no " + id + " here");
+        return found;
+    }
+
+    private void attack(String id) {
+        Entity target = nearest(id, Entity.class);
         player.attack(target);
         if (target instanceof LivingEntity l) System.out.println("[attack] " + id + " #" + target.getId() + " health " + l.getHealth()
                 + ", max EP " + io.github.manasmods.tensura.util.EnergyHelper.getMaxEP(l) + " (yours " + io.github.manasmods.tensura.util.EnergyHelper.getMaxEP(player) + ")");
@@ -553,11 +561,7 @@ public final class Launcher {
 
     /** The nearest mob of that type takes the client's player as its target (stands in for the mob's target goals, which are not run). */
     private void target(String id) {
-        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(id));
-        net.minecraft.world.entity.Mob mob = null;
-        for (Entity e : player.level().getAllEntities())
-            if (e.getType() == type && e instanceof net.minecraft.world.entity.Mob m && (mob == null || m.distanceToSqr(player) < mob.distanceToSqr(player))) mob = m;
-        if (mob == null) throw new IllegalArgumentException("no " + id + " here");
+        net.minecraft.world.entity.Mob mob = nearest(id, net.minecraft.world.entity.Mob.class);
         mob.setTarget(player);
         System.out.println("[target] " + id + " #" + mob.getId() + " targets " + player.getGameProfile().getName());
     }
@@ -617,11 +621,7 @@ public final class Launcher {
 
     /** The host's Predator mist devours the nearest entity of that type for the client's player (its devourTarget fires SKILL_PLUNDER). */
     private void devour(String id) {
-        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(id));
-        LivingEntity target = null;
-        for (Entity e : player.level().getAllEntities())
-            if (e.getType() == type && e != player && e instanceof LivingEntity l && (target == null || e.distanceToSqr(player) < target.distanceToSqr(player))) target = l;
-        if (target == null) throw new IllegalArgumentException("no " + id + " here");
+        LivingEntity target = nearest(id, LivingEntity.class);
         var mist = new io.github.manasmods.tensura.entity.magic.beam.PredatorMistProjectile(io.github.manasmods.tensura.entity.magic.beam.PredatorMistProjectile.TYPE, player.level());
         mist.setSkill(SkillAPI.getSkillsFrom(player).getSkill(skill("tensura:predator")).orElse(null));
         mist.devourTarget(player, target);
