@@ -281,7 +281,7 @@ public final class TensuraProgressionAddon {
         // The energy steal runs before any check, so it runs for every plunder event, including
         // client-side ones and ones with a null source, target or skill. It may not assume a
         // non-null argument or that the plunder goes ahead.
-        PredationEnergyStealHandler.trySteal(target, source);
+        PredationEnergyStealHandler.trySteal(source, target);
 
         // A missing target or skill leaves the event untouched after the energy steal.
         if (target == null || skill == null || skill.get() == null) {

@@ -28,7 +28,7 @@ public final class DevourFx {
     private static final Map<LivingEntity, Long> LAST = new WeakHashMap<>();
 
     /** Reports a devoured, dying prey to the quest system when the eater is a player. */
-    public static void devoured(LivingEntity eater, LivingEntity prey) {
+    public static void devoured(LivingEntity prey, LivingEntity eater) {
         // Only prey that is already dying counts, so absorbing a living target credits no quest.
         if (eater instanceof ServerPlayer player && prey != null && prey.isDeadOrDying()) {
             QuestManager.onDevour(player, prey);
@@ -41,7 +41,7 @@ public final class DevourFx {
      *
      * @param type one of {@link #PREDATOR}/{@link #GLUTTONY}/{@link #BEELZEBUTH}
      */
-    public static void devour(LivingEntity eater, LivingEntity prey, int type) {
+    public static void devour(LivingEntity prey, LivingEntity eater, int type) {
         // An entity cannot devour itself.
         if (prey == null || eater == null || prey == eater) return;
         // Client-side calls do nothing, so LAST only ever holds server entities.

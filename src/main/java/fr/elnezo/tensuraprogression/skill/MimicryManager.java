@@ -100,7 +100,7 @@ public final class MimicryManager {
     /**
      * Records the form of a dead mob consumed by a player; it becomes usable after an analysis delay.
      */
-    public static void consumed(LivingEntity eater, LivingEntity victim) {
+    public static void consumed(LivingEntity victim, LivingEntity eater) {
         // Only server players eating a dead Mob count. The body must be at most 4 wide and 6 tall,
         // and the ender dragon is excluded.
         if (!(eater instanceof ServerPlayer player) || victim instanceof EnderDragon

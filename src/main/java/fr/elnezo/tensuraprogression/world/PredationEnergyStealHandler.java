@@ -58,7 +58,7 @@ public final class PredationEnergyStealHandler {
 
         // For example, 10 percent becomes a 0.10 multiplier.
         double multiplier = stealPercent / 100.0D;
-        boolean changed = EnergyHelper.drainEnergy(prey, predator, multiplier, true,
+        boolean changed = EnergyHelper.drainEnergy(predator, prey, multiplier, true,
                 EnergyHelper.DrainType.MAGICULE, EnergyHelper.GainType.NORMAL);
         // The magicule drain above is never gated. EP drain is skipped for NO_EP_PLUNDER
         // predators, and player predators also need Tensura's EP steal rule.
@@ -66,7 +66,7 @@ public final class PredationEnergyStealHandler {
                 && (!(predator instanceof Player)
                 || TensuraGameRules.canEpSteal(predator.level()));
         if (canSteal) {
-            changed |= EnergyHelper.drainEnergy(prey, predator, multiplier, true,
+            changed |= EnergyHelper.drainEnergy(predator, prey, multiplier, true,
                     EnergyHelper.DrainType.EP, EnergyHelper.GainType.NORMAL);
         }
         // Sound plays only if at least one drain reported a change.

@@ -323,8 +323,8 @@ class ProgressJobsTest {
         Game.launcher().line("learn tensura:predator");
         setQuest(p, "basic", "ln_predator_appetite", "DEVOUR", 3, 0, 0);
         Zombie prey = kill(p, 60_000);
-        fr.elnezo.tensuraprogression.skill.DevourFx.devoured(p, prey);
-        fr.elnezo.tensuraprogression.skill.DevourFx.devoured(p, prey);
+        fr.elnezo.tensuraprogression.skill.DevourFx.devoured(prey, p);
+        fr.elnezo.tensuraprogression.skill.DevourFx.devoured(prey, p);
         assertEquals(1, quest(p, "basic").getInt("progress"), "one credit per creature");
         Zombie seen = EntityType.ZOMBIE.create(p.level());
         seen.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(60_000);

@@ -19,6 +19,7 @@ import fr.elnezo.tensuraprogression.progress.PlayerProgressData;
 import fr.elnezo.tensuraprogression.quest.QuestDifficulty;
 import fr.elnezo.tensuraprogression.synthesis.ScanCaptureContext;
 import fr.elnezo.tensuraprogression.synthesis.SynthesisManager;
+import fr.elnezo.tensuraprogression.world.PredationEnergyStealHandler;
 import fr.elnezo.tensuraprogression.world.ProgressionGameRules;
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -174,25 +175,27 @@ class PredationJobsTest {
     }
 
     @Test
-    void theStealKeepsItsCooldownRuleAndEpGate() {
+    void theMistsStealMovesEnergyToTheEaterSharesTheHooksCooldownAndKeepsItsRuleAndEpGate() {
         ServerPlayer p = client(110);
         magicule(p, 0, 1000);
         Zombie z = zombie(p, 3);
         magicule(z, 1000, 1000);
-        plunder(z, p, "tensura:lust");
+        PredationEnergyStealHandler.trySteal(z, p); // the mists' HEAD hooks hold (victim, eater), the host's order
+        assertEquals(900, magicule(z), 1e-6);
         assertEquals(100, magicule(p), 1e-6);
-        plunder(z, p, "tensura:lust"); // same tick: the per-target cooldown holds
+        plunder(z, p, "tensura:lust"); // the same devour's plunder: one per-target cooldown for both
         assertEquals(100, magicule(p), 1e-6);
         Game.launcher().line("tick 20");
+        magicule(p, 100, 1000);
         try {
-            boolRule(TensuraGameRules.EP_STEAL, false); // a player predator takes no EP without the rule
-            plunder(z, p, "tensura:lust");
-            assertEquals(810, magicule(z), 1e-6);
-            assertEquals(900, z.getAttribute(TensuraAttributes.MAX_MAGICULE).getBaseValue(), 1e-6);
+            boolRule(TensuraGameRules.EP_STEAL, false); // a drained player keeps its EP without the rule
+            PredationEnergyStealHandler.trySteal(p, z);
+            assertEquals(90, magicule(p), 1e-6);
+            assertEquals(1000, p.getAttribute(TensuraAttributes.MAX_MAGICULE).getBaseValue(), 1e-6);
             Game.launcher().line("tick 20");
             intRule(ProgressionGameRules.PREDATION_ENERGY_STEAL_PERCENT, 0);
             plunder(z, p, "tensura:lust");
-            assertEquals(810, magicule(z), 1e-6);
+            assertEquals(900, magicule(z), 1e-6); // the rule at 0 %: nothing moves
         } finally {
             boolRule(TensuraGameRules.EP_STEAL, true);
             intRule(ProgressionGameRules.PREDATION_ENERGY_STEAL_PERCENT, 10);
@@ -280,7 +283,7 @@ class PredationJobsTest {
         Zombie z = zombie(p, 3);
         learn(z, "tensura:gourmet");
         z.setHealth(0);
-        MimicryManager.consumed(p, z); // as the mists' TAIL hook calls it
+        MimicryManager.consumed(z, p); // as the mists' TAIL hooks hold it: (victim, eater)
         assertTrue(told(p, "native.analyzing"));
         NativeSkillManager.open(p, predator, 3, "mimic"); // as the Predator mode-3 hook calls it
         NativeSkillScreen screen = assertInstanceOf(NativeSkillScreen.class, Minecraft.getInstance().screen);
@@ -321,10 +324,10 @@ class PredationJobsTest {
         ManasSkillInstance predator = learn(p, "tensura:predator");
         magicule(p, 20, 1000);
         Zombie alive = zombie(p, 3);
-        MimicryManager.consumed(p, alive); // a living mob is no form
+        MimicryManager.consumed(alive, p); // a living mob is no form
         assertFalse(told(p, "native.analyzing"));
         alive.setHealth(0);
-        MimicryManager.consumed(p, alive);
+        MimicryManager.consumed(alive, p);
         game.line("tick 200");
         NativeSkillManager.open(p, predator, 3, "mimic");
         click(EntityType.ZOMBIE.getDescription().getString());
@@ -421,9 +424,11 @@ class PredationJobsTest {
         active.setAccessible(true);
         List<?> fx = (List<?>) active.get(null);
         int before = fx.size();
-        DevourFx.devour(p, z, DevourFx.PREDATOR);
-        DevourFx.devour(p, z, DevourFx.PREDATOR); // deduped within 12 ticks
-        assertEquals(before + 1, fx.size());
+        Zombie other = zombie(p, -3);
+        DevourFx.devour(z, p, DevourFx.PREDATOR); // (victim, eater), as the mists' HEAD hooks hold them
+        DevourFx.devour(z, p, DevourFx.PREDATOR); // deduped within 12 ticks
+        DevourFx.devour(other, p, DevourFx.PREDATOR); // a second prey of the same eater: its own wave
+        assertEquals(before + 2, fx.size());
         assertTrue(fx.get(fx.size() - 1).toString().contains("kind=8"));
         // The quest credit of DevourFx.devoured is covered by ProgressJobsTest.devourAndScanHelpersCreditOncePerCreature.
     }

@@ -288,8 +288,8 @@ public final class Launcher {
                 case "screen" -> printScreen();
                 case "press" -> press(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 0);
                 case "release" -> release(args[0]);
-                case "learn" -> SkillAPI.getSkillsFrom(player).learnSkill(skill(rest).createDefaultInstance(), null);
-                case "set" -> set(args[0], args[1], args.length > 2 ? (LivingEntity) player.level().getEntity(Integer.parseInt(args[2])) : player);
+                case "learn" -> SkillAPI.getSkillsFrom(who(args, 1)).learnSkill(skill(args[0]).createDefaultInstance(), null);
+                case "set" -> set(args[0], args[1], who(args, 2));
                 case "give" -> give(args);
                 case "summon" -> summon(args);
                 case "attack" -> attack(rest);
@@ -490,6 +490,11 @@ public final class Launcher {
         printSkill(instance, mode);
     }
 
+    /** The living entity whose id is args[i], or the client's player when there is none. */
+    private LivingEntity who(String[] args, int i) {
+        return args.length > i ? (LivingEntity) player.level().getEntity(Integer.parseInt(args[i])) : player;
+    }
+
     /** Host admin on the client's player or another living entity (by its id): energy (ep splits evenly), race, Tensura flags. */
     private void set(String field, String value, LivingEntity who) {
         IExistence existence = TensuraStorages.getExistenceFrom(who);
@@ -624,8 +629,9 @@ public final class Launcher {
         LivingEntity target = nearest(id, LivingEntity.class);
         var mist = new io.github.manasmods.tensura.entity.magic.beam.PredatorMistProjectile(io.github.manasmods.tensura.entity.magic.beam.PredatorMistProjectile.TYPE, player.level());
         mist.setSkill(SkillAPI.getSkillsFrom(player).getSkill(skill("tensura:predator")).orElse(null));
-        mist.devourTarget(player, target);
-        System.out.println("[devour] " + id + " #" + target.getId());
+        mist.devourTarget(target, player);
+        System.out.println("[devour] " + id + " #" + target.getId() + ", max EP " + io.github.manasmods.tensura.util.EnergyHelper.getMaxEP(target)
+                + " (yours " + io.github.manasmods.tensura.util.EnergyHelper.getMaxEP(player) + ")");
     }
 
     private void quit() {

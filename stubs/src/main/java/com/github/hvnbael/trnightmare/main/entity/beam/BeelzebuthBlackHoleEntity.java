@@ -18,5 +18,5 @@ public class BeelzebuthBlackHoleEntity extends TensuraProjectile {
     public BeelzebuthBlackHoleEntity(EntityType<? extends BeelzebuthBlackHoleEntity> type, Level level) { super(type, level); }
 
     /** Devouring kills the target with the hole's damage. */
-    public void devourTarget(LivingEntity owner, LivingEntity target) { dealDamage(target); }
+    public void devourTarget(LivingEntity target, LivingEntity owner) { dealDamage(target); }
 }

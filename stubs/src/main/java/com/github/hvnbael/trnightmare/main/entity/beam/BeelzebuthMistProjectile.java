@@ -19,7 +19,7 @@ public class BeelzebuthMistProjectile extends PredatorMistProjectile {
     public BeelzebuthMistProjectile(EntityType<? extends BeelzebuthMistProjectile> type, Level level) { super(type, level); }
 
     @Override
-    public void devourTarget(LivingEntity owner, LivingEntity target) { super.devourTarget(owner, target); }
+    public void devourTarget(LivingEntity target, LivingEntity owner) { super.devourTarget(target, owner); }
 
     @Override
     public boolean canDevour(ManasSkillInstance instance, float power) { return super.canDevour(instance, power); }

@@ -17,5 +17,5 @@ public class GluttonyMistProjectile extends PredatorMistProjectile {
     public GluttonyMistProjectile(EntityType<? extends GluttonyMistProjectile> type, Level level) { super(type, level); }
 
     @Override
-    public void devourTarget(LivingEntity owner, LivingEntity target) { super.devourTarget(owner, target); }
+    public void devourTarget(LivingEntity target, LivingEntity owner) { super.devourTarget(target, owner); }
 }

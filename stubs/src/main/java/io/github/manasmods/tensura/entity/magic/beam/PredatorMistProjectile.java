@@ -38,7 +38,7 @@ public class PredatorMistProjectile extends TensuraProjectile {
     public void setMagiculeDrain(double drain) { this.magiculeDrain = drain; }
 
     /** Devours the target: takes its magicule, then plunders each skill canDevour allows (SKILL_PLUNDER may refuse). */
-    public void devourTarget(LivingEntity owner, LivingEntity target) {
+    public void devourTarget(LivingEntity target, LivingEntity owner) {
         EnergyHelper.drainEnergy(target, owner, magiculeDrain, true, EnergyHelper.DrainType.MAGICULE, EnergyHelper.GainType.NORMAL);
         for (ManasSkillInstance instance : List.copyOf(SkillAPI.getSkillsFrom(target).getLearnedSkills())) {
             if (!canDevour(instance, getDamage())) continue;
