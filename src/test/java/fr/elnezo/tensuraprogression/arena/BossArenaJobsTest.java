@@ -126,7 +126,7 @@ class BossArenaJobsTest {
         ServerPlayer p = clientAt(120.5, -340.5);
         int xp = p.totalExperience;
         openArena();
-        assertTrue(GAME.lastFrame.contains("Clayman") && GAME.lastFrame.contains("TENSURA_PROGRESSION_ADDON"), GAME.lastFrame.toString());
+        assertTrue(GAME.lastFrame.contains("entity.tensura.charybdis") && GAME.lastFrame.contains("3.0M EP"), GAME.lastFrame.toString());
         GAME.line("click Search");
         GAME.line("type zzz-none");
         GAME.line("tick");
@@ -350,6 +350,9 @@ class BossArenaJobsTest {
         ServerPlayer p = clientAt(-500.5, -500.5);
         p.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).setBaseValue(100_000);
         p.setHealth(100_000);
+        CompoundTag chronicle = new CompoundTag(); // a finished chronicle: the host creatures' kills pay no chapter seals here
+        chronicle.putInt("chapter", fr.elnezo.tensuraprogression.quest.ChronicleManager.CHAPTERS.size());
+        PlayerProgressData.root(p).put("chronicle", chronicle);
         openArena();
         GAME.line("click Horde Defense");
         assertEquals(BossArenaManager.ARENA_LEVEL, p.level().dimension());
@@ -363,6 +366,7 @@ class BossArenaJobsTest {
             assertEquals(wave, data(p).getInt("horde_wave"));
             boolean eliteWave = wave == 5 || wave == 10;
             assertEquals(3 + 2 * wave + (eliteWave ? 1 : 0), mobs.size(), "wave " + wave);
+            assertTrue(mobs.stream().allMatch(m -> BuiltInRegistries.ENTITY_TYPE.getKey(m.getType()).getNamespace().equals("tensura")), "the host's creatures, by their EP");
             for (Mob m : mobs) {
                 assertEquals(p, m.getTarget());
                 assertEquals(c.getY() + 1, m.getY());

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fr.elnezo.tensuraprogression.Game;
 import fr.elnezo.tensuraprogression.config.ProgressionClientConfig;
 import fr.elnezo.tensuraprogression.network.SkillFxPayload;
-import io.github.manasmods.tensura.entity.TensuraProjectile;
 import io.github.manasmods.tensura.entity.magic.barrier.DisintegrationEntity;
 import io.github.manasmods.tensura.entity.magic.beam.PredatorMistProjectile;
 import java.lang.reflect.Field;
@@ -18,14 +17,11 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.level.Level;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.RenderHandEvent;
@@ -216,28 +212,16 @@ class ClientFxJobsTest {
         assertTrue(active().isEmpty(), "leaving the world clears the effects");
     }
 
-    private static EntityType<TensuraProjectile> bolt;
-    private static EntityType<Entity> prison;
-
-    /** A host magic projectile and a host spell field, as the host mods register them (ids the scan recognises). */
-    private static synchronized void hostMagicTypes() {
-        if (bolt != null) return;
-        bolt = Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("tensura", "fire_bolt"),
-                EntityType.Builder.<TensuraProjectile>of(TensuraProjectile::new, MobCategory.MISC).sized(0.5F, 0.5F).build("fire_bolt"));
-        prison = Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("tensura", "water_prison"),
-                EntityType.Builder.<Entity>of((EntityType<Entity> t, Level l) -> new Entity(t, l) { }, MobCategory.MISC).sized(3F, 3F).build("water_prison"));
-    }
-
     @Test
     void projectileTrailsPillarsMistsAndFieldsAreFoundByScanningEntities() {
-        hostMagicTypes();
         ServerPlayer sp = join();
         GAME.line("summon tensura:disintegration 6 64 -6");
         GAME.line("summon tensura:predator_mist 4 64 -6");
         GAME.line("summon tensura:fire_bolt 2 65 -6");
         GAME.line("summon tensura:water_prison 8 64 -6");
         Entity pillar = spawned(sp, DisintegrationEntity.TYPE), mist = spawned(sp, PredatorMistProjectile.TYPE),
-                shot = spawned(sp, bolt), field = spawned(sp, prison);
+                shot = spawned(sp, BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse("tensura:fire_bolt"))), // the host's magic projectile
+                field = spawned(sp, BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse("tensura:water_prison"))); // and spell field
         Map<Integer, ?> pillars = stat(SkillFxRenderer.class, "PILLARS"), mists = stat(SkillFxRenderer.class, "MISTS"),
                 trails = stat(SkillFxRenderer.class, "TRAILS"), fields = stat(SkillFxRenderer.class, "FIELDS");
         try {

@@ -8,18 +8,12 @@ import fr.elnezo.tensuraprogression.Game;
 import fr.elnezo.tensuraprogression.config.ProgressionClientConfig;
 import fr.elnezo.tensuraprogression.network.GameRuleRequestPayload;
 import fr.elnezo.tensuraprogression.world.ProgressionGameRules;
-import io.github.manasmods.manascore.race.api.ManasRace;
-import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
-import io.github.manasmods.tensura.race.template.DefaultRace;
-import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.storage.TensuraStorages;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameRules;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -97,36 +91,21 @@ class HubJobsTest {
         Minecraft.getInstance().setScreen(null);
     }
 
-    private static ManasRace race(String path, DefaultRace race) {
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("i10host", path);
-        ManasRace known = RaceAPI.getRaceRegistry().get(id);
-        return known != null ? known : RaceAPI.getRaceRegistry().register(id, race);
-    }
-
     @Test
     void theTrackerListsNextEvolutionsShowsRequirementsAndTracksOne() {
         Launcher game = Game.launcher();
-        ManasRace evolved = race("demon_slime", new DefaultRace(ManasRace.Difficulty.HARD));
-        if (evolved instanceof DefaultRace d && d.getEvolutionRequirements(null, null).isEmpty())
-            d.getEvolutionRequirements(null, null).put(new EvolutionRequirement.EPRequirement(40_000), 100F);
-        race("slime", new DefaultRace(ManasRace.Difficulty.EASY) {
-            @Override
-            public List<ManasRace> getNextEvolutions(ManasRaceInstance instance, LivingEntity entity) {
-                return List.of(evolved);
-            }
-        });
         ServerPlayer p = Game.client();
-        game.line("set race i10host:slime");
+        game.line("set race tensura:human"); // the first race of the host's lineage
         game.line("set ep 10000");
         card("Race Evolutions");
         String tree = frame();
-        assertTrue(tree.contains("i10host:demon_slime") && tree.contains("1 evolution(s)"), tree);
-        game.line("click i10host:demon_slime");
+        assertTrue(tree.contains("tensura:enlightened_human") && tree.contains("2 evolution(s)") && tree.contains("tensura:saint"), tree);
+        game.line("click tensura:enlightened_human");
         String details = frame();
-        assertTrue(details.contains("Reach 40k EP  [25%]"), details);
+        assertTrue(details.contains("Reach 40k EP  [25%]") && details.contains("Defeat 1 boss(es)  [0%]") && details.contains("Progress: 13%"), details);
         game.line("click Track");
         game.line("tick");
-        assertEquals(evolved, TensuraStorages.getPlayerDataFrom(p).getTrackedEvolution());
+        assertEquals(RaceAPI.getRaceRegistry().get(ResourceLocation.parse("tensura:enlightened_human")), TensuraStorages.getPlayerDataFrom(p).getTrackedEvolution());
         assertTrue(frame().contains("Tracked"));
         game.line("click Evolution menu");
         assertEquals("EvolutionScreen", screen());

@@ -15,10 +15,14 @@ import fr.elnezo.tensuraprogression.client.DragonEvolutionScreen;
 import fr.elnezo.tensuraprogression.client.DragonFormRenderer;
 import fr.elnezo.tensuraprogression.client.DragonFormScreen;
 import fr.elnezo.tensuraprogression.config.ProgressionConfig;
+import fr.elnezo.tensuraprogression.mixin.DivineDragonLordEvolutionMixin;
+import fr.elnezo.tensuraprogression.mixin.RaceHelperEvolutionMixin;
+import fr.elnezo.tensuraprogression.mixin.TrueDragonRaceMixin;
 import fr.elnezo.tensuraprogression.network.DragonFormRequestPayload;
 import fr.elnezo.tensuraprogression.progress.PlayerProgressData;
 import io.github.dranyas.trorigins.race.true_dragon.DragonElement;
 import io.github.dranyas.trorigins.storage.OriginsStorages;
+import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -28,6 +32,7 @@ import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
@@ -43,6 +48,7 @@ import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** Issue 12, jobs 1, 2 and 6: dragon evolution, dragon form (skill, key, look screen, sync), form HUD. */
 class DragonJobsTest {
@@ -82,38 +88,95 @@ class DragonJobsTest {
         assertInstanceOf(DragonEvolutionScreen.class, Minecraft.getInstance().screen);
     }
 
+    /**
+     * The host's three-argument evolveRace as the game runs it with the addon's mixins woven in: the player's
+     * Divine Dragon Lord lists what DivineDragonLordEvolutionMixin adds at the RETURN of its getNextEvolutions,
+     * and RaceHelperEvolutionMixin's HEAD gate and RETURN hook run around the call (a HEAD cancel skips the rest).
+     */
+    private static boolean evolveAsWoven(ServerPlayer p, ManasRace race) throws ReflectiveOperationException {
+        Method next = DivineDragonLordEvolutionMixin.class.getDeclaredMethod("tensuraProgression$addTrueDragon",
+                ManasRaceInstance.class, LivingEntity.class, CallbackInfoReturnable.class);
+        Method gate = RaceHelperEvolutionMixin.class.getDeclaredMethod("tensuraProgression$gate",
+                LivingEntity.class, ManasRace.class, boolean.class, boolean.class, CallbackInfoReturnable.class);
+        Method finish = RaceHelperEvolutionMixin.class.getDeclaredMethod("tensuraProgression$finish",
+                LivingEntity.class, ManasRace.class, boolean.class, boolean.class, CallbackInfoReturnable.class);
+        for (Method m : List.of(next, gate, finish)) m.setAccessible(true);
+        DivineDragonLordEvolutionMixin woven = new DivineDragonLordEvolutionMixin() { };
+        ManasRaceInstance plain = RaceAPI.getRaceFrom(p).getRace().orElseThrow();
+        ManasRaceInstance ddl = new ManasRaceInstance(plain.getRace()) {
+            @Override
+            public List<ManasRace> getNextEvolutions(LivingEntity entity) {
+                CallbackInfoReturnable<List<ManasRace>> cir = new CallbackInfoReturnable<>("getNextEvolutions", true, super.getNextEvolutions(entity));
+                try {
+                    next.invoke(woven, this, entity, cir);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                return cir.getReturnValue();
+            }
+        };
+        RaceAPI.getRaceFrom(p).setRace(ddl);
+        try {
+            CallbackInfoReturnable<Boolean> head = new CallbackInfoReturnable<>("evolveRace", true);
+            gate.invoke(null, p, race, true, false, head);
+            if (head.isCancelled()) return head.getReturnValue();
+            boolean evolved = RaceHelper.evolveRace(p, race, true);
+            finish.invoke(null, p, race, true, false, new CallbackInfoReturnable<>("evolveRace", false, Boolean.valueOf(evolved)));
+            return evolved;
+        } finally {
+            if (RaceAPI.getRaceFrom(p).getRace().orElse(null) == ddl) RaceAPI.getRaceFrom(p).setRace(plain); // the weave ends with the call
+        }
+    }
+
     @Test
-    void aDivineDragonLordEvolvesIntoTheTrueDragonOfTheChosenElement() {
+    void aDivineDragonLordEvolvesIntoTheTrueDragonOfTheChosenElement() throws ReflectiveOperationException {
+        ManasRace plainTarget = DragonEvolution.targetRace();
+        // The True Dragon as the game weaves it: TrueDragonRaceMixin's requirements from a Divine Dragon Lord.
+        RaceAPI.getRaceRegistry().register(DragonEvolution.TARGET, new TrueDragonRaceMixin() { });
+        try {
+            evolveWithTheWovenHooks();
+        } finally {
+            RaceAPI.getRaceRegistry().register(DragonEvolution.TARGET, plainTarget);
+        }
+    }
+
+    private static void evolveWithTheWovenHooks() throws ReflectiveOperationException {
         ServerPlayer p = dragonLord(1000.5, 20_000_000);
         ServerPlayer watcher = Game.other();
-        line("give tensura:element_core_fire 8");
-        line("give tensura:dragon_essence 6");
+        line("give tensura:element_core_fire 7");
+        line("give tensura:dragon_essence 5");
         openEvolutionScreen();
         line("click Scorch");
         line("tick 10");
+        assertTrue(drawn("You do not carry enough element essences."));
+        // One core short: the gate refuses the host's call and reserves nothing.
+        assertFalse(evolveAsWoven(p, DragonEvolution.targetRace()));
+        assertTrue(told(p, "You do not carry enough element essences."));
+        assertEquals(7, count(p, "tensura:element_core_fire"));
+        assertEquals("trnightmare:divine_dragon_lord", DragonEvolution.race(p));
+
+        line("give tensura:element_core_fire 1");
+        line("click Refresh");
+        line("tick 10");
         assertTrue(drawn("Ready to evolve."));
-        assertTrue(drawn("8/8") && drawn("6/5"));
+        assertTrue(drawn("8/8") && drawn("5/5"));
         line("click Evolve");
         line("click Click again");
         line("tick 10");
-        // Without the mixins the host's Divine Dragon Lord has no next evolution: the native call refuses.
+        // Without the mixins the host's Divine Dragon Lord has no next evolution: the screen's native call refuses.
         assertTrue(drawn("The evolution was refused."));
         assertEquals(8, count(p, "tensura:element_core_fire"));
         assertEquals("scorch", PlayerProgressData.root(p).getString("dragon_choice"));
+        // The requirements TrueDragonRaceMixin gives the True Dragon from a Divine Dragon Lord are met.
+        assertEquals(100F, RaceAPI.getRaceFrom(p).getRace().orElseThrow().getEvolutionProgress(p, DragonEvolution.targetRace()), 1e-4);
 
-        // What RaceHelperEvolutionMixin runs around the host's evolveRace(player, true dragon, ...).
-        assertTrue(DragonEvolution.beforeNativeEvolution(p));
-        assertEquals(0, count(p, "tensura:element_core_fire"));
-        assertEquals(1, count(p, DragonEvolution.DRAGON_ESSENCE));
-        assertTrue(DragonEvolution.isEvolving(p));
-        boolean evolved = RaceHelper.evolveRace(p, DragonEvolution.targetRace(), true, true);
-        DragonEvolution.afterNativeEvolution(p, evolved);
+        assertTrue(evolveAsWoven(p, DragonEvolution.targetRace()));
         assertFalse(DragonEvolution.isEvolving(p));
         assertEquals("trorigins:true_dragon", DragonEvolution.race(p));
         assertEquals(p.getUUID(), OriginsStorages.getTrueDragonStorageFrom(p.getServer().overworld()).getOwner(DragonElement.SCORCH));
         assertEquals("scorch", DragonEvolution.elementOf(p));
         assertEquals(0, count(p, "tensura:element_core_fire"));
-        assertEquals(1, count(p, DragonEvolution.DRAGON_ESSENCE));
+        assertEquals(0, count(p, DragonEvolution.DRAGON_ESSENCE));
         assertTrue(knows(p, "true_dragon_breath"));
         assertTrue(told(watcher, "has become the True Dragon of Scorch"));
         assertFalse(PlayerProgressData.root(p).contains("dragon_choice"));
@@ -220,7 +283,7 @@ class DragonJobsTest {
         line("release " + FORM);
         ManasSkillInstance skill = SkillAPI.getSkillsFrom(p).getSkill(TensuraProgressionAddon.id("dragon_form")).orElseThrow();
         assertEquals(8, skill.getCoolDown(3));
-        p.setOnGround(true);
+        line("place minecraft:stone ~ ~-1 ~"); // a floor: the dive lands on it
         line("tick 3");
         assertTrue(crushed.isDeadOrDying());
 

@@ -12,16 +12,17 @@ import fr.elnezo.tensuraprogression.network.UniqueDestinyRequestPayload;
 import fr.elnezo.tensuraprogression.progress.PlayerProgressData;
 import fr.elnezo.tensuraprogression.world.ProgressionGameRules;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
-import io.github.manasmods.tensura.ability.battlewill.Battlewill;
 import io.github.manasmods.tensura.registry.TensuraStats;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.neoforged.fml.loading.Launcher;
@@ -43,12 +44,21 @@ class ProgressJobsTest {
     /** The player hits a new zombie (with the given max EP) beside it: one hit kills. */
     private static Zombie kill(ServerPlayer p, double ep) {
         Zombie z = EntityType.ZOMBIE.create(p.level());
-        z.moveTo(p.getX() + 2, p.getY(), p.getZ(), 0, 0);
         z.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(ep);
-        p.level().addFreshEntity(z);
-        p.attack(z);
-        assertTrue(z.isDeadOrDying());
-        return z;
+        return kill(p, z);
+    }
+
+    /** The player kills one of the host's creatures (e.g. tensura:orc) with one hit. */
+    private static LivingEntity kill(ServerPlayer p, String type) {
+        return kill(p, (LivingEntity) BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(type)).create(p.level()));
+    }
+
+    private static <T extends LivingEntity> T kill(ServerPlayer p, T mob) {
+        mob.moveTo(p.getX() + 2, p.getY(), p.getZ(), 0, 0);
+        p.level().addFreshEntity(mob);
+        p.attack(mob);
+        assertTrue(mob.isDeadOrDying());
+        return mob;
     }
 
     private static CompoundTag root(ServerPlayer p) {
@@ -102,6 +112,17 @@ class ProgressJobsTest {
         assertEquals(2, quest(p, "basic").getInt("progress"), "a full quest takes no more kills");
         quests(0, 0);
         assertTrue(frame().contains("2 / 2"));
+
+        // The host's creatures (those with Tensura existence data) and its otherworlders.
+        setQuest(p, "basic", "basic_tensura_hunt", "KILL_TENSURA", 6, 0, 0);
+        setQuest(p, "medium", "medium_otherworlder_hunt", "KILL_OTHERWORLDER", 1, 0, 0);
+        kill(p, 0);
+        kill(p, "tensura:orc");
+        assertEquals(1, quest(p, "basic").getInt("progress"), "a zombie is no Tensura creature");
+        assertEquals(0, quest(p, "medium").getInt("progress"), "an orc is no otherworlder");
+        kill(p, "tensura:shogo_taguchi");
+        assertEquals(2, quest(p, "basic").getInt("progress"));
+        assertEquals(1, quest(p, "medium").getInt("progress"));
     }
 
     @Test
@@ -196,8 +217,7 @@ class ProgressJobsTest {
 
     @Test
     void battlewillClaimTeachesAMissingArtThenWaitsAndRerollWorksOnce() {
-        ResourceLocation art = ResourceLocation.fromNamespaceAndPath("i10host", "aura_art");
-        if (SkillAPI.getSkillRegistry().get(art) == null) SkillAPI.getSkillRegistry().register(art, new Battlewill());
+        ResourceLocation art = ResourceLocation.fromNamespaceAndPath("tensura", "aura_sword"); // the host's Battlewill art
         ServerPlayer p = player();
         setTrial(p, "hunt", 12, 0);
         PacketDistributor.sendToServer(new BattlewillQuestRequestPayload(2));
@@ -224,14 +244,18 @@ class ProgressJobsTest {
     void theChronicleAdvancesOnKillsEpAndAwakening() {
         Launcher game = Game.launcher();
         ServerPlayer p = player();
-        CompoundTag chronicle = new CompoundTag();
-        chronicle.putInt("chapter", 2);
-        chronicle.putInt("progress", 19);
-        root(p).put("chronicle", chronicle);
+        for (int i = 0; i < 9; i++) kill(p, "tensura:orc");
+        kill(p, 0);
+        assertEquals(0, ChronicleManager.chapter(p), "cave needs 10 kills of Tensura creatures");
+        kill(p, "tensura:hound_dog");
+        assertEquals(1, ChronicleManager.chapter(p));
+        for (int i = 0; i < 6; i++) kill(p, "tensura:direwolf");
+        assertEquals(2, ChronicleManager.chapter(p));
+        root(p).getCompound("chronicle").putInt("progress", 19);
         kill(p, 0);
         assertEquals(3, ChronicleManager.chapter(p), "goblin_village needs 20 hostile kills");
-        assertEquals(2, PlayerProgressData.seals(p, QuestDifficulty.BASIC));
-        assertEquals(450, p.totalExperience);
+        assertEquals(1 + 2 + 2, PlayerProgressData.seals(p, QuestDifficulty.BASIC));
+        assertEquals(150 + 300 + 450, p.totalExperience);
 
         root(p).getCompound("chronicle").putInt("chapter", 8);
         game.line("set ep 500000");
@@ -270,6 +294,11 @@ class ProgressJobsTest {
         assertEquals(1, destiny(p).getInt("powerful_kills"));
         kill(p, 1_000);
         assertEquals(1, destiny(p).getInt("powerful_kills"), "a weak kill does not count");
+        kill(p, "tensura:charybdis"); // a boss: the host's statistic counts it
+        kill(p, "tensura:orc");
+        assertEquals(1, TensuraStats.getBossDefeated(p) - destiny(p).getInt("boss_baseline"));
+        kill(p, "tensura:kirara_mizutani");
+        assertEquals(1, destiny(p).getInt("otherworlder_kills"));
         String target = destiny(p).getString("target_skill");
         PacketDistributor.sendToServer(new UniqueDestinyRequestPayload(1));
         assertFalse(destiny(p).getBoolean("completed"));

@@ -286,6 +286,9 @@ public abstract class Entity {
         xo = xOld = x; yo = yOld = y; zo = zOld = z; yRotO = yRot; xRotO = xRot;
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (portalCooldown > 0) portalCooldown--;
+        // The game sets it as the entity moves; nothing moves here: on the ground is standing on a solid block.
+        BlockPos below = BlockPos.containing(x, y - 0.01, z);
+        onGround = level != null && Math.abs(y - (below.getY() + 1)) <= 0.01 && level.getBlockState(below).isSolid();
         tickCount++;
     }
 

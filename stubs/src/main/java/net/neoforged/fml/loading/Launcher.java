@@ -502,7 +502,8 @@ public final class Launcher {
             case "ep" -> { set("magicule", String.valueOf(Double.parseDouble(value) / 2), who); set("aura", String.valueOf(Double.parseDouble(value) / 2), who); }
             case "magicule" -> { who.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(Double.parseDouble(value)); existence.setMagicule(Double.parseDouble(value)); }
             case "aura" -> { who.getAttribute(TensuraAttributes.MAX_AURA).setBaseValue(Double.parseDouble(value)); existence.setAura(Double.parseDouble(value)); }
-            case "race" -> RaceAPI.getRaceFrom(who).setRace(BuiltInRegistries.getOrCreate(RaceAPI.getRaceRegistryKey()).get(ResourceLocation.parse(value)).createDefaultInstance());
+            case "race" -> RaceAPI.getRaceFrom(who).setRace(BuiltInRegistries.getOrCreate(RaceAPI.getRaceRegistryKey()).getOptional(ResourceLocation.parse(value))
+                    .orElseThrow(() -> new IllegalArgumentException("no race " + value)).createDefaultInstance());
             case "hero" -> existence.setTrueHero(Boolean.parseBoolean(value));
             case "demon_lord" -> existence.setTrueDemonLord(Boolean.parseBoolean(value));
             case "seed" -> existence.setDemonLordSeed(Boolean.parseBoolean(value));
@@ -527,7 +528,8 @@ public final class Launcher {
     }
 
     private void summon(String[] args) {
-        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(args[0]));
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(ResourceLocation.parse(args[0]))
+                .orElseThrow(() -> new IllegalArgumentException("no entity type " + args[0]));
         Entity e = type.create(player.level());
         Vec3 at = args.length >= 4 ? new Vec3(Double.parseDouble(args[1]), Double.parseDouble(args[2]), Double.parseDouble(args[3]))
                 : player.position().add(player.getLookAngle().scale(3));

@@ -16,15 +16,14 @@ public final class RaceHelper {
     }
 
     /**
-     * Sets the race. Unless conditions are ignored, the race must be one of the current race's next evolutions
-     * and the evolution progress toward it must be complete (100).
+     * Sets the race. Unless conditions are ignored, the race must be one of the current race's next evolutions;
+     * the evolution progress toward it is not weighed here.
      */
     public static boolean evolveRace(LivingEntity entity, ManasRace race, boolean dragonTypeEvolution, boolean ignoreConditions) {
         if (entity == null || race == null) return false;
         Optional<ManasRaceInstance> current = RaceAPI.getRaceFrom(entity).getRace();
         if (!ignoreConditions) {
-            if (current.isEmpty() || !current.get().getNextEvolutions(entity).contains(race)
-                    || current.get().getEvolutionProgress(entity, race) < 99.999F) return false;
+            if (current.isEmpty() || !current.get().getNextEvolutions(entity).contains(race)) return false;
         }
         RaceAPI.getRaceFrom(entity).setRace(race.createDefaultInstance());
         return true;

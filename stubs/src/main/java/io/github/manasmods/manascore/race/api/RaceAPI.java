@@ -9,6 +9,8 @@ import com.github.hvnbael.trnightmare.main.races.dragonrace.DivineDragonLordRace
 import dev.architectury.registry.registries.Registrar;
 import io.github.dranyas.trorigins.race.true_dragon.TrueDragonRace;
 import io.github.manasmods.manascore.race.impl.RaceStorage;
+import io.github.manasmods.tensura.race.template.DefaultRace;
+import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
@@ -26,6 +28,15 @@ public final class RaceAPI {
         // The host mods' own races that the addon names.
         REGISTRAR.register(ResourceLocation.fromNamespaceAndPath("trorigins", "true_dragon"), new TrueDragonRace());
         REGISTRAR.register(ResourceLocation.fromNamespaceAndPath("trnightmare", "divine_dragon_lord"), new DivineDragonLordRace());
+        // One lineage of Tensura's races, each evolution with its requirements and their weights.
+        REGISTRAR.register(ResourceLocation.fromNamespaceAndPath("tensura", "human"), new DefaultRace(ManasRace.Difficulty.EASY, "tensura:enlightened_human"));
+        DefaultRace enlightened = REGISTRAR.register(ResourceLocation.fromNamespaceAndPath("tensura", "enlightened_human"),
+                new DefaultRace(ManasRace.Difficulty.INTERMEDIATE, "tensura:saint"));
+        enlightened.getEvolutionRequirements(null, null).put(new EvolutionRequirement.EPRequirement(40_000), 50F);
+        enlightened.getEvolutionRequirements(null, null).put(new EvolutionRequirement.BossRequirement(1), 50F);
+        DefaultRace saint = REGISTRAR.register(ResourceLocation.fromNamespaceAndPath("tensura", "saint"), new DefaultRace(ManasRace.Difficulty.HARD));
+        saint.getEvolutionRequirements(null, null).put(new EvolutionRequirement.EPRequirement(400_000), 60F);
+        saint.getEvolutionRequirements(null, null).put(new EvolutionRequirement.BossRequirement(3), 40F);
     }
 
     private RaceAPI() {}

@@ -42,6 +42,8 @@ public final class SkillAPI {
         REGISTRAR.register(id("tensura", "hero_haki"), new io.github.manasmods.tensura.ability.skill.Skill(io.github.manasmods.tensura.ability.skill.Skill.SkillType.EXTRA));
         // Tensura's Spatial Motion: a skill that can warp (the structure compass adds warp points for it).
         REGISTRAR.register(id("tensura", "spatial_motion"), new io.github.manasmods.tensura.ability.skill.extra.SpatialMotionSkill());
+        // A Battlewill art of Tensura's (the Battlewill trial teaches one).
+        REGISTRAR.register(id("tensura", "aura_sword"), new io.github.manasmods.tensura.ability.battlewill.Battlewill());
     }
 
     private static ResourceLocation id(String namespace, String path) { return ResourceLocation.fromNamespaceAndPath(namespace, path); }
