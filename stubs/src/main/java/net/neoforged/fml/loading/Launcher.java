@@ -555,8 +555,12 @@ public final class Launcher {
     private void attack(String id) {
         Entity target = nearest(id, Entity.class);
         player.attack(target);
-        if (target instanceof LivingEntity l) System.out.println("[attack] " + id + " #" + target.getId() + " health " + l.getHealth()
-                + ", max EP " + io.github.manasmods.tensura.util.EnergyHelper.getMaxEP(l) + " (yours " + io.github.manasmods.tensura.util.EnergyHelper.getMaxEP(player) + ")");
+        if (target instanceof LivingEntity l) System.out.println("[attack] " + id + " #" + target.getId() + " health " + l.getHealth() + ", " + maxEps(l));
+    }
+
+    /** The target's max EP beside the client's player's. */
+    private String maxEps(LivingEntity target) {
+        return "max EP " + io.github.manasmods.tensura.util.EnergyHelper.getMaxEP(target) + " (yours " + io.github.manasmods.tensura.util.EnergyHelper.getMaxEP(player) + ")";
     }
 
     /** X Y Z, each absolute or `~N` relative to the client's player's block position. */
@@ -632,8 +636,7 @@ public final class Launcher {
         var mist = new io.github.manasmods.tensura.entity.magic.beam.PredatorMistProjectile(io.github.manasmods.tensura.entity.magic.beam.PredatorMistProjectile.TYPE, player.level());
         mist.setSkill(SkillAPI.getSkillsFrom(player).getSkill(skill("tensura:predator")).orElse(null));
         mist.devourTarget(target, player);
-        System.out.println("[devour] " + id + " #" + target.getId() + ", max EP " + io.github.manasmods.tensura.util.EnergyHelper.getMaxEP(target)
-                + " (yours " + io.github.manasmods.tensura.util.EnergyHelper.getMaxEP(player) + ")");
+        System.out.println("[devour] " + id + " #" + target.getId() + ", " + maxEps(target));
     }
 
     private void quit() {
