@@ -784,6 +784,8 @@ public final class BossArenaManager {
         if (!(event.getEntity() instanceof ServerPlayer player) || !isInArena(player)) return;
         // Clean up the arena instance when its owner logs out
         endHorde(tag(player), false);
+        // As in leave, loot is collected and followers recorded before cleanup discards the rest.
+        collectLoot(player, arenaCenter(player.getUUID()));
         cleanupEntities(player.serverLevel(), arenaCenter(player.getUUID()));
         clearActive(tag(player));
         ArenaGuard.deactivate(player.getUUID());

@@ -293,9 +293,13 @@ class BossArenaJobsTest {
         ServerPlayer q = clientAt(-300.5, 300.5);
         startFromScreen("ender");
         Mob other = boss(q);
+        BlockPos qc = fightCentre(q);
+        ItemEntity loot = new ItemEntity(arena(), qc.getX() + 3.5, qc.getY() + 1, qc.getZ() + 0.5, new ItemStack(Items.BOOK, 3));
+        arena().addFreshEntity(loot);
         CompoundTag kept = data(q);
         GAME.line("leave " + q.getGameProfile().getName());
         assertTrue(other.isRemoved());
+        assertEquals(3, q.getInventory().countItem(Items.BOOK), "a logout collects the loot as leaving does");
         assertFalse(kept.contains("active_boss"));
         assertTrue(kept.contains("return"));
         assertEquals(BossArenaManager.ARENA_LEVEL, q.level().dimension(), "a logout does not move the player");
