@@ -209,9 +209,11 @@ public class LnChampion extends Monster {
             // Re-add anyone newly close enough (idempotent).
             for (ServerPlayer p : sl.getEntitiesOfClass(ServerPlayer.class,
                     this.getBoundingBox().inflate(48.0))) {
-                // addPlayer is called for every player in the box each second, so adding an
+                // addPlayer is called for every living player in range each second, so adding an
                 // existing member must not duplicate it.
-                bossBar.addPlayer(p);
+                if (p.distanceToSqr(this) <= 48 * 48 && p.isAlive()) {
+                    bossBar.addPlayer(p);
+                }
             }
         }
 
