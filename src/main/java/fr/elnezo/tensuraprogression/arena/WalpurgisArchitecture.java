@@ -108,8 +108,8 @@ final class WalpurgisArchitecture {
 
     private static BlockState furniture(int x, int y, int z, double r, int radius, double angle) {
         // Audience tables ring.
-        if (y == 1 && r >= radius - 8.5 && r <= radius - 6.5) return TABLE;
         if (y == 1 && Math.abs(r - (radius - 7.5)) < 0.6 && arc(angle, r, 36, 18) < 0.5) return ROD;
+        if (y == 1 && r >= radius - 8.5 && r <= radius - 6.5) return TABLE;
 
         // Colonnade: 10 pillars with floor rings.
         if (y == 1 && r >= radius - 4.5 && r < radius + 6.5) return Blocks.POLISHED_BLACKSTONE.defaultBlockState();
@@ -176,7 +176,7 @@ final class WalpurgisArchitecture {
             if (d < 0.7 && y >= CEILING - 4 && y < CEILING) return y == CEILING - 4 ? TRIM : CHAIN;
             if (d < 0.7 && y == CEILING - 5) return LANTERN;
             // Rods at y 16 ring each lantern, only near the axis-aligned directions around it.
-            if (y == CEILING - 4 && Math.abs(d - 1.6) < 0.55 && Math.abs(Math.atan2(z - pz, x - px)) % (Math.PI / 2) < 0.3) {
+            if (y == CEILING - 4 && Math.abs(d - 1.6) < 0.55 && arc(Math.toDegrees(Math.atan2(z - pz, x - px)), 1, 90, 0) < 0.3) {
                 return ROD;
             }
         }
