@@ -87,7 +87,8 @@ public final class BattleArmorLayer extends RenderLayer<AbstractClientPlayer, Pl
      * actually draw, using the same visibility rule as render.
      */
     public static boolean hidesWornArmor(final LivingEntity entity) {
-        if (!(entity instanceof final Player player) || DragonFormRenderer.isTransformed(player)) {
+        if (!(entity instanceof final Player player) || DragonFormRenderer.isTransformed(player)
+                || FAILED.contains(player.getUUID())) {
             return false;
         }
         final BattleLook look = BattleFormRenderer.lookFor(player);
