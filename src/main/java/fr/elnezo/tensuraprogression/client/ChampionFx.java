@@ -233,11 +233,13 @@ final class ChampionFx {
             // until then.
             float t = age / dur - rng.nextFloat() * 0.4f;
             float lt = clamp01(t);
-            if (lt <= 0) continue;
             float a = rng.nextFloat() * Mth.TWO_PI;
             float rd = R * (0.3f + rng.nextFloat() * 0.8f);
-            SkillFxRenderer.starFlare(ctx, feet.add(Mth.cos(a) * rd, lt * (3 + rng.nextFloat() * 4),
-                            Mth.sin(a) * rd), 0.18f + 0.1f * rng.nextFloat(),
+            float hv = 3 + rng.nextFloat() * 4;
+            float sz = 0.18f + 0.1f * rng.nextFloat();
+            if (lt <= 0) continue;
+            SkillFxRenderer.starFlare(ctx, feet.add(Mth.cos(a) * rd, lt * hv,
+                            Mth.sin(a) * rd), sz,
                     age * .1f + i, 1f, 0.6f, 0.2f, 0.8f * (1f - lt) * fade);
         }
     }
@@ -596,10 +598,11 @@ final class ChampionFx {
             // Rubble follows a parabola with time scaled by 20 ticks. It lands when t = vh / 4,
             // which is age 10 for vh = 2 and age 25 for vh = 5. Pieces below ground are skipped.
             float y = vh * t - 4 * t * t;
+            float sz = 0.25f + 0.2f * rng.nextFloat();
             if (y < 0) continue;
             Vec3 p = feet.add(Mth.cos(a) * rd * (0.5f + t), y, Mth.sin(a) * rd * (0.5f + t));
             SkillFxRenderer.billboard(ctx, SkillFxRenderer.SMOKE, false, p,
-                    0.25f + 0.2f * rng.nextFloat(), age * .3f + i, 0.3f, 0.26f, 0.22f, 0.95f * fade);
+                    sz, age * .3f + i, 0.3f, 0.26f, 0.22f, 0.95f * fade);
         }
     }
 
@@ -906,6 +909,7 @@ final class ChampionFx {
             // Strike positions are drawn before the timing check, so strikes that have not started
             // or have ended still use up their draws.
             Vec3 site = over.add(rng.nextGaussian() * 1.5, 0, rng.nextGaussian() * 1.5);
+            Vec3 top = sky.add(rng.nextGaussian() * 2, -1, rng.nextGaussian() * 2);
             // A strike begins every 4 ticks and lasts 8, so neighbouring strikes overlap by 4
             // ticks.
             float t0 = age - s * 4f;
@@ -917,7 +921,6 @@ final class ChampionFx {
             // t0 = 0 to 1.99 gives one shape and t0 = 2 to 3.99 gives another.
             var brng = RandomSource.create(fx.p().seed() * 31L + s * 7 + (long) (t0 / 2));
             // éclair violet + cœur sombre
-            Vec3 top = sky.add(rng.nextGaussian() * 2, -1, rng.nextGaussian() * 2);
             // Each bolt gets its own generator drawn from brng. The number of jitter draws a bolt
             // makes therefore never changes the fork positions that follow.
             bolt(ctx, RandomSource.create(brng.nextLong()), top, site.add(0, 0.1, 0), 9, 2.2f,
