@@ -2572,6 +2572,7 @@ public final class SkillFxRenderer {
         float rr = tint < 0 ? 1f : ((tint >> 16) & 0xFF) / 255f;
         float gg = tint < 0 ? 0.4f : ((tint >> 8) & 0xFF) / 255f;
         float bb = tint < 0 ? 0.85f : (tint & 0xFF) / 255f;
+        float[] lite = lighten(new float[]{rr, gg, bb}, 0.55f);
 
         // Only drawn while the holder is present and not awakened.
         if (holder == null || BattleFormRenderer.isAwakened(holder.getUUID())) return;
@@ -2603,10 +2604,10 @@ public final class SkillFxRenderer {
                 float parting = 0.45f + 0.32f * i;
                 Vec3 flame = origin.add(fwd.scale(sign * back))
                         .add(0, sink, 0).add(side.scale(parting * 2));
-                beam(ctx, origin, flame, 0.14f, 1f, 0.45f, 0.85f, 0.55f * alpha);
+                beam(ctx, origin, flame, 0.14f, rr, gg, bb, 0.55f * alpha);
                 // Glow at the tip of each streak.
                 billboard(ctx, GLOW, true, flame, 0.18f, 0,
-                        1f, 0.75f, 0.95f, 0.7f * alpha);
+                        lite[0], lite[1], lite[2], 0.7f * alpha);
             }
         }
     }
