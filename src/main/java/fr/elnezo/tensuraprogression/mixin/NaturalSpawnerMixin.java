@@ -99,7 +99,7 @@ public abstract class NaturalSpawnerMixin {
 
 		// If no weight moved, the vanilla pick stands and the random source is not consumed again.
 		if (changed) {
-			cir.setReturnValue(WeightedRandomList.create(scaled).getRandom(random));
+			cir.setReturnValue(WeightedRandomList.create(scaled).getRandom(random).map(pick -> original.get(scaled.indexOf(pick))));
 		}
 	}
 
