@@ -65,9 +65,9 @@ public record QuestStatePayload(
         int basicSeals = buf.readVarInt();
         int mediumSeals = buf.readVarInt();
         int hardSeals = buf.readVarInt();
-        // At most 16 views are read, which also bounds the initial list capacity.
-        int count = Math.min(16, buf.readVarInt());
-        List<QuestView> quests = new ArrayList<>(count);
+        // Every view that was written is read; 16 bounds only the initial list capacity.
+        int count = buf.readVarInt();
+        List<QuestView> quests = new ArrayList<>(Math.min(16, count));
         for (int i = 0; i < count; i++) {
             // The reads are evaluated left to right, matching the QuestView constructor order and
             // the writes in write.
