@@ -70,8 +70,8 @@ public record SynthesisStatePayload(
         var mediumSeals = buffer.readVarInt();
         var hardSeals = buffer.readVarInt();
         // The preallocated skill list is bounded at 2048 entries.
-        var skillCount = Math.min(2048, buffer.readVarInt());
-        List<SkillView> skills = new ArrayList<>(skillCount);
+        var skillCount = buffer.readVarInt();
+        List<SkillView> skills = new ArrayList<>(Math.min(2048, skillCount));
         // Java evaluates constructor arguments left to right, so these reads take the fields in
         // the order write produced them.
         for (int i = 0; i < skillCount; i++) skills.add(new SkillView(
@@ -79,8 +79,7 @@ public record SynthesisStatePayload(
                 buffer.readVarLong(), buffer.readVarInt(), buffer.readVarInt(),
                 buffer.readVarInt(), buffer.readVarInt(), buffer.readVarInt(), buffer.readUtf()));
         var analysisCount = buffer.readVarInt();
-        // Unlike the skill count, a negative count or one above 32 aborts decoding with an
-        // exception instead of being clamped.
+        // A negative analysis count or one above 32 aborts decoding with an exception.
         if (analysisCount < 0 || analysisCount > 32) throw new IllegalArgumentException("Invalid analysis queue");
         List<AnalysisView> analyses = new ArrayList<>(analysisCount);
         for (int i = 0; i < analysisCount; i++) analyses.add(new AnalysisView(
