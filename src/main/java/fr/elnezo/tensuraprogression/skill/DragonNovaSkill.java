@@ -223,7 +223,7 @@ public final class DragonNovaSkill extends Skill {
         tag.putLong(LAST_TICK, now);
         if (tag.getBoolean("tpa_nova_stopped")) return true; // cast refused or already ended
         if (tag.getBoolean("tpa_nova_fired")) {
-            sustain(skill, entity, level, mode, tag, now);
+            sustain(skill, entity, level, tag.getInt("tpa_nova_hold_mode"), tag, now);
             return true;
         }
 
@@ -277,13 +277,16 @@ public final class DragonNovaSkill extends Skill {
             SkillFx.send(entity, new SkillFxPayload(
                     2, entity.getId(), 0, 0, 1, 0L, 0.0F, 0.0F));
             // Refusing here also ends the mode-five cinematic started at the press.
-            if (!eligibleRace(entity) || EnergyHelper.isOutOfEnergy(entity, skill, mode)) {
+            if (!eligibleRace(entity) || (modeIdx == FIVE && !fiveAllowed(entity))
+                    || EnergyHelper.isOutOfEnergy(entity, skill, mode)) {
                 tag.putBoolean("tpa_nova_stopped", true); // "stopped" so onRelease does not fire either
                 endCinematic(entity);
                 return true;
             }
             fire(skill, entity, level, mode, 1.0F, false);
             tag.putBoolean("tpa_nova_fired", true);
+            // The mode that fired is the one the sustained beam and the cooldown use.
+            tag.putInt("tpa_nova_hold_mode", mode);
             tag.putLong("tpa_nova_fire_tick", now);
             // A sustain time of zero or less skips the sustained phase and arms the cooldown right
             // away.
