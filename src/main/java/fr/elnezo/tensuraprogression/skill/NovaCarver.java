@@ -293,7 +293,7 @@ public final class NovaCarver
 						Mth.floor(cy + ay * t + by * h),
 						Mth.floor(cz + az * t + bz * h));
 				long posLong = cursor.asLong();
-				if (toRemove.contains(posLong) || toScorch.contains(posLong)) continue;
+				if (toRemove.contains(posLong)) continue;
 				if (shielded(cursor, protect, safe) || !level.isLoaded(cursor)) continue;
 
 				// Every non-air block inside the radius is removed, fluids included.
@@ -425,6 +425,8 @@ public final class NovaCarver
 					&& chunkOk(job, level, entity, pos))
 			{
 				level.setBlock(pos, BaseFireBlock.getState(level, pos), 3);
+				TensuraSkillEvents.SKILL_GRIEF_POS.invoker()
+						.grief(job.instance, level, entity, pos.getX(), pos.getY(), pos.getZ());
 			}
 			return;
 		}
