@@ -274,6 +274,10 @@ public final class TimeStopSkill extends Skill {
         }
         for (Stop stop : ACTIVE.values()) {
             // Any player's stop counts, so one wielder can be frozen by another wielder's stop.
+            if (entity instanceof Projectile shot && shot.getOwner() != null
+                    && shot.getOwner().getUUID().equals(stop.owner)) {
+                continue;
+            }
             if (stop.freezes() && affected(stop, entity) && inside(stop, entity)) {
                 return true;
             }
@@ -750,7 +754,8 @@ public final class TimeStopSkill extends Skill {
 
         if (entity instanceof Mob mob) {
             // Recorded once, so the NoAi forced below is never taken for the mob's own state.
-            stop.hadAi.computeIfAbsent(mob.getUUID(), k -> !mob.isNoAi());
+            stop.hadAi.computeIfAbsent(mob.getUUID(), k -> mob.getPersistentData().contains(FROZEN_TAG)
+                    ? mob.getPersistentData().getBoolean(FROZEN_TAG) : !mob.isNoAi());
             // Written to persistent data so that a mob unloaded mid-stop gets its AI back in
             // join().
             mob.getPersistentData().putBoolean(FROZEN_TAG, stop.hadAi.get(mob.getUUID()));
@@ -796,7 +801,7 @@ public final class TimeStopSkill extends Skill {
             return;
         }
         // Slowed entities only tick once every four ticks.
-        if (entity.level().getGameTime() % 4 != 0 && isSlowed(entity)) {
+        if (entity.level() instanceof ServerLevel && entity.level().getGameTime() % 4 != 0 && isSlowed(entity)) {
             event.setCanceled(true);
         }
     }

@@ -553,6 +553,37 @@ class SkillJobsTest {
         });
     }
 
+    @Test
+    void overlappingStopsGiveTheMobItsAiBackAndSpareTheWieldersOwnProjectiles() {
+        ServerPlayer p = at(26_000.5, 0.5);
+        ServerPlayer q = Game.other();
+        q.moveTo(26_004.5, 64, 0.5, 0, 0);
+        Zombie frozen = zombie(26_000.5, 3.5, 20);
+        withConfig(ProgressionConfig.TIME_STOP_OWNERS, List.of(p.getGameProfile().getName(), q.getGameProfile().getName()), () -> {
+            learn(p, ModSkills.TIME_STOP);
+            GAME.line("learn " + ModSkills.TIME_STOP.get().getRegistryName() + " " + q.getId());
+            GAME.line("set magicule 1000000");
+            GAME.line("set magicule 1000000 " + q.getId());
+            var theirs = SkillAPI.getSkillsFrom(q);
+            ManasSkillInstance theirStop = theirs.getSkill(ModSkills.TIME_STOP.get()).orElseThrow();
+            hold("time_stop", 0, 1);
+            GAME.line("summon tensura:disintegration 26000.5 66 10.5");
+            DisintegrationEntity shot = p.serverLevel().getEntitiesOfClass(DisintegrationEntity.class,
+                    new AABB(26_000, 65, 10, 26_001, 67, 11)).getFirst();
+            shot.setOwner(p);
+            int ticks = shot.tickCount;
+            GAME.line("tick");
+            assertEquals(ticks + 1, shot.tickCount, "the wielder's own shot keeps moving");
+            theirs.handleSkillPress(theirStop, 0, 0);
+            GAME.line("tick");
+            hold("time_stop", 0, 1);                    // the first stop ends, the second still holds it
+            assertTrue(frozen.isNoAi());
+            theirs.handleSkillPress(theirStop, 0, 0);
+            assertFalse(TimeStopSkill.isActive(q));
+            assertFalse(frozen.isNoAi());
+        });
+    }
+
     // ---- 6. owner skills ----
 
     @Test
