@@ -2386,9 +2386,9 @@ public final class SkillFxRenderer {
         for (int k = 0; k < flareCount; k++) {
             // Flares drift slowly along the column and are skipped beyond the deployed length.
             float t = (rnd.nextFloat() + time * 0.03f) % 1f;
-            if (t > deploy) continue;
             float ang = rnd.nextFloat() * Mth.TWO_PI;
             float r = baseR * (1.1f + rnd.nextFloat() * 0.8f);
+            if (t > deploy) continue;
             float twinkle = 0.5f + 0.5f * Mth.sin(time * 0.8f + k * 1.9f);
             Vec3 c = origin.add(dir.scale(len * t)).add(side.scale(Mth.cos(ang) * r)).add(up.scale(Mth.sin(ang) * r));
             starFlare(ctx, c, (0.5f + 0.6f * twinkle) * Math.min(2f, apo), time * 0.05f + k, glow[0], glow[1], glow[2],
