@@ -747,7 +747,7 @@ public final class BossArenaManager {
         player.serverLevel().playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.UI_TOAST_CHALLENGE_COMPLETE, SoundSource.PLAYERS, 1.0F, 1.0F);
         SkillFx.send(player,
-                new SkillFxPayload(5,
+                new SkillFxPayload(SkillFxPayload.ACQUIRE,
                         player.getId(), player.getId(), 1, 60, player.getRandom().nextLong(), 0, 0));
     }
 

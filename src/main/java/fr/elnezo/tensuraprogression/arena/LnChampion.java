@@ -222,7 +222,7 @@ public class LnChampion extends Monster {
             // Runs every 30 ticks, 1.5 seconds, whether or not there is a target.
             if (kind() == Kind.MILIM || kind() == Kind.GUY || kind() == Kind.RIMURU) {
                 SkillFx.send(this, new SkillFxPayload(
-                        13, this.getId(),
+                        SkillFxPayload.AURA, this.getId(),
                         0, 0, 34,
                         this.random.nextLong(), 0, 0));
             }
@@ -447,7 +447,7 @@ public class LnChampion extends Monster {
                 hit.igniteForSeconds(5F);
             }
         }
-        SkillFx.send(this, new SkillFxPayload(11, this.getId(),
+        SkillFx.send(this, new SkillFxPayload(SkillFxPayload.NOVA, this.getId(),
                 0, 12, 40, random.nextLong(), (float) len, 0.4F));
         sl.playSound(null, getX(), getY(), getZ(), SoundEvents.WARDEN_SONIC_BOOM,
                 SoundSource.HOSTILE, 3.0f, 0.7f);
@@ -493,7 +493,7 @@ public class LnChampion extends Monster {
             double perp = rel.subtract(dir.scale(along)).length();
             if (perp < 2.5D) hit.hurt(magic(), 90F);
         }
-        SkillFx.send(this, new SkillFxPayload(17, this.getId(),
+        SkillFx.send(this, new SkillFxPayload(SkillFxPayload.SLASH, this.getId(),
                 0, 4, 20, random.nextLong(), 18F, 2.5F));
         sl.playSound(null, getX(), getY(), getZ(), SoundEvents.PLAYER_ATTACK_SWEEP,
                 SoundSource.HOSTILE, 3.0f, 0.8f);
@@ -542,7 +542,7 @@ public class LnChampion extends Monster {
                 if (hit.hurt(magic(), 90F)) hit.igniteForSeconds(6F);
             }
         }
-        SkillFx.send(this, new SkillFxPayload(17, this.getId(),
+        SkillFx.send(this, new SkillFxPayload(SkillFxPayload.SLASH, this.getId(),
                 0, 0, 20, random.nextLong(), 16F, 1.8F));
         sl.playSound(null, getX(), getY(), getZ(), SoundEvents.BLAZE_SHOOT,
                 SoundSource.HOSTILE, 2.0f, 0.7f);
@@ -707,7 +707,7 @@ public class LnChampion extends Monster {
         // The heal is a flat 60 whenever hurt returns true, whatever damage armour lets through.
         if (target.hurt(magic(), 60F)) heal(60F);
         target.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 120, 1), this);
-        SkillFx.send(this, new SkillFxPayload(3, this.getId(),
+        SkillFx.send(this, new SkillFxPayload(SkillFxPayload.MIST, this.getId(),
                 0, 0, 30, random.nextLong(), 1.2F, 2.0F));
         sl.playSound(null, getX(), getY(), getZ(), SoundEvents.SLIME_SQUISH,
                 SoundSource.HOSTILE, 3.0f, 0.5f);
@@ -741,7 +741,7 @@ public class LnChampion extends Monster {
     private void fx(int kind, net.minecraft.world.entity.Entity focus, int duration, long seed, float a, float b) {
         // Every helper effect shares payload type 21, with the ability's number passed as the
         // sub-kind. An id of 0 is sent when there is no focus entity.
-        SkillFx.send(this, new SkillFxPayload(21, this.getId(),
+        SkillFx.send(this, new SkillFxPayload(SkillFxPayload.CHAMPION, this.getId(),
                 focus == null ? 0 : focus.getId(), kind, duration, seed, a, b));
     }
 

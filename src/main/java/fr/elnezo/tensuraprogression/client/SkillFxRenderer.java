@@ -117,7 +117,7 @@ public final class SkillFxRenderer {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.level == null) return;
         for (Fx f : ACTIVE) {
-            if (f.p.kind() != 11) continue;
+            if (f.p.kind() != SkillFxPayload.NOVA) continue;
             // target 1: no title
             if (f.p.target() == 1) continue;
             // A b value above 1.4 selects the larger 4.4 scale and the extra subtitle line.
@@ -192,7 +192,7 @@ public final class SkillFxRenderer {
         for (Fx f : ACTIVE) {
             // Only kind 20 entries with count 1 or 3 count here; in add, those are the counts that
             // mark a time stop as open.
-            if (f.p.kind() != 20
+            if (f.p.kind() != SkillFxPayload.TIME_STOP
                     || (f.p.count() != 1 && f.p.count() != 3)) continue;
             Entity e = mc.level.getEntity(f.p.source());
             if (e == null) continue;
@@ -260,15 +260,15 @@ public final class SkillFxRenderer {
             if (f.p.source() != src) continue;
             long age = ticks - f.start;
             switch (f.p.kind()) {
-                case 2 -> {
+                case SkillFxPayload.CHARGE -> {
                     if (f.p.a() > 1.5f) best = Math.max(best, f.p.b() > 1.5f ? 3 : 1);
                 }
-                case 11 -> {
+                case SkillFxPayload.NOVA -> {
                     // Kind 11 returns at once and overrides any other match: pose 2 for 24 ticks,
                     // or 10 ticks when target is 1.
                     if (age < (f.p.target() == 1 ? 10 : 24)) return 2;
                 }
-                case 15 -> {
+                case SkillFxPayload.STARFALL -> {
                     if (age < 24) best = Math.max(best, 4);
                 }
                 default -> {}
@@ -282,29 +282,29 @@ public final class SkillFxRenderer {
      * NovaCinematic before the config checks can reject it.
      */
     static void add(SkillFxPayload p) {
-        if (p.kind() == 18) { NovaCinematic.handle(p); return; }
-        if (p.kind() == 11) NovaCinematic.fired(p);
+        if (p.kind() == SkillFxPayload.CINEMATIC) { NovaCinematic.handle(p); return; }
+        if (p.kind() == SkillFxPayload.NOVA) NovaCinematic.fired(p);
         if (!ProgressionClientConfig.worldFx()) return;
-        if (p.kind() == 4 && !ProgressionClientConfig.castFx()) return;
+        if (p.kind() == SkillFxPayload.CAST && !ProgressionClientConfig.castFx()) return;
         // Only one kind 9 entry per source is kept; a new one replaces the old.
-        if (p.kind() == 9)
-            ACTIVE.removeIf(f -> f.p.kind() == 9
+        if (p.kind() == SkillFxPayload.ANALYSIS)
+            ACTIVE.removeIf(f -> f.p.kind() == SkillFxPayload.ANALYSIS
                     && f.p.source() == p.source());
         // Counts 4 and 5 skip the replacement and are added like any other effect.
-        if (p.kind() == 20 && p.count() != 4 && p.count() != 5) {
+        if (p.kind() == SkillFxPayload.TIME_STOP && p.count() != 4 && p.count() != 5) {
             // time stop: replace this source's previous entries
-            boolean open = ACTIVE.stream().anyMatch(f -> f.p.kind() == 20
+            boolean open = ACTIVE.stream().anyMatch(f -> f.p.kind() == SkillFxPayload.TIME_STOP
                     && f.p.source() == p.source()
                     && (f.p.count() == 1 || f.p.count() == 3));
-            ACTIVE.removeIf(f -> f.p.kind() == 20
+            ACTIVE.removeIf(f -> f.p.kind() == SkillFxPayload.TIME_STOP
                     && f.p.source() == p.source() && f.p.count() != 4 && f.p.count() != 5);
             // A count of 0 or less only clears entries; the fade-out timer starts only if an open
             // stop (count 1 or 3) existed.
             if (p.count() <= 0) { if (open) timeStopEnd = ticks; return; }
         }
-        if (p.kind() == 2) {
+        if (p.kind() == SkillFxPayload.CHARGE) {
             // replace this source's charge; a count of 0 or less cancels it
-            ACTIVE.removeIf(f -> f.p.kind() == 2
+            ACTIVE.removeIf(f -> f.p.kind() == SkillFxPayload.CHARGE
                     && f.p.source() == p.source());
             if (p.count() <= 0) return;
         }
@@ -330,13 +330,13 @@ public final class SkillFxRenderer {
         flash *= 0.82f;
         if (mc.player == null) return;
         for (Fx f : ACTIVE) {
-            if (f.p.kind() == 8 && ticks - f.start == 2) {
+            if (f.p.kind() == SkillFxPayload.DEVOUR && ticks - f.start == 2) {
                 Entity tgt = mc.level.getEntity(f.p.source());
                 if (tgt != null && mc.player.distanceToSqr(tgt) < 20 * 20)
                     shake = Math.max(shake, 0.25f * (float) (1 - Math.sqrt(mc.player.distanceToSqr(tgt)) / 20));
             }
             // target 1: one soft tremor only
-            if (f.p.kind() == 11 && f.p.target() == 1) {
+            if (f.p.kind() == SkillFxPayload.NOVA && f.p.target() == 1) {
                 if (ticks - f.start == 1) {
                     Entity src = mc.level.getEntity(f.p.source());
                     if (src != null && mc.player.distanceToSqr(src) < 64 * 64)
@@ -345,34 +345,34 @@ public final class SkillFxRenderer {
                 // Skips the stronger kind 11 shakes and the flash below for this entry.
                 continue;
             }
-            if (f.p.kind() == 11 && ticks - f.start == 1) {
+            if (f.p.kind() == SkillFxPayload.NOVA && ticks - f.start == 1) {
                 Entity src = mc.level.getEntity(f.p.source());
                 if (src != null && mc.player.distanceToSqr(src) < 64 * 64)
                     shake = Math.max(shake, 0.9f * (float) (1 - Math.sqrt(mc.player.distanceToSqr(src)) / 64));
             }
-            if (f.p.kind() == 11 && (ticks - f.start == 1 || ticks - f.start == 6)) {
+            if (f.p.kind() == SkillFxPayload.NOVA && (ticks - f.start == 1 || ticks - f.start == 6)) {
                 Entity src = mc.level.getEntity(f.p.source());
                 if (src != null && mc.player.distanceToSqr(src) < 96 * 96) {
                     float pw = Math.min(2.5f, f.p.b());
                     shake = Math.max(shake, (0.8f + 1.2f * pw) * (float) (1 - Math.sqrt(mc.player.distanceToSqr(src)) / 96));
                 }
             }
-            if (f.p.kind() == 11 && f.p.b() > 1.4f && ticks - f.start == 2) {
+            if (f.p.kind() == SkillFxPayload.NOVA && f.p.b() > 1.4f && ticks - f.start == 2) {
                 Entity src = mc.level.getEntity(f.p.source());
                 if (src != null && mc.player.distanceToSqr(src) < 128 * 128)
                     flash = Math.max(flash, 0.9f);
             }
-            if (f.p.kind() == 21) ChampionFx.tick(f, ticks - f.start);
-            if (f.p.kind() == 14 && ticks - f.start == 1) {
+            if (f.p.kind() == SkillFxPayload.CHAMPION) ChampionFx.tick(f, ticks - f.start);
+            if (f.p.kind() == SkillFxPayload.HAKI && ticks - f.start == 1) {
                 Entity src = mc.level.getEntity(f.p.source());
                 if (src != null && mc.player.distanceToSqr(src) < 32 * 32) shake = Math.max(shake, 0.6f);
             }
-            if (f.p.kind() == 10 && ticks - f.start == 1) {
+            if (f.p.kind() == SkillFxPayload.BREATH && ticks - f.start == 1) {
                 Entity src = mc.level.getEntity(f.p.source());
                 if (src != null && mc.player.distanceToSqr(src) < 40 * 40)
                     shake = Math.max(shake, (0.5f + f.p.b()) * (float) (1 - Math.sqrt(mc.player.distanceToSqr(src)) / 40));
             }
-            if (f.p.kind() != 1) continue;
+            if (f.p.kind() != SkillFxPayload.DISINTEGRATION) continue;
             // Kind 1 looks up its entity through target, not source.
             Entity src = mc.level.getEntity(f.p.target());
             if (src == null) continue;
@@ -435,26 +435,26 @@ public final class SkillFxRenderer {
             float age = (ticks - f.start) + pt;
             try {
             switch (f.p.kind()) {
-                case 1 -> disintegration(ctx, f, age, pt);
-                case 11 -> nova(ctx, f, age, pt);
-                case 12 -> transform(ctx, f, age, pt);
-                case 10 -> breath(ctx, f, age, pt);
-                case 16 -> eye(ctx, f, age, pt);
-                case 15 -> starfall(ctx, f, age, pt);
-                case 3 -> mist(ctx, f, age, pt);
-                case 17 -> slash(ctx, f, age, pt);
-                case 8 -> devour(ctx, f, age, pt);
-                case 13 -> aura(ctx, f, age, pt);
-                case 7 -> revive(ctx, f, age, pt);
-                case 2 -> charge(ctx, f, age, pt);
-                case 6 -> link(ctx, f, age, pt);
-                case 4 -> cast(ctx, f, age, pt);
-                case 9 -> analysis(ctx, f, age, pt);
-                case 5 -> acquire(ctx, f, age, pt);
-                case 14 -> haki(ctx, f, age, pt);
-                case 19 -> shield(ctx, f, age, pt);
-                case 20 -> timeStop(ctx, f, age, pt);
-                case 21 -> ChampionFx.render(ctx, f, age, pt);
+                case SkillFxPayload.DISINTEGRATION -> disintegration(ctx, f, age, pt);
+                case SkillFxPayload.NOVA -> nova(ctx, f, age, pt);
+                case SkillFxPayload.TRANSFORM -> transform(ctx, f, age, pt);
+                case SkillFxPayload.BREATH -> breath(ctx, f, age, pt);
+                case SkillFxPayload.EYE -> eye(ctx, f, age, pt);
+                case SkillFxPayload.STARFALL -> starfall(ctx, f, age, pt);
+                case SkillFxPayload.MIST -> mist(ctx, f, age, pt);
+                case SkillFxPayload.SLASH -> slash(ctx, f, age, pt);
+                case SkillFxPayload.DEVOUR -> devour(ctx, f, age, pt);
+                case SkillFxPayload.AURA -> aura(ctx, f, age, pt);
+                case SkillFxPayload.REVIVE -> revive(ctx, f, age, pt);
+                case SkillFxPayload.CHARGE -> charge(ctx, f, age, pt);
+                case SkillFxPayload.LINK -> link(ctx, f, age, pt);
+                case SkillFxPayload.CAST -> cast(ctx, f, age, pt);
+                case SkillFxPayload.ANALYSIS -> analysis(ctx, f, age, pt);
+                case SkillFxPayload.ACQUIRE -> acquire(ctx, f, age, pt);
+                case SkillFxPayload.HAKI -> haki(ctx, f, age, pt);
+                case SkillFxPayload.SHIELD -> shield(ctx, f, age, pt);
+                case SkillFxPayload.TIME_STOP -> timeStop(ctx, f, age, pt);
+                case SkillFxPayload.CHAMPION -> ChampionFx.render(ctx, f, age, pt);
                 default -> {}
             }
             } catch (RuntimeException ignored) {
@@ -655,22 +655,22 @@ public final class SkillFxRenderer {
             SkillFxPayload p = fx.p;
             float strength;
             switch (p.kind()) {
-                case 2:
+                case SkillFxPayload.CHARGE:
                     // Kind 2 counts only when a exceeds 1.5; with count 2 and b 2 strength is 0.55
                     // + 0.3 + 0.3 = 1.15.
                     if (p.a() <= 1.5f) continue;
                     strength = 0.55f + 0.15f * p.count() + (p.b() > 1.5f ? 0.3f : 0f);
                     break;
-                case 11:
+                case SkillFxPayload.NOVA:
                     // Fades over the last 12 ticks; with duration 40 at age 34 the factor is 6 /
                     // 12 = 0.5, giving 0.7 when b exceeds 1.4.
                     strength = (p.b() > 1.4f ? 1.4f : 1.0f) * clamp01((p.duration() - age) / 12f);
                     break;
-                case 13:
+                case SkillFxPayload.AURA:
                     // Ramps in over the first 4 ticks and out over the last 6.
                     strength = 0.6f * clamp01(age / 4f) * clamp01((p.duration() - age) / 6f);
                     break;
-                case 15:
+                case SkillFxPayload.STARFALL:
                     // a is capped at 14, so strength stays 0.85 until age 12 and falls to 0 at age
                     // 20: at age 16, (14 + 6 - 16) / 8 = 0.5 gives 0.425.
                     strength = 0.85f * clamp01((Math.min(p.a(), 14f) + 6f - age) / 8f);

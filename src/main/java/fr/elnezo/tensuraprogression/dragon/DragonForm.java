@@ -282,7 +282,7 @@ public final class DragonForm {
         broadcast(player);
         player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.ENDER_DRAGON_GROWL, SoundSource.PLAYERS, 2.0F, 1.1F);
-        SkillFx.send(player, new SkillFxPayload(12, player.getId(), 0, 0, 40,
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.TRANSFORM, player.getId(), 0, 0, 40,
                 player.getRandom().nextLong(), scale(player), 0.0F));
         return Component.translatable("tensura_progression_addon.dragon_form.transformed",
                 epBoostPercent(player)).getString();
@@ -299,7 +299,7 @@ public final class DragonForm {
         broadcast(player);
         player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.ILLUSIONER_MIRROR_MOVE, SoundSource.PLAYERS, 1.0f, 0.7f);
-        SkillFx.send(player, new SkillFxPayload(12, player.getId(), 0, 1, 30,
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.TRANSFORM, player.getId(), 0, 1, 30,
                 player.getRandom().nextLong(), 1.5f, 0.0f));
         if (messageKey != null)
             player.displayClientMessage(Component.translatable(messageKey).withStyle(ChatFormatting.GRAY), true);

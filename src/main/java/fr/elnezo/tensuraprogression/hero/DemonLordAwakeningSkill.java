@@ -150,7 +150,7 @@ public final class DemonLordAwakeningSkill extends Skill {
             target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 200, 3), player);
             affected++;
         }
-        SkillFx.send(player, new SkillFxPayload(14, player.getId(), 0, 1, 0x24,
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.HAKI, player.getId(), 0, 1, 0x24,
                 player.getRandom().nextLong(), 16F, 0F));
         level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.WARDEN_ROAR, SoundSource.PLAYERS, 2F, 0.7F);
         player.displayClientMessage(Component.translatable("tensura_progression_addon.demon.haki_hits", affected)
@@ -182,7 +182,7 @@ public final class DemonLordAwakeningSkill extends Skill {
             level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, at.x, at.y, at.z, 2, 0.1D, 0.1D, 0.1D, 0.02D);
             level.sendParticles(ParticleTypes.LARGE_SMOKE, at.x, at.y, at.z, 1, 0.1D, 0.1D, 0.1D, 0.01D);
         }
-        SkillFx.send(player, new SkillFxPayload(10, player.getId(), 0, 4, 30,
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.BREATH, player.getId(), 0, 4, 30,
                 player.getRandom().nextLong(), 14F, 1F));
         level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 2F, 0.4F);
     }

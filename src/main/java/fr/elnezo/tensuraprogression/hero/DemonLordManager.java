@@ -190,7 +190,7 @@ public final class DemonLordManager {
         ServerLevel level = player.serverLevel();
         level.playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.WITHER_SPAWN, SoundSource.PLAYERS, 1.0F, 0.7F);
-        SkillFx.send(player, new SkillFxPayload(14, player.getId(), 0, 1, 40,
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.HAKI, player.getId(), 0, 1, 40,
                 player.getRandom().nextLong(), 12, 0));
         player.sendSystemMessage(Component.translatable("tensura_progression_addon.demon.path_done",
                 Component.translatable("tensura_progression_addon.demon.path." + path)).withStyle(ChatFormatting.DARK_RED));
@@ -275,7 +275,7 @@ public final class DemonLordManager {
                 SoundEvents.WITHER_AMBIENT, SoundSource.PLAYERS, 2.0F, 0.6F);
         level.playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.ENDER_DRAGON_GROWL, SoundSource.PLAYERS, 1.2F, 0.5F);
-        SkillFx.send(player, new SkillFxPayload(14, player.getId(), 0, 1, 40,
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.HAKI, player.getId(), 0, 1, 40,
                 player.getRandom().nextLong(), 10, 0));
         return t("awakened");
     }
@@ -322,7 +322,7 @@ public final class DemonLordManager {
         // A visual pulse is sent every 30 ticks. Upkeep runs every 20 ticks, which is once per
         // second at the normal tick rate.
         if (player.tickCount % 30 == 0) {
-            SkillFx.send(player, new SkillFxPayload(13, player.getId(), 0, 0, 34,
+            SkillFx.send(player, new SkillFxPayload(SkillFxPayload.AURA, player.getId(), 0, 0, 34,
                     player.getRandom().nextLong(), 0, 0));
         }
         if (player.tickCount % 20 != 0) return;

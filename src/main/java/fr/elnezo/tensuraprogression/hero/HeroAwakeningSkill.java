@@ -177,7 +177,7 @@ public final class HeroAwakeningSkill extends Skill {
             }
         }
 
-        SkillFx.send(player, new SkillFxPayload(17, player.getId(), 0, 4,
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.SLASH, player.getId(), 0, 4,
                 22, player.getRandom().nextLong(), (float) range, 3.2F));
         level.playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.PLAYERS, 2.0F, 0.7F);
@@ -213,7 +213,7 @@ public final class HeroAwakeningSkill extends Skill {
 
         level.sendParticles(ParticleTypes.END_ROD, player.getX(), player.getY() + 1.0, player.getZ(),
                 80, 4.0, 1.5, 4.0, 0.05);
-        SkillFx.send(player, new SkillFxPayload(14, player.getId(), 0, 2,
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.HAKI, player.getId(), 0, 2,
                 30, player.getRandom().nextLong(), 16.0F, 0.0F));
         level.playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.PLAYER_LEVELUP, SoundSource.PLAYERS, 1.5F, 1.2F);

@@ -257,7 +257,7 @@ public final class HeroManager {
                 SoundEvents.TOTEM_USE, SoundSource.PLAYERS, 1.5F, 0.8F);
         level.playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 2.0F, 1.2F);
-        SkillFx.send(player, new SkillFxPayload(5, player.getId(),
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.ACQUIRE, player.getId(),
                 0, 3, 60, player.getRandom().nextLong(), 0.0F, 0.0F));
         player.sendSystemMessage(Component.translatable("tensura_progression_addon.hero.ritual_done")
                 .withStyle(ChatFormatting.GOLD));
@@ -348,7 +348,7 @@ public final class HeroManager {
                 SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 2.0F, 1.4F);
         level.playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.TOTEM_USE, SoundSource.PLAYERS, 1.0F, 1.5F);
-        SkillFx.send(player, new SkillFxPayload(14, player.getId(),
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.HAKI, player.getId(),
                 0, 2, 40, player.getRandom().nextLong(), 10.0F, 0.0F));
         return t("awakened");
     }
@@ -397,7 +397,7 @@ public final class HeroManager {
         if (!(event.getEntity() instanceof ServerPlayer player) || !isActive(player)) return;
         // Ambient effect every 30 ticks, sent before the 20-tick upkeep gate.
         if (player.tickCount % 30 == 0) {
-            SkillFx.send(player, new SkillFxPayload(13, player.getId(),
+            SkillFx.send(player, new SkillFxPayload(SkillFxPayload.AURA, player.getId(),
                     0, 0, 34, player.getRandom().nextLong(), 0.0F, 0.0F));
         }
         if (player.tickCount % 20 != 0) return;

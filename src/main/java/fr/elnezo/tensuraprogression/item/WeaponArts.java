@@ -130,7 +130,7 @@ public final class WeaponArts {
         }
         level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 1.5f, 0.7f);
         level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.PLAYERS, 1.5f, 0.6f);
-        SkillFx.send(player, new SkillFxPayload(17, player.getId(), 0, 0,
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.SLASH, player.getId(), 0, 0,
                 18, player.getRandom().nextLong(), 16.0f, 1.8f));
         return hits;
     }
@@ -163,7 +163,7 @@ public final class WeaponArts {
             }
         }
         // Sent before the teleport, with the dash length and the horizontal angle in radians.
-        SkillFx.send(player, new SkillFxPayload(17, player.getId(), 0, 1,
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.SLASH, player.getId(), 0, 1,
                 20, player.getRandom().nextLong(), (float) dist, (float) Math.atan2(dir.z, dir.x)));
         if (dist > 0) {
             player.teleportTo(dest.x, dest.y, dest.z);
@@ -203,7 +203,7 @@ public final class WeaponArts {
         }
         level.playSound(null, origin.x, origin.y, origin.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 1.5f, 0.6f);
         level.playSound(null, origin.x, origin.y, origin.z, SoundEvents.ANVIL_LAND, SoundSource.PLAYERS, 1.2f, 0.5f);
-        SkillFx.send(player, new SkillFxPayload(17, player.getId(), 0, 2,
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.SLASH, player.getId(), 0, 2,
                 24, player.getRandom().nextLong(), (float) radius, (float) Math.atan2(player.getLookAngle().z, player.getLookAngle().x)));
         return hits;
     }
@@ -221,7 +221,7 @@ public final class WeaponArts {
         }
         level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.PLAYERS, 1.5f, 0.8f);
         level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.GENERIC_EAT, SoundSource.PLAYERS, 0.8f, 0.5f);
-        SkillFx.send(player, new SkillFxPayload(17, player.getId(), 0, 3,
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.SLASH, player.getId(), 0, 3,
                 18, player.getRandom().nextLong(), 7.0f, 3.0f));
         return hits;
     }

@@ -83,7 +83,7 @@ public final class AbsoluteDefenseSkill extends Skill {
             SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 1.5F, 1.4F);
         player.displayClientMessage(Component.translatable("tensura_progression_addon.absolute_defense.on")
             .withStyle(ChatFormatting.GOLD), true);
-        SkillFx.send(player, new SkillFxPayload(19, player.getId(), 0, 0, DURATION, player.getRandom().nextLong(), 0f, 0f));
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.SHIELD, player.getId(), 0, 0, DURATION, player.getRandom().nextLong(), 0f, 0f));
     }
 
     /** Cancel all damage while active; only generic kill and falling out of the world get through. */

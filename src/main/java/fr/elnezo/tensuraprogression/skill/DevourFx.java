@@ -55,7 +55,7 @@ public final class DevourFx {
         // Mixing in the game time gives each absorption a different seed, and every viewer of this
         // one payload gets the same seed.
         long seed = prey.getUUID().getLeastSignificantBits() ^ now;
-        SkillFx.send(prey, eater, new SkillFxPayload(8, eater.getId(), prey.getId(), type, 34,
+        SkillFx.send(prey, eater, new SkillFxPayload(SkillFxPayload.DEVOUR, eater.getId(), prey.getId(), type, 34,
             seed, prey.getBbHeight(), prey.getBbWidth()));
         level.playSound(null, prey.getX(), prey.getY(), prey.getZ(),
             SoundEvents.SCULK_CATALYST_BLOOM, SoundSource.PLAYERS, 0.9f, 0.6f);

@@ -106,7 +106,7 @@ public final class DisintegrationVolleys {
         }
         // Held 10 ticks past the final strike so the target cannot step out of the volley.
         target.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.MOVEMENT_INTERFERENCE), projectileLife + 10, 9, false, false, false));
-        SkillFx.send(target, owner, new SkillFxPayload(1, owner.getId(), target.getId(), count, projectileLife + 24, level.getRandom().nextLong(), 6.0F, 30.0F));
+        SkillFx.send(target, owner, new SkillFxPayload(SkillFxPayload.DISINTEGRATION, owner.getId(), target.getId(), count, projectileLife + 24, level.getRandom().nextLong(), 6.0F, 30.0F));
         level.playSound(null, target.getX(), target.getY(), target.getZ(), SoundEvents.BEACON_POWER_SELECT, SoundSource.PLAYERS, 2.0F, 0.5F);
         level.playSound(null, target.getX(), target.getY(), target.getZ(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 2.0F, 0.6F);
         return count;

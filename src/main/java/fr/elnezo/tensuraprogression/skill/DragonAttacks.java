@@ -91,7 +91,7 @@ public final class DragonAttacks {
                 }
                 level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.EVOKER_FANGS_ATTACK, SoundSource.PLAYERS, 2.0F, 0.5F);
                 level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.ENDER_DRAGON_GROWL, SoundSource.PLAYERS, 0.8F, 1.5F);
-                SkillFx.send(player, new SkillFxPayload(17, player.getId(), 0, 5, 14,
+                SkillFx.send(player, new SkillFxPayload(SkillFxPayload.SLASH, player.getId(), 0, 5, 14,
                         player.getRandom().nextLong(), 2.0F * scale, 1.2F * scale));
                 level.sendParticles(ParticleTypes.CRIT, breathCenter.x, breathCenter.y, breathCenter.z,
                         20 + scorched * 10, 0.6 * scale, 0.4 * scale, 0.6 * scale, 0.2);
@@ -109,7 +109,7 @@ public final class DragonAttacks {
                 }
                 level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.PLAYERS, 2.0F, 0.4F);
                 level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.ENDER_DRAGON_FLAP, SoundSource.PLAYERS, 2.0F, 0.8F);
-                SkillFx.send(player, new SkillFxPayload(14, player.getId(), 0, 0, 20,
+                SkillFx.send(player, new SkillFxPayload(SkillFxPayload.HAKI, player.getId(), 0, 0, 20,
                         player.getRandom().nextLong(), (float) radius, 0.0F));
                 level.sendParticles(ParticleTypes.SWEEP_ATTACK, player.getX(), player.getY() + 0.5, player.getZ(),
                         8, radius * 0.5, 0.2, radius * 0.5, 0.0);
@@ -152,7 +152,7 @@ public final class DragonAttacks {
             level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 2.5F, 0.6F);
             level.sendParticles(ParticleTypes.EXPLOSION, player.getX(), player.getY(), player.getZ(), 6, dive.radius() * 0.4, 0.2, dive.radius() * 0.4, 0.0);
             level.sendParticles(ParticleTypes.CLOUD, player.getX(), player.getY() + 0.2, player.getZ(), 40, dive.radius() * 0.5, 0.1, dive.radius() * 0.5, 0.05);
-            SkillFx.send(player, new SkillFxPayload(14, player.getId(), 0, 1, 24,
+            SkillFx.send(player, new SkillFxPayload(SkillFxPayload.HAKI, player.getId(), 0, 1, 24,
                     player.getRandom().nextLong(), (float) dive.radius() * 1.4F, 0.0F));
         }
     }

@@ -235,7 +235,7 @@ public final class DragonBattleFormSkill extends Skill {
         ServerLevel level = player.serverLevel();
         level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.ENDER_DRAGON_GROWL, SoundSource.PLAYERS, 2.5F, 1.4F);
         level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 2.0F, 0.6F);
-        SkillFx.send(player, new SkillFxPayload(14, player.getId(), 0, 1, 40, player.getRandom().nextLong(), 10.0F, 0.0F));
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.HAKI, player.getId(), 0, 1, 40, player.getRandom().nextLong(), 10.0F, 0.0F));
         aura(player);
 
         player.displayClientMessage(Component.translatable("tensura_progression_addon.battle.awakened").withStyle(ChatFormatting.LIGHT_PURPLE), true);
@@ -284,7 +284,7 @@ public final class DragonBattleFormSkill extends Skill {
     }
 
     private static void aura(ServerPlayer player) {
-        SkillFx.send(player, new SkillFxPayload(13, player.getId(), 0, 0, 34, player.getRandom().nextLong(), 0.0F, 0.0F));
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.AURA, player.getId(), 0, 0, 34, player.getRandom().nextLong(), 0.0F, 0.0F));
     }
 
     // -- upkeep tick --------------------------------------------------------------
@@ -362,7 +362,7 @@ public final class DragonBattleFormSkill extends Skill {
         player.displayClientMessage(msg.withStyle(ChatFormatting.LIGHT_PURPLE), true);
         level.playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 1.5F, 0.6F);
-        SkillFx.send(player, new SkillFxPayload(16, player.getId(), 0, 0, 30,
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.EYE, player.getId(), 0, 0, 30,
                 0L, 32.0F, 0.0F));
     }
 
@@ -400,7 +400,7 @@ public final class DragonBattleFormSkill extends Skill {
         level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.ENDER_DRAGON_GROWL, SoundSource.PLAYERS, 3.0F, 0.7F);
         level.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.WARDEN_SONIC_BOOM, SoundSource.PLAYERS, 2.0F, 1.3F);
         // the radius is passed in the payload's float field
-        SkillFx.send(player, new SkillFxPayload(14, player.getId(), 0, 0, 40,
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.HAKI, player.getId(), 0, 0, 40,
                 player.getRandom().nextLong(), (float) radius, 0.0F));
     }
 
@@ -439,7 +439,7 @@ public final class DragonBattleFormSkill extends Skill {
             // 23 lands 52 ticks out. The payload duration runs 12 ticks past impact.
             long impact = now + 6L + i * 2L;
             STARS.add(new Star(level, player.getUUID(), target.getUUID(), impact, damage, instance, mode));
-            SkillFx.send(target, player, new SkillFxPayload(15, player.getId(),
+            SkillFx.send(target, player, new SkillFxPayload(SkillFxPayload.STARFALL, player.getId(),
                     target.getId(), 0, (int) (impact - now) + 12,
                     level.getRandom().nextLong(), (float) (impact - now), 0.0F));
         }

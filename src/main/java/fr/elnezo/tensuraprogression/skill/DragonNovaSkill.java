@@ -211,7 +211,7 @@ public final class DragonNovaSkill extends Skill {
                     }
                 } else {
                     // Cinematic lasting 60 ticks past the charge time, capped at 1200 ticks.
-                    SkillFx.send(entity, new SkillFxPayload(18, entity.getId(),
+                    SkillFx.send(entity, new SkillFxPayload(SkillFxPayload.CINEMATIC, entity.getId(),
                             0, 1, Math.min(1200, fullCharge(entity, modeIdx) + 60), level.getRandom().nextLong(),
                             fullCharge(entity, modeIdx), 0.0F));
                     level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
@@ -249,7 +249,7 @@ public final class DragonNovaSkill extends Skill {
             boolean carves = modeIdx != CONTAINED && NovaCarver.allowed(level, entity, skill, entity.position());
             int previewRange = rangeFor(modeIdx);
             // the size value carries +100000 when the shot will carve
-            SkillFx.send(entity, new SkillFxPayload(2, entity.getId(),
+            SkillFx.send(entity, new SkillFxPayload(SkillFxPayload.CHARGE, entity.getId(),
                     previewRange, stage, 40,
                     (carves ? 100_000L : 0L) + Math.round(sizeFor(modeIdx) * 100), 2.0F,
                     modeIdx == 4 ? 2.0F : 0.0F));
@@ -275,7 +275,7 @@ public final class DragonNovaSkill extends Skill {
         if (heldTicks >= full) {
             // full charge: end the client's charge effect, then fire
             SkillFx.send(entity, new SkillFxPayload(
-                    2, entity.getId(), 0, 0, 1, 0L, 0.0F, 0.0F));
+                    SkillFxPayload.CHARGE, entity.getId(), 0, 0, 1, 0L, 0.0F, 0.0F));
             // Refusing here also ends the mode-five cinematic started at the press.
             if (!eligibleRace(entity) || (modeIdx == FIVE && !fiveAllowed(entity))
                     || EnergyHelper.isOutOfEnergy(entity, skill, mode)) {
@@ -351,7 +351,7 @@ public final class DragonNovaSkill extends Skill {
 
     /** Ends the mode-five cinematic on the client. */
     private static void endCinematic(LivingEntity entity) {
-        SkillFx.send(entity, new SkillFxPayload(18, entity.getId(),
+        SkillFx.send(entity, new SkillFxPayload(SkillFxPayload.CINEMATIC, entity.getId(),
                 0, 0, 1, 0L, 0.0F, 0.0F));
     }
 
@@ -373,7 +373,7 @@ public final class DragonNovaSkill extends Skill {
         tag.remove(SENT);
         // tell the client the charge effect ends now
         SkillFx.send(entity, new SkillFxPayload(
-                2, entity.getId(), 0, 0, 1, 0L, 0.0F, 0.0F));
+                SkillFxPayload.CHARGE, entity.getId(), 0, 0, 1, 0L, 0.0F, 0.0F));
         // Everything below needs the server level; the flags above are already set on either side.
         if (!(entity.level() instanceof ServerLevel level)) return;
 
@@ -506,7 +506,7 @@ public final class DragonNovaSkill extends Skill {
 
         // beam effect on the client: short for sustained cycles, longer for full shots
         int roarTicks = sustained ? 8 : 50 + (modeIdx == 3 ? 0 : Math.min(modeIdx, 4) * 10);
-        SkillFx.send(entity, new SkillFxPayload(11, entity.getId(),
+        SkillFx.send(entity, new SkillFxPayload(SkillFxPayload.NOVA, entity.getId(),
                 sustained ? 1 : 0, Math.round(size * 25), roarTicks,
                 level.getRandom().nextLong(),
                 (float) travel, modeIdx == 4 ? 1.5F + charge : charge));

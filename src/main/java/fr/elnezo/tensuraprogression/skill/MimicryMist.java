@@ -55,7 +55,7 @@ public final class MimicryMist {
         }
         Cloud cloud = new Cloud(player, width, height);
         CLOUDS.put(player.getUUID(), cloud);
-        SkillFx.send(player, new SkillFxPayload(3, player.getId(),
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.MIST, player.getId(),
                 0, 0, 30, player.getRandom().nextLong(),
                 (float) cloud.radius, (float) cloud.height));
         player.serverLevel().playSound(null, player.getX(), player.getY(), player.getZ(),

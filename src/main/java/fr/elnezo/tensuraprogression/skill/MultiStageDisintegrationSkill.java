@@ -171,7 +171,7 @@ public final class MultiStageDisintegrationSkill extends Skill {
         // Resends when the stage count changed, and otherwise once every 20 held ticks.
         if (stages > 0 && (tag.getInt(SENT) != stages || heldTime % 20 == 0)) {
             tag.putInt(SENT, stages);
-            SkillFx.send(living, new SkillFxPayload(2, living.getId(), 0, stages, 40, 0L, 0, 0));
+            SkillFx.send(living, new SkillFxPayload(SkillFxPayload.CHARGE, living.getId(), 0, stages, 40, 0L, 0, 0));
         }
         // heldTime > 0 skips tick 0, where the modulo would always be zero.
         if (heldTime > 0 && heldTime % BASE_CONFIG.Mastery.masteryHoldTick == 0) {
@@ -191,7 +191,7 @@ public final class MultiStageDisintegrationSkill extends Skill {
         tag.putDouble(SPENT, 0.0);
         tag.remove(LAST_TICK);
         tag.remove(SENT);
-        SkillFx.send(living, new SkillFxPayload(2, living.getId(), 0, 0, 1, 0L, 0, 0));
+        SkillFx.send(living, new SkillFxPayload(SkillFxPayload.CHARGE, living.getId(), 0, 0, 1, 0L, 0, 0));
         // Clears circle slots 0 to 7.
         for (int slot = 0; slot < 8; slot++) {
             tag.remove(CIRCLE + slot);

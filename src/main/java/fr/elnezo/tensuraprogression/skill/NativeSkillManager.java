@@ -238,7 +238,7 @@ public final class NativeSkillManager {
         instance.addMasteryPoint(player);
         instance.markDirty();
         message(player, "provided", skill.getName(), target.getName());
-        SkillFx.send(target, player, new SkillFxPayload(6,
+        SkillFx.send(target, player, new SkillFxPayload(SkillFxPayload.LINK,
                 player.getId(), target.getId(), 0, 30, 0L, 0, 0));
     }
 

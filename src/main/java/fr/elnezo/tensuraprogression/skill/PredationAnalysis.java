@@ -231,7 +231,7 @@ public final class PredationAnalysis {
     // Visual feedback for analysis progress.
     private static void fx(ServerPlayer player, float progress, boolean done) {
         SkillFx.send(player, new SkillFxPayload(
-                9, player.getId(), player.getId(),
+                SkillFxPayload.ANALYSIS, player.getId(), player.getId(),
                 done ? 1 : 0, done ? 40 : 50, player.getRandom().nextLong(), progress, 0F));
     }
 

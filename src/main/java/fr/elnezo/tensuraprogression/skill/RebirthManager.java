@@ -319,7 +319,7 @@ public final class RebirthManager {
         NativeSkillManager.message(caster, "revived", revived.getName());
         // The caster also receives the effect when farther than 64 blocks from the revived entity.
         SkillFx.send(revived, caster, new SkillFxPayload(
-                7, revived.getId(), 0, 0, 60, 0, 0, 0));
+                SkillFxPayload.REVIVE, revived.getId(), 0, 0, 60, 0, 0, 0));
     }
 
     private static boolean eligible(ServerPlayer caster, ArmorStand body) {

@@ -81,7 +81,7 @@ public final class SkillFxHooks {
         if (instance.getSkill() instanceof MultiStageDisintegrationSkill) return;
         if (throttled(LAST_CAST, player, 15)) return; // anti-spam
 
-        SkillFx.send(player, new SkillFxPayload(4, player.getId(),
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.CAST, player.getId(),
                 /*slot*/ 0, typeIndex(instance), /*life*/ 18, player.getRandom().nextLong(), 0f, 0f));
     }
 
@@ -92,7 +92,7 @@ public final class SkillFxHooks {
         if (player.tickCount < 100) return;
         if (throttled(LAST_ACQUIRE, player, 40)) return;
 
-        SkillFx.send(player, new SkillFxPayload(5, player.getId(),
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.ACQUIRE, player.getId(),
                 /*slot*/ 0, typeIndex(instance), /*life*/ 44, player.getRandom().nextLong(), 0f, 0f));
     }
 }

@@ -314,7 +314,7 @@ public final class TimeStopSkill extends Skill {
             if (FLUX.remove(player.getUUID())) {
                 player.displayClientMessage(Component.translatable(
                         "tensura_progression_addon.time_stop.flux_off").withStyle(ChatFormatting.AQUA), true);
-                SkillFx.send(player, new SkillFxPayload(20, player.getId(),
+                SkillFx.send(player, new SkillFxPayload(SkillFxPayload.TIME_STOP, player.getId(),
                         0, 0, 10, 0, 3.0F, 0.0F));
                 return;
             }
@@ -325,7 +325,7 @@ public final class TimeStopSkill extends Skill {
                     SoundSource.PLAYERS, 1.5F, 1.4F);
             player.displayClientMessage(Component.translatable(
                     "tensura_progression_addon.time_stop.flux_on").withStyle(ChatFormatting.AQUA), true);
-            SkillFx.send(player, new SkillFxPayload(20, player.getId(),
+            SkillFx.send(player, new SkillFxPayload(SkillFxPayload.TIME_STOP, player.getId(),
                     0, 6, 1200, player.getRandom().nextLong(), 3.0F, 0.0F));
             return;
         }
@@ -358,7 +358,7 @@ public final class TimeStopSkill extends Skill {
                     SoundSource.PLAYERS, 1.5F, 1.6F);
             player.displayClientMessage(Component.translatable(
                     "tensura_progression_addon.time_stop.accelerate").withStyle(ChatFormatting.AQUA), true);
-            SkillFx.send(player, new SkillFxPayload(20, player.getId(),
+            SkillFx.send(player, new SkillFxPayload(SkillFxPayload.TIME_STOP, player.getId(),
                     0, 2, ACCEL_TICKS, player.getRandom().nextLong(), 3.0F, 0.0F));
             return;
         }
@@ -406,7 +406,7 @@ public final class TimeStopSkill extends Skill {
             around.displayClientMessage(Component.translatable(key, player.getDisplayName())
                     .withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.BOLD), true);
         }
-        SkillFx.send(player, new SkillFxPayload(20, player.getId(),
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.TIME_STOP, player.getId(),
                 0, slow ? 3 : 1, maxTicks, player.getRandom().nextLong(), radius, 0.0F));
     }
 
@@ -433,7 +433,7 @@ public final class TimeStopSkill extends Skill {
                 target.invulnerableTime = 0;
                 // Stored 10 is released as 15.
                 target.hurt(player.damageSources().playerAttack(player), entry.getValue() * 1.5F);
-                SkillFx.send(target, new SkillFxPayload(17, player.getId(),
+                SkillFx.send(target, new SkillFxPayload(SkillFxPayload.SLASH, player.getId(),
                         target.getId(), 3, 16, player.getRandom().nextLong(), 3.0F, 1.2F));
             }
         }
@@ -484,7 +484,7 @@ public final class TimeStopSkill extends Skill {
                 player.getBoundingBox().inflate(stop.radius + 16))) {
             around.displayClientMessage(Component.translatable(messageKey).withStyle(ChatFormatting.LIGHT_PURPLE), true);
         }
-        SkillFx.send(player, new SkillFxPayload(20, player.getId(),
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.TIME_STOP, player.getId(),
                 0, 0, 10, 0, stop.radius, 0.0F));
     }
 
@@ -539,7 +539,7 @@ public final class TimeStopSkill extends Skill {
         player.displayClientMessage(Component.translatable(involuntary
                 ? "tensura_progression_addon.time_stop.rewind_death"
                 : "tensura_progression_addon.time_stop.rewind").withStyle(ChatFormatting.LIGHT_PURPLE), true);
-        SkillFx.send(player, new SkillFxPayload(20, player.getId(),
+        SkillFx.send(player, new SkillFxPayload(SkillFxPayload.TIME_STOP, player.getId(),
                 0, 4, 20, player.getRandom().nextLong(), 4.0F, 0.0F));
         return true;
     }
@@ -664,7 +664,7 @@ public final class TimeStopSkill extends Skill {
                         EnergyHelper.GainType.NORMAL);
                 // Renews the 1200-tick effect at the moment the previous one runs out.
                 if (now % 1200L == 0) {
-                    SkillFx.send(owner, new SkillFxPayload(20, owner.getId(),
+                    SkillFx.send(owner, new SkillFxPayload(SkillFxPayload.TIME_STOP, owner.getId(),
                             0, 6, 1200, owner.getRandom().nextLong(), 3.0F, 0.0F));
                 }
             }
@@ -856,7 +856,7 @@ public final class TimeStopSkill extends Skill {
         stop.dragged.add(target.getUUID());
         stop.level.playSound(null, spot.x, spot.y, spot.z, SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS,
                 1.0F, 1.4F);
-        SkillFx.send(target, new SkillFxPayload(20, player.getId(),
+        SkillFx.send(target, new SkillFxPayload(SkillFxPayload.TIME_STOP, player.getId(),
                 target.getId(), 5, 12, player.getRandom().nextLong(), 1.5F, 0.0F));
     }
 

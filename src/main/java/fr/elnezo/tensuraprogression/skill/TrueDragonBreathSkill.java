@@ -113,7 +113,7 @@ public final class TrueDragonBreathSkill extends Skill {
         // sound repeats while the key stays at one tier.
         if (tag.getInt(SENT) != tier || held % 20 == 0) {
             tag.putInt(SENT, tier);
-            SkillFx.send(entity, new SkillFxPayload(2,
+            SkillFx.send(entity, new SkillFxPayload(SkillFxPayload.CHARGE,
                     entity.getId(), 0, tier, /*life*/ 40, 0, 1f, 0));
             level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
                     SoundEvents.ENDER_DRAGON_GROWL, SoundSource.PLAYERS, 0.4f + 0.2f * tier, 0.6f + 0.15f * tier);
@@ -140,7 +140,7 @@ public final class TrueDragonBreathSkill extends Skill {
         tag.remove(LAST_TICK);
         tag.remove(HELD);
         tag.remove(SENT);
-        SkillFx.send(entity, new SkillFxPayload(2,
+        SkillFx.send(entity, new SkillFxPayload(SkillFxPayload.CHARGE,
                 entity.getId(), 0, 0, 1, 0, 0f, 0));
 
         if (!(entity.level() instanceof ServerLevel level)) return;
@@ -196,7 +196,7 @@ public final class TrueDragonBreathSkill extends Skill {
         }
 
         // FX client (style 10) : portée et ratio de charge (r = 0..1).
-        SkillFx.send(entity, new SkillFxPayload(10,
+        SkillFx.send(entity, new SkillFxPayload(SkillFxPayload.BREATH,
                 entity.getId(), 0, ELEMENTS.indexOf(element), /*life*/ 34,
                 level.getRandom().nextLong(), range, r));
 
