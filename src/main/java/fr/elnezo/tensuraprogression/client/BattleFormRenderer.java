@@ -813,7 +813,7 @@ public final class BattleFormRenderer {
     private static void piece(final PoseStack stack, final VertexConsumer consumer, final int packedLight, final int color, final float[] row, final boolean mirror, final boolean narrow) {
         float a = row[3];
         float b = row[6];
-        float pz = row[12];
+        float pivotX = row[12];
         float yaw = row[10];
         float roll = row[11];
         if (narrow) {
@@ -822,7 +822,7 @@ public final class BattleFormRenderer {
             // about the same spot.
             a = -0.5F + (a + 1.0F) * 0.75F;
             b = -0.5F + (b + 1.0F) * 0.75F;
-            pz = -0.5F + (pz + 1.0F) * 0.75F;
+            pivotX = -0.5F + (pivotX + 1.0F) * 0.75F;
         }
         // Mirroring to the left side negates x. The min and max are swapped so min stays below
         // max, and the pivot x, yaw and roll change sign. Pitch about x is unaffected by an x
@@ -831,7 +831,7 @@ public final class BattleFormRenderer {
             final float swap = -a;
             a = -b;
             b = swap;
-            pz = -pz;
+            pivotX = -pivotX;
             yaw = -yaw;
             roll = -roll;
         }
@@ -843,7 +843,7 @@ public final class BattleFormRenderer {
         // Rotates about the row's pivot in the order roll, yaw, pitch, then moves back, so the box
         // tilts in place instead of swinging around the part origin.
         stack.pushPose();
-        stack.translate(pz, row[13], row[14]);
+        stack.translate(pivotX, row[13], row[14]);
         if (roll != 0.0F) {
             stack.mulPose(Axis.ZP.rotationDegrees(roll));
         }
@@ -853,7 +853,7 @@ public final class BattleFormRenderer {
         if (row[9] != 0.0F) {
             stack.mulPose(Axis.XP.rotationDegrees(row[9]));
         }
-        stack.translate(-pz, -row[13], -row[14]);
+        stack.translate(-pivotX, -row[13], -row[14]);
         shaded(stack, consumer, packedLight, a, row[4], row[5], b, row[7], row[8], color);
         stack.popPose();
     }
@@ -896,7 +896,7 @@ public final class BattleFormRenderer {
                 final double ang = k / 24.0 * Math.PI * 2;
                 final float cx = (float) Math.cos(ang) * 4.4F;
                 final float cz = (float) Math.sin(ang) * 4.4F;
-                shaded(stack, glow, 0x00F000F0, cx - 0.55F, -0.35F, cz - 0.55F, cx + 0.55F, 0.35F, cz + 0.55F, mix(gold, 0x00FFFFFF, 0.4F));
+                shaded(stack, glow, FULL_BRIGHT, cx - 0.55F, -0.35F, cz - 0.55F, cx + 0.55F, 0.35F, cz + 0.55F, mix(gold, 0x00FFFFFF, 0.4F));
             }
             // inner ring pulsing in the aura colour
             for (int k = 0; k < 16; k++) {
@@ -904,13 +904,13 @@ public final class BattleFormRenderer {
                 final double ang = (k + 0.5) / 16.0 * Math.PI * 2;
                 final float cx = (float) Math.cos(ang) * 3.3F;
                 final float cz = (float) Math.sin(ang) * 3.3F;
-                shaded(stack, glow, 0x00F000F0, cx - 0.30F, -0.18F, cz - 0.30F, cx + 0.30F, 0.18F, cz + 0.30F, mix(0, mix(aura, 0x00FFFFFF, 0.5F), shimmer));
+                shaded(stack, glow, FULL_BRIGHT, cx - 0.30F, -0.18F, cz - 0.30F, cx + 0.30F, 0.18F, cz + 0.30F, mix(0, mix(aura, 0x00FFFFFF, 0.5F), shimmer));
             }
             // eight rays pointing outwards, long and short in turn
             for (int k = 0; k < 8; k++) {
                 stack.pushPose();
                 stack.mulPose(Axis.YP.rotationDegrees(k * 45.0F));
-                shaded(stack, glow, 0x00F000F0, -0.18F, -0.12F, 4.9F, 0.18F, 0.12F, 4.9F + (k % 2 == 0 ? 2.2F : 1.3F), mix(0, glint, shimmer));
+                shaded(stack, glow, FULL_BRIGHT, -0.18F, -0.12F, 4.9F, 0.18F, 0.12F, 4.9F + (k % 2 == 0 ? 2.2F : 1.3F), mix(0, glint, shimmer));
                 stack.popPose();
             }
             stack.popPose();
@@ -922,14 +922,14 @@ public final class BattleFormRenderer {
             swordPose(stack);
             // blade with a bright core
             final int core = mix(0, mix(aura, 0x00FFFFFF, 0.6F), shimmer);
-            shaded(stack, glow, 0x00F000F0, -0.80F, -5.6F, -0.25F, 0.80F, 9.5F, 0.25F, core);
-            shaded(stack, glow, 0x00F000F0, -0.22F, -5.0F, -0.32F, 0.22F, 8.6F, 0.32F, mix(0, 0x00FFFFFF, shimmer));
+            shaded(stack, glow, FULL_BRIGHT, -0.80F, -5.6F, -0.25F, 0.80F, 9.5F, 0.25F, core);
+            shaded(stack, glow, FULL_BRIGHT, -0.22F, -5.0F, -0.32F, 0.22F, 8.6F, 0.32F, mix(0, 0x00FFFFFF, shimmer));
             // tip and a small glow at the hilt end
-            shaded(stack, glow, 0x00F000F0, -0.50F, 9.5F, -0.20F, 0.50F, 10.3F, 0.20F, core);
-            shaded(stack, glow, 0x00F000F0, -0.25F, 10.3F, -0.15F, 0.25F, 11.0F, 0.15F, mix(0, 0x00FFFFFF, shimmer));
+            shaded(stack, glow, FULL_BRIGHT, -0.50F, 9.5F, -0.20F, 0.50F, 10.3F, 0.20F, core);
+            shaded(stack, glow, FULL_BRIGHT, -0.25F, 10.3F, -0.15F, 0.25F, 11.0F, 0.15F, mix(0, 0x00FFFFFF, shimmer));
             // Glow at the hilt end, where the grip drawn in the cape pass sits on the same sword
             // pose.
-            shaded(stack, glow, 0x00F000F0, -0.32F, -10.6F, -0.45F, 0.32F, -10.0F, 0.45F, mix(0, aura, shimmer));
+            shaded(stack, glow, FULL_BRIGHT, -0.32F, -10.6F, -0.45F, 0.32F, -10.0F, 0.45F, mix(0, aura, shimmer));
             stack.popPose();
         });
 
@@ -1135,11 +1135,11 @@ public final class BattleFormRenderer {
                 final float cx = (float) Math.cos(ang) * 4.4F;
                 final float cz = (float) Math.sin(ang) * 4.4F;
                 final float up = 1.2F + (k % 2) * 0.9F;
-                shaded(stack, glow, 0x00F000F0, cx - 0.20F, -up - 0.90F, cz - 0.20F, cx + 0.20F, -up - 0.5F, cz + 0.20F, violet);
+                shaded(stack, glow, FULL_BRIGHT, cx - 0.20F, -up - 0.90F, cz - 0.20F, cx + 0.20F, -up - 0.5F, cz + 0.20F, violet);
                 // lights just outside the ring, below each horn
                 final float lx = (float) Math.cos(ang) * 4.95F;
                 final float lz = (float) Math.sin(ang) * 4.95F;
-                shaded(stack, glow, 0x00F000F0, lx - 0.22F, 0.0F, lz - 0.22F, lx + 0.22F, 0.4F, lz + 0.22F, mix(violet, 0x00FFFFFF, 0.30F));
+                shaded(stack, glow, FULL_BRIGHT, lx - 0.22F, 0.0F, lz - 0.22F, lx + 0.22F, 0.4F, lz + 0.22F, mix(violet, 0x00FFFFFF, 0.30F));
             }
             stack.popPose();
         });
@@ -1150,7 +1150,7 @@ public final class BattleFormRenderer {
             // only walks the tail so the glow sits at its tip
             tailPose(stack, age, 9, (k, half, seg) -> {
             });
-            shaded(stack, glow, 0x00F000F0, -0.25F, 0.3F, -0.3F, 0.25F, 2.6F, 0.3F, violet);
+            shaded(stack, glow, FULL_BRIGHT, -0.25F, 0.3F, -0.3F, 0.25F, 2.6F, 0.3F, violet);
             stack.popPose();
         });
     }

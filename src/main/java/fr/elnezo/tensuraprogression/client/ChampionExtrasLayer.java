@@ -317,7 +317,7 @@ public final class ChampionExtrasLayer<T extends LivingEntity> extends RenderLay
             // 3, the angle is 13 degrees. At full walk (limbSwingAmount 1) it can reach 10 + 3 +
             // 14 = 27. Rows with swayFactor 0 stay fixed. row[14] is read on every row, so each
             // row needs at least 15 entries even though row[15] is optional.
-            float roll = row[8] + row[14] * sway;
+            float rotX = row[8] + row[14] * sway;
             // Translate to the pivot, rotate, then translate back, so the cuboid turns around
             // (pivotX, pivotY, pivotZ) rather than the part origin. The last pose multiplied acts
             // first on the vertices, so the cuboid turns about X, then Y, then Z. This is the same
@@ -332,8 +332,8 @@ public final class ChampionExtrasLayer<T extends LivingEntity> extends RenderLay
             if (row[9] != 0.0F) {
                 stack.mulPose(Axis.YP.rotationDegrees(row[9]));
             }
-            if (roll != 0.0F) {
-                stack.mulPose(Axis.XP.rotationDegrees(roll));
+            if (rotX != 0.0F) {
+                stack.mulPose(Axis.XP.rotationDegrees(rotX));
             }
             stack.translate(-row[11], -row[12], -row[13]);
             // Indices 5 to 7 are drawn as cards. Reordering or extending MATERIALS must keep box

@@ -50,8 +50,8 @@ final class ChampionFx {
         var src = mc.level.getEntity(fx.p().source());
         // A target id of 0 or below means there is no target. The distance check then falls back
         // to the source.
-        var tin = fx.p().target() > 0 ? mc.level.getEntity(fx.p().target()) : null;
-        var ref = tin != null ? tin : src;
+        var target = fx.p().target() > 0 ? mc.level.getEntity(fx.p().target()) : null;
+        var ref = target != null ? target : src;
         if (ref == null) return;
         // Strength falls off linearly with distance and reaches 0 at 40 blocks. For example, at 10
         // blocks close = 0.75.
@@ -444,9 +444,9 @@ final class ChampionFx {
             Vec3 jitter = new Vec3(rng.nextGaussian(), rng.nextGaussian() * .5, rng.nextGaussian()).normalize();
             // The shard runs from 0.4 + 2.5t to 0.8 + 3.5t out from the centre, so its length
             // grows from 0.4 to 1.4.
-            Vec3 far = pos.add(jitter.scale(0.4 + 2.5 * t));
-            Vec3 near = pos.add(jitter.scale(0.8 + 3.5 * t));
-            SkillFxRenderer.beam(ctx, far, near, 0.14f, 1f, 0.7f, 0.95f, 0.9f * fade);
+            Vec3 inner = pos.add(jitter.scale(0.4 + 2.5 * t));
+            Vec3 outer = pos.add(jitter.scale(0.8 + 3.5 * t));
+            SkillFxRenderer.beam(ctx, inner, outer, 0.14f, 1f, 0.7f, 0.95f, 0.9f * fade);
         }
     }
 
@@ -1002,18 +1002,16 @@ final class ChampionFx {
     private static void bloodDrain(SkillFxRenderer.Ctx ctx, SkillFxRenderer.Fx fx, float age,
                                    float dur, float pt) {
         // le flux part de la cible (slot 1) vers le lanceur (slot 0)
-        Vec3 shooter = SkillFxRenderer.anchor(fx, 1, fx.p().target(), pt, true);
-        // Slot 1 holds the target and slot 0 the source. Here "shooter" is the target, and the
-        // stream runs from it toward the caster.
+        Vec3 drained = SkillFxRenderer.anchor(fx, 1, fx.p().target(), pt, true);
         Vec3 caster = SkillFxRenderer.anchor(fx, 0, fx.p().source(), pt, true);
-        if (shooter == null || caster == null) return;
+        if (drained == null || caster == null) return;
         caster = caster.add(0, 0.4, 0);
         float grow = clamp01(age / 5f);
         float fade = clamp01((dur - age) / 6f);
         float e = grow * fade;
 
         // rayon de sang : deux filaments rouges torsadés
-        Vec3 dirv = caster.subtract(shooter);
+        Vec3 dirv = caster.subtract(drained);
         double len = dirv.length();
         if (len < 0.1) return;
         Vec3 d = dirv.scale(1 / len);
@@ -1030,7 +1028,7 @@ final class ChampionFx {
                 // The offset of s * π puts the two filaments on opposite sides of the axis.
                 float ang = t * 5f - age * 0.3f + s * Mth.PI;
                 float wob = 0.3f * bell(t);
-                Vec3 pos = shooter.add(d.scale(t * len))
+                Vec3 pos = drained.add(d.scale(t * len))
                         .add(sideA.scale(Mth.cos(ang) * wob)).add(sideB.scale(Mth.sin(ang) * wob));
                 if (prev != null) {
                     SkillFxRenderer.beam(ctx, prev, pos, 0.3f, 0.6f, 0f, 0.08f, 0.85f * fade);
@@ -1046,15 +1044,15 @@ final class ChampionFx {
             // until the beam has fully extended.
             float t = (i / 6.0f + age * 0.06f) % 1f;
             if (t > grow) continue;
-            Vec3 drop = shooter.add(d.scale(t * len)).add(0, 0.08 * Mth.sin(t * 12), 0);
+            Vec3 drop = drained.add(d.scale(t * len)).add(0, 0.08 * Mth.sin(t * 12), 0);
             SkillFxRenderer.billboard(ctx, SkillFxRenderer.GLOW, true, drop, 0.28f,
                     0f, 1f, 0.15f, 0.2f, 0.9f * fade);
         }
         // cercle de drain sur la cible
-        SkillFxRenderer.billboard(ctx, SkillFxRenderer.GLOW, true, shooter, 1.2f,
+        SkillFxRenderer.billboard(ctx, SkillFxRenderer.GLOW, true, drained, 1.2f,
                 age * .05f, 0.8f, 0.05f, 0.1f, 0.7f * e);
         // The drain ring faces along the stream direction rather than up.
-        SkillFxRenderer.disc(ctx, SkillFxRenderer.RING, true, shooter, d, 0.4f + 0.3f * Mth.sin(age * .5f),
+        SkillFxRenderer.disc(ctx, SkillFxRenderer.RING, true, drained, d, 0.4f + 0.3f * Mth.sin(age * .5f),
                 age * .2f, 1f, 0.2f, 0.3f, 0.8f * e);
         // lueur sur le lanceur
         SkillFxRenderer.billboard(ctx, SkillFxRenderer.GLOW, true, caster, 0.9f, 0f, 1f, 0.4f, 0.5f, 0.6f * e);

@@ -358,9 +358,7 @@ public final class DragonFormRenderer {
     // ---------------------------------------------------------------- segments
 
     private static void head(PoseStack pose, Paint paint, Paint glow, Look form, float time,
-                             int primary, int accent, int pale, int line, int tier) {
-        // drawDragon passes belly into the pale parameter and dark into line. The colours named
-        // here are those values.
+                             int primary, int accent, int belly, int dark, int tier) {
         int bone = 0xF2EEE2;
         box(pose, paint, -0.22F, -0.15F, -0.04F, 0.22F, 0.17F, 0.40F, primary);
         box(pose, paint, -0.16F, -0.10F, 0.40F, 0.16F, 0.07F, 0.78F, primary);
@@ -393,21 +391,21 @@ public final class DragonFormRenderer {
             box(pose, paint, -0.13F, 0.00F, z, -0.11F, 0.035F, z + 0.02F, bone);
         }
         pose.popPose();
-        box(pose, paint, 0.20F, 0.01F, 0.27F, 0.225F, 0.10F, 0.42F, line);
-        box(pose, paint, -0.225F, 0.01F, 0.27F, -0.20F, 0.10F, 0.42F, line);
+        box(pose, paint, 0.20F, 0.01F, 0.27F, 0.225F, 0.10F, 0.42F, dark);
+        box(pose, paint, -0.225F, 0.01F, 0.27F, -0.20F, 0.10F, 0.42F, dark);
         box(pose, glow, 0.205F, 0.03F, 0.30F, 0.228F, 0.085F, 0.39F, form.eyes());
         box(pose, glow, -0.228F, 0.03F, 0.30F, -0.205F, 0.085F, 0.39F, form.eyes());
         box(pose, paint, 0.228F, 0.035F, 0.34F, 0.231F, 0.080F, 0.355F, 0x0A0505);
         box(pose, paint, -0.231F, 0.035F, 0.34F, -0.228F, 0.080F, 0.355F, 0x0A0505);
         for (int brow = 0; brow < 3; brow++) {
             float z = 0.28F + brow * 0.08F;
-            box(pose, paint, 0.15F, 0.15F, z, 0.18F, 0.20F - brow * 0.012F, z + 0.04F, pale);
-            box(pose, paint, -0.18F, 0.15F, z, -0.15F, 0.20F - brow * 0.012F, z + 0.04F, pale);
+            box(pose, paint, 0.15F, 0.15F, z, 0.18F, 0.20F - brow * 0.012F, z + 0.04F, belly);
+            box(pose, paint, -0.18F, 0.15F, z, -0.15F, 0.20F - brow * 0.012F, z + 0.04F, belly);
         }
         for (int mane = 0; mane < 4; mane++) {
             float side = -0.09F + mane * 0.06F;
             box(pose, paint, side - 0.012F, -0.27F - (mane % 2) * 0.03F, 0.50F,
-                    side + 0.012F, -0.17F, 0.53F, pale);
+                    side + 0.012F, -0.17F, 0.53F, belly);
         }
         if (tier >= 2) {
             // Burn runs 0.2..1.0 and sets the mouth glow's brightness against black.
@@ -435,7 +433,7 @@ public final class DragonFormRenderer {
                 float radius = 0.05F * scale;
                 for (int piece = 0; piece < 3; piece++) {
                     box(pose, paint, -radius, 0.0F, -radius, radius, length, radius,
-                            piece == 2 ? mix(pale, 0xFFFFFF, 0.3F) : pale);
+                            piece == 2 ? mix(belly, 0xFFFFFF, 0.3F) : belly);
                     // Advancing 95% of a piece's length makes consecutive pieces overlap slightly.
                     // The radius then tapers 28% per piece, e.g. 0.05 → 0.036 → 0.026.
                     pose.translate(0.0F, length * 0.95F, 0.0F);
@@ -452,7 +450,7 @@ public final class DragonFormRenderer {
                 pose.mulPose(Axis.XP.rotationDegrees(-120.0F));
                 box(pose, glow, -0.012F, 0.0F, -0.012F, 0.012F,
                         0.10F + 0.03F * (2 - Math.abs(whisker - 2)), 0.012F,
-                        mix(pale, form.eyes(), 0.4F));
+                        mix(belly, form.eyes(), 0.4F));
                 pose.popPose();
             }
         }

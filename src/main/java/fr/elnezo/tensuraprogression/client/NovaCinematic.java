@@ -188,7 +188,7 @@ public final class NovaCinematic {
 			return null;
 		}
 		float elapsed = clientTicks - startTick + partialTick;
-		Vec3 hip = caster.getEyePosition(partialTick);
+		Vec3 eye = caster.getEyePosition(partialTick);
 		Vec3 fwd = caster.getViewVector(partialTick);
 		// Flat facing from the yaw at cast start: (-sin, 0, cos).
 		double yawRadians = Math.toRadians(startYaw);
@@ -198,7 +198,7 @@ public final class NovaCinematic {
 		if (firedTick < 0) {
 			// ----- Anticipation: an orbit around the caster; orbit 0 = straight behind him. -----
 			float t = Mth.clamp(elapsed / fireAt, 0F, 1F);
-			Vec3 gaze = hip.add(fwd.scale(1.6D));
+			Vec3 gaze = eye.add(fwd.scale(1.6D));
 			float orbit, reach, rise;
 			// The three phases join without a jump. Orbit goes 180 -> 250 -> 90 -> 0, reach 4 -> 6
 			// -> 18 -> 3.5, and rise -0.7 -> -0.1 -> 7.9 -> 0.6. Change a boundary value in both
@@ -208,7 +208,7 @@ public final class NovaCinematic {
 				orbit = 180F + 70F * p;
 				reach = 4F + 2F * p;
 				rise = -0.7F + 0.6F * p;    // eye -> chest
-				target = hip.subtract(0, 0.3D, 0); // the pivot stays on the body
+				target = eye.subtract(0, 0.3D, 0); // the pivot stays on the body
 			} else if (t < 0.70F) {
 				// The crane while force pools: the lens swings back and climbs over the head.
 				float p = smoothstep((t - 0.30F) / 0.40F);
@@ -225,9 +225,9 @@ public final class NovaCinematic {
 				target = gaze.add(fwd.scale(30F * p));
 			}
 			double orbitRadians = Math.toRadians(startYaw + orbit);
-			// Orbit 0 puts the lens at hip - facing * reach, behind the caster. Orbit 180 puts it
+			// Orbit 0 puts the lens at eye - facing * reach, behind the caster. Orbit 180 puts it
 			// in front.
-			position = hip.add(new Vec3(-Math.sin(orbitRadians), 0, Math.cos(orbitRadians)).scale(-reach))
+			position = eye.add(new Vec3(-Math.sin(orbitRadians), 0, Math.cos(orbitRadians)).scale(-reach))
 				.add(0, rise, 0);
 			if (t >= 0.70F) {
 				// Slide sideways during the final settle.
@@ -238,11 +238,11 @@ public final class NovaCinematic {
 			float r = smoothstep((clientTicks - firedTick + partialTick - 14F) / 40F);
 			Vec3 back = new Vec3(fwd.x * 3.5D, 0, fwd.z * 3.5D);
 			Vec3 over = new Vec3(fwd.z, 0, -fwd.x).normalize().scale(0.9D); // shoulder ride side
-			position = hip.subtract(back).add(0, 0.6D, 0).add(over).lerp(
-				hip.subtract(fwd.x * 10D, 0, fwd.z * 10D)
+			position = eye.subtract(back).add(0, 0.6D, 0).add(over).lerp(
+				eye.subtract(fwd.x * 10D, 0, fwd.z * 10D)
 					.add(new Vec3(fwd.z, 0, -fwd.x).normalize().scale(22D)) // out to the side
 					.add(0, 14D, 0), r);
-			target = hip.add(fwd.scale(12F + 36F * r));
+			target = eye.add(fwd.scale(12F + 36F * r));
 		}
 		Vec3 look = target.subtract(position);
 		// Yaw follows the same (-sin, 0, cos) convention as facing. Pitch is negated because

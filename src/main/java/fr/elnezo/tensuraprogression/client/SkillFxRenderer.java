@@ -736,7 +736,7 @@ public final class SkillFxRenderer {
             // Keep the number and order of draws per flame unchanged: the seeded generator ties
             // each layout to its index, and one extra draw would shift every later flame and
             // spark.
-            float ang = rand.nextFloat() * 6.2831855f;
+            float ang = rand.nextFloat() * Mth.TWO_PI;
             float radius = width * (0.45f + rand.nextFloat() * 0.35f);
             float speed = 0.035f + rand.nextFloat() * 0.03f;
             float phase = rand.nextFloat();
@@ -744,7 +744,7 @@ public final class SkillFxRenderer {
             // life loops 0 to 1 at the flame's own speed; sin(life * pi) fades it in and out, and
             // near either end (fade below 0.05) the flame is skipped.
             float life = (phase + t * speed) % 1f;
-            float fade = Mth.sin(life * 3.1415927f);
+            float fade = Mth.sin(life * Mth.PI);
             if (fade < 0.05f) continue;
             float len = height * tall * (0.55f + 0.45f * strength) * (0.6f + 0.4f * fade);
             float sway = Mth.sin(t * 0.18f + i * 1.7f) * 0.18f;
@@ -771,14 +771,14 @@ public final class SkillFxRenderer {
         // Star flares spiralling upward around the body.
         int sparks = Math.max(4, Math.round((8f + 8f * strength) * density));
         for (int i = 0; i < sparks; i++) {
-            float ang = rand.nextFloat() * 6.2831855f;
+            float ang = rand.nextFloat() * Mth.TWO_PI;
             float radius = width * (0.6f + rand.nextFloat() * 0.9f);
             float life = (rand.nextFloat() + t * 0.022f) % 1f;
             float twinkle = 0.5f + 0.5f * Mth.sin(t * 0.9f + i * 2.1f);
             // Sparks climb 1.7 body heights per life while their angle advances by life radians,
             // so they trace a spiral.
             Vec3 at = pos.add(Mth.cos(ang + life) * radius, life * height * 1.7f, Mth.sin(ang + life) * radius);
-            float a = Mth.sin(life * 3.1415927f) * twinkle * Math.min(1f, strength) * fpAlpha;
+            float a = Mth.sin(life * Mth.PI) * twinkle * Math.min(1f, strength) * fpAlpha;
             starFlare(c, at, 0.22f + 0.18f * twinkle, t * 0.04f + i, light[0], light[1], light[2], 0.85f * a);
         }
         // Jagged crackle arcs, reseeded every 2.5 ticks.
@@ -790,7 +790,7 @@ public final class SkillFxRenderer {
             // and the -0.3 offset on y biases them upward.
             int arcs = strength > 1.1f ? 3 : 1;
             for (int i = 0; i < arcs; i++) {
-                float ang = arcRand.nextFloat() * 6.2831855f;
+                float ang = arcRand.nextFloat() * Mth.TWO_PI;
                 Vec3 at = pos.add(Mth.cos(ang) * width * 0.8, height * (0.2 + arcRand.nextFloat() * 0.7),
                         Mth.sin(ang) * width * 0.8);
                 for (int k = 0; k < 5; k++) {
@@ -917,7 +917,7 @@ public final class SkillFxRenderer {
         // 10 ticks; at endAt+5 the factor is 0.5.
         float fade = clamp01(age / 8F) * (finalStarted ? clamp01(1F - (age - endAt) / 10F) : 1F);
         // For a 1.8-tall victim the ground circle is 2.6 + 1.26 = 3.86 across.
-        float dia = 2.6F + (float) bbH * 0.7F;
+        float dia = 2.6F + bbH * 0.7F;
 
         // --- magic circles: two ground rings under the victim's feet ---
         float circleIn = easeOutBack(clamp01(age / 12F));
@@ -943,7 +943,7 @@ public final class SkillFxRenderer {
         //     firing a beam at it, then pulled in towards the victim before the final beam ---
         RandomSource rng = RandomSource.create(p.seed());
         // For a 1.8-tall victim each sliver orbits 7.4 blocks from the anchor.
-        float detail = 6.5F + (float) bbH * 0.5F;       // sliver orbit distance off the mid body
+        float orbit = 6.5F + bbH * 0.5F;       // sliver orbit distance off the mid body
         for (int k = 0; k < count; k++) {
             // Heights are spread evenly over the body. With count=4, k=0 gives u≈0.019 and k=3
             // gives u≈0.731. Because rad is sqrt(1-u²), dirK stays a unit vector.
@@ -963,7 +963,7 @@ public final class SkillFxRenderer {
             float rises = clamp01((age - (endAt - 6F)) / 6F);
             // Over the 6 ticks before endAt, rises goes from 0 to 1. Its square pulls every sliver
             // in to 10% of its orbit distance.
-            Vec3 pos = anchor.add(dirK.scale(detail * (1F - rises * rises * 0.9F)));
+            Vec3 pos = anchor.add(dirK.scale(orbit * (1F - rises * rises * 0.9F)));
             // Nonzero only from at-4 to at+6. It jumps in at 1/3 four ticks early, peaks at 1 on
             // the beat and falls to 0 six ticks after.
             float charge = (age >= at - 4F && age <= at + 6F)
@@ -1240,7 +1240,7 @@ public final class SkillFxRenderer {
         for (int k = 0; k < 60; k++) {
             // Each puff waits up to 10 ticks and lives 16, so all 60 puffs are gone by age 26.
             float delay = rng.nextFloat() * 10F;
-            float ang0 = rng.nextFloat() * 6.2831855F;
+            float ang0 = rng.nextFloat() * Mth.TWO_PI;
             float h = rng.nextFloat();
             float scale = 0.75F + rng.nextFloat() * 0.6F;
             boolean violet = rng.nextFloat() < 0.25F;
@@ -1551,7 +1551,7 @@ public final class SkillFxRenderer {
             float oz = (rng.nextFloat() - 0.5F) * spread * 1.4F;
             float ph = rng.nextFloat() * Mth.TWO_PI;
             // About 30% become glow motes; the rest are smoke wisps.
-            boolean grief = rng.nextFloat() < 0.3F;
+            boolean glowMote = rng.nextFloat() < 0.3F;
             if (lift <= 0 || lift >= 1) continue;
             // Squaring keeps souls slow near the prey and fast near the vortex; lift 0.5 covers
             // only 25% of the way.
@@ -1562,8 +1562,8 @@ public final class SkillFxRenderer {
             float coil = (1.0F - t2) * 0.6F;
             pos = pos.add(sideN.scale(Mth.cos(ph + lift * 8.0F) * coil)).add(upN.scale(Mth.sin(ph + lift * 8.0F) * coil));
             // pulse is 0 at both ends and 1 midway, so souls fade in and out.
-            float pulse = Mth.sin(lift * 3.1415927F);
-            if (grief) {
+            float pulse = Mth.sin(lift * Mth.PI);
+            if (glowMote) {
                 billboard(ctx, GLOW, true, pos, 0.12F + 0.1F * pulse, 0, h[0], h[1], h[2], pulse * fade);
             } else {
                 billboard(ctx, SMOKE, false, pos, (0.35F + 0.5F * pulse) * (1.0F - t2 * 0.6F),
@@ -1601,14 +1601,14 @@ public final class SkillFxRenderer {
         Entity ent = Minecraft.getInstance().level.getEntity(m.source());
         // Uses the full bounding-box height, or 1.8 when the entity is missing; brow then floats
         // 0.45 above that.
-        float eye = ent == null ? 1.8F : ent.getBbHeight();
+        float height = ent == null ? 1.8F : ent.getBbHeight();
         float fade = clamp01((m.duration() - age) / 10.0F) * clamp01(age / 5.0F);
         // e.g. a 0.5 lights the first 8 of 16 cells; values outside 0 to 1 clamp to none or all.
         float amount = clamp01(m.a());
         // Only count exactly 1 adds the strike.
         boolean dissect = m.count() == 1;
 
-        Vec3 brow = c.add(0, eye + 0.45, 0);
+        Vec3 brow = c.add(0, height + 0.45, 0);
         // Spin follows the global counter rather than age, so its phase does not restart with each
         // effect.
         float spin = (ticks + pt) * 0.06F;
@@ -1628,7 +1628,7 @@ public final class SkillFxRenderer {
         if (dissect) {
             // brief vertical beam + ground ripple + flash on the head
             float jolt = clamp01(1.0F - Math.abs(age - 6.0F) / 8.0F);
-            beam(ctx, c, c.add(0, eye + 2.5, 0), 1.2F * jolt, 0.56F, 0.91F, 0.75F, 0.7F * jolt);
+            beam(ctx, c, c.add(0, height + 2.5, 0), 1.2F * jolt, 0.56F, 0.91F, 0.75F, 0.7F * jolt);
             disc(ctx, RING, true, c.add(0, 0.05, 0), new Vec3(0, 1, 0), 0.8F + 4.0F * clamp01(age / 16.0F), 0, 0.56F, 0.91F, 0.75F, 0.8F * (1.0F - clamp01(age / 16.0F)));
             billboard(ctx, GLOW, true, brow, 0.8F + 1.4F * jolt, 0, 0.9F, 1, 0.95F, jolt);
         }
@@ -2428,16 +2428,16 @@ public final class SkillFxRenderer {
         if (ex || c01 > 0.6f) {
             // Reseeding from time/2 changes the arc layout every two ticks while staying fixed in
             // between, which produces the flicker.
-            RandomSource tu = RandomSource.create(fx.seed() + (long) (time / 2f));
-            int puffs = ex ? 7 : 3;
-            for (int p = 0; p < puffs; p++) {
-                float ph = tu.nextFloat() * deploy;
-                float ang = tu.nextFloat() * Mth.TWO_PI;
+            RandomSource arcRand = RandomSource.create(fx.seed() + (long) (time / 2f));
+            int arcs = ex ? 7 : 3;
+            for (int p = 0; p < arcs; p++) {
+                float ph = arcRand.nextFloat() * deploy;
+                float ang = arcRand.nextFloat() * Mth.TWO_PI;
                 Vec3 c = origin.add(dir.scale(len * ph)).add(side.scale(Mth.cos(ang) * baseR * 1.1f))
                         .add(up.scale(Mth.sin(ang) * baseR * 1.1f));
                 for (int s = 0; s < 8; s++) {
-                    Vec3 n = c.add(dir.scale(2.0f + tu.nextFloat() * 3.0f))
-                            .add(side.scale((tu.nextFloat() - 0.5) * baseR * 0.6)).add(up.scale((tu.nextFloat() - 0.5) * baseR * 0.6));
+                    Vec3 n = c.add(dir.scale(2.0f + arcRand.nextFloat() * 3.0f))
+                            .add(side.scale((arcRand.nextFloat() - 0.5) * baseR * 0.6)).add(up.scale((arcRand.nextFloat() - 0.5) * baseR * 0.6));
                     beam(ctx, c, n, 0.12f * apo, glow[0], glow[1], glow[2], 0.85f * fade);
                     c = n;
                 }
@@ -2517,7 +2517,7 @@ public final class SkillFxRenderer {
         if (base == null) return;
         // A count of exactly 1 selects the cool blue-white palette below, and any other count the
         // warm gold one.
-        boolean zephex = p.count() == 1;
+        boolean cool = p.count() == 1;
         float radius = Math.max(1f, p.a());
         float hold = p.duration();
         // Fades out over the last ten ticks: with a duration of 40 and an age of 35, alpha is (40
@@ -2525,7 +2525,7 @@ public final class SkillFxRenderer {
         float alpha = clamp01((hold - age) / 10f);
         float spin = clamp01(age / hold);
 
-        float[] rgb = zephex ? new float[]{0.7f, 0.85f, 1f} : new float[]{1f, 0.8f, 0.35f};
+        float[] rgb = cool ? new float[]{0.7f, 0.85f, 1f} : new float[]{1f, 0.8f, 0.35f};
 
         // Rising particle column spiralling up a narrowing funnel.
         int n = 28;
@@ -2651,8 +2651,8 @@ public final class SkillFxRenderer {
         Vec3 caster = anchor(fx, 0, p.source(), pt, true);
         // Both ends of the arc use the shown anchor call with slots 0 and 1. The comet is skipped
         // if either end cannot be resolved.
-        Vec3 dup = anchor(fx, 1, p.target(), pt, true);
-        if (caster == null || dup == null) return;
+        Vec3 target = anchor(fx, 1, p.target(), pt, true);
+        if (caster == null || target == null) return;
         var minecraft = Minecraft.getInstance();
         Entity holder = minecraft.level.getEntity(p.source());
         float[] rgb = auraRgb(holder);
@@ -2670,14 +2670,14 @@ public final class SkillFxRenderer {
         float bend = (rng.nextFloat() - 0.5f) * 6f;
         // The control point sits above the midpoint, raised 6 plus 30% of the span: two ends 20
         // apart lift it 12 blocks. bend shifts x and z in opposite directions by the same amount.
-        Vec3 hang = caster.add(dup).scale(0.5)
-                .add(bend, 6 + caster.distanceTo(dup) * 0.3, -bend);
-        Vec3 star = arc(caster, hang, dup, h);
+        Vec3 hang = caster.add(target).scale(0.5)
+                .add(bend, 6 + caster.distanceTo(target) * 0.3, -bend);
+        Vec3 star = arc(caster, hang, target, h);
 
         if (h < 1f) {
             // Heading taken from two samples a hair apart along the curve,
             // with a local frame (u, v) built around it.
-            Vec3 ahead = arc(caster, hang, dup, Math.min(1f, h + 0.02f));
+            Vec3 ahead = arc(caster, hang, target, Math.min(1f, h + 0.02f));
             Vec3 tail = ahead.subtract(star);
             // Falls back to straight down when the two samples coincide, which would otherwise
             // normalize a near-zero vector.
@@ -2701,7 +2701,7 @@ public final class SkillFxRenderer {
                     // The spiral tightens along the trail: wind is 0.35 * 10 / 11 ≈ 0.32 at s = 1
                     // and 0.35 / 11 ≈ 0.03 at s = 10.
                     float wind = 0.35f * (1f - s / 11f);
-                    Vec3 pos = arc(caster, hang, dup, behind)
+                    Vec3 pos = arc(caster, hang, target, behind)
                             .add(u.scale(Mth.cos(spin) * wind))
                             .add(v.scale(Mth.sin(spin) * wind));
                     beam(ctx, prev, pos, 0.28f * (1f - s / 11f), rgb[0], rgb[1], rgb[2],
@@ -2712,7 +2712,7 @@ public final class SkillFxRenderer {
             // White core trail, orbiting flares and a bright star at the head.
             Vec3 prev = star;
             for (int s = 1; s <= 8; s++) {
-                Vec3 pos = arc(caster, hang, dup, Math.max(0, h - s * 0.035f));
+                Vec3 pos = arc(caster, hang, target, Math.max(0, h - s * 0.035f));
                 beam(ctx, prev, pos, 0.12f * (1f - s / 9f), 1f, 1f, 1f,
                         0.9f * (1f - s / 9f));
                 prev = pos;
@@ -2729,28 +2729,28 @@ public final class SkillFxRenderer {
             // Strike.
             float k = clamp01((age - fall) / 12f);
             float inv = 1f - k;
-            billboard(ctx, GLOW, true, dup, 1.4f + 3f * k, 0,
+            billboard(ctx, GLOW, true, target, 1.4f + 3f * k, 0,
                     rgb[0], rgb[1], rgb[2], 0.9f * inv);
-            billboard(ctx, GLOW, true, dup, 0.8f + 0.8f * k, 0,
+            billboard(ctx, GLOW, true, target, 0.8f + 0.8f * k, 0,
                     1f, 1f, 1f, inv);
-            starFlare(ctx, dup, 2.2f + 3.5f * k, k * 0.6f, lite[0], lite[1], lite[2], inv);
-            disc(ctx, RING, true, dup, new Vec3(0, 1, 0), 0.5f + 3.5f * k, 0,
+            starFlare(ctx, target, 2.2f + 3.5f * k, k * 0.6f, lite[0], lite[1], lite[2], inv);
+            disc(ctx, RING, true, target, new Vec3(0, 1, 0), 0.5f + 3.5f * k, 0,
                     lite[0], lite[1], lite[2], 0.8f * inv);
-            disc(ctx, RING, true, dup, new Vec3(1, 0.4, 0), 0.4f + 2.6f * k, 0,
+            disc(ctx, RING, true, target, new Vec3(1, 0.4, 0), 0.4f + 2.6f * k, 0,
                     rgb[0], rgb[1] + 0.2f, rgb[2], 0.6f * inv);
-            disc(ctx, RING, true, dup, new Vec3(-0.4, 0.3, 1), 0.4f + 2.6f * k, 0,
+            disc(ctx, RING, true, target, new Vec3(-0.4, 0.3, 1), 0.4f + 2.6f * k, 0,
                     rgb[0], rgb[1] + 0.2f, rgb[2], 0.6f * inv);
             for (int i = 0; i < 5; i++) {
                 // A y component between 0 and 0.9 keeps every spark direction at or above the
                 // horizontal.
                 Vec3 d = new Vec3(rng.nextFloat() - 0.5, rng.nextFloat() * 0.9,
                         rng.nextFloat() - 0.5).normalize();
-                Vec3 end = dup.add(d.scale(0.5 + 3.5 * k));
-                beam(ctx, dup.add(d.scale(0.3 + 2.4 * k)), end, 0.14f * inv,
+                Vec3 end = target.add(d.scale(0.5 + 3.5 * k));
+                beam(ctx, target.add(d.scale(0.3 + 2.4 * k)), end, 0.14f * inv,
                         lite[0], lite[1], lite[2], 0.8f * inv);
                 starFlare(ctx, end, 0.4f * inv, k * 2f + i, lite[0], lite[1], lite[2], 0.9f * inv);
             }
-            beam(ctx, dup, dup.add(0, 2f + 6f * k, 0), (1.2f + 0.8f * k) * inv,
+            beam(ctx, target, target.add(0, 2f + 6f * k, 0), (1.2f + 0.8f * k) * inv,
                     rgb[0], rgb[1], rgb[2], 0.5f * inv);
         }
     }
@@ -2955,21 +2955,21 @@ public final class SkillFxRenderer {
             // Seeded from the entity id, so every frame replays the same random sequence; motion
             // comes from adding life to these fixed values, so the order of nextFloat calls must
             // not change.
-            RandomSource live = RandomSource.create(entry.getKey() * 7919L);
+            RandomSource rng = RandomSource.create(entry.getKey() * 7919L);
             // At least 8 particles: density 0.1 gives round(3.6) = 4, which is raised to 8.
             int n = Math.max(8, Math.round(36 * density));
             switch (f.style()) {
-                case 0 -> { // flame field
+                case FLAME -> { // flame field
                     // && binds tighter than ||, so the hell variant is chosen by a blue-heavy
                     // color or by an entity type path containing "hell_flare".
                     boolean hell = c[0] < 0.7f && c[2] > 0.5f
                             || BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).getPath().contains("hell_flare");
                     for (int i = 0; i < n; i++) {
-                        float ang = live.nextFloat() * Mth.TWO_PI;
+                        float ang = rng.nextFloat() * Mth.TWO_PI;
                         // Each particle rises at its own phase and wraps back to the bottom,
                         // taking about 33 ticks per cycle.
-                        float lift = (live.nextFloat() + life * 0.03f) % 1f;
-                        float radial = radius * (0.6f + 0.4f * live.nextFloat());
+                        float lift = (rng.nextFloat() + life * 0.03f) % 1f;
+                        float radial = radius * (0.6f + 0.4f * rng.nextFloat());
                         float hgt = lift * Math.max(eh, radius);
                         // With h = hgt / max(eh, radius), spread is sqrt(1 - h²), so the flames
                         // draw in to the axis at the top; lift 0.6 gives spread 0.8.
@@ -2991,7 +2991,7 @@ public final class SkillFxRenderer {
                             radius * (1f + 0.05f * Mth.sin(life * 0.3f)), life * 0.03f,
                             hell ? 0.6f : 1f, hell ? 0.2f : 0.5f, hell ? 0.9f : 0.15f, 0.7f * fade);
                 }
-                case 1 -> { // three spiral strands + rising smoke
+                case STORM -> { // three spiral strands + rising smoke
                     for (int strand = 0; strand < 3; strand++) {
                         Vec3 prev = null;
                         // 21 points make 20 segments; strands are 2.094 rad (a third of a turn)
@@ -3009,15 +3009,15 @@ public final class SkillFxRenderer {
                     }
                     // Integer division: n = 8 gives 4 smoke puffs.
                     for (int i = 0; i < n / 2; i++) {
-                        float tt = (live.nextFloat() + life * 0.05f) % 1f;
-                        float ang = live.nextFloat() * Mth.TWO_PI + life * 0.3f;
+                        float tt = (rng.nextFloat() + life * 0.05f) % 1f;
+                        float ang = rng.nextFloat() * Mth.TWO_PI + life * 0.3f;
                         Vec3 p = ground.add(Mth.cos(ang) * radius * (0.3f + 0.7f * tt), tt * Math.max(eh, radius * 2f),
                                 Mth.sin(ang) * radius * (0.3f + 0.7f * tt));
                         billboard(ctx, SMOKE, false, p, 0.4f + radius * 0.1f, ang, c[0] * 0.6f, c[1] * 0.6f, c[2] * 0.6f,
                                 0.5f * Mth.sin(tt * Mth.PI) * fade);
                     }
                 }
-                case 2 -> { // shockwave rings + dark core
+                case GRAVITY -> { // shockwave rings + dark core
                     // The five rings are a fifth of a cycle apart, and one cycle takes 25 ticks,
                     // so a new ring starts every 5 ticks.
                     for (int r = 0; r < 5; r++) {
@@ -3029,7 +3029,7 @@ public final class SkillFxRenderer {
                     }
                     billboard(ctx, SMOKE, false, ctr, 0.6f + radius * 0.35f, life * 0.05f, 0.02f, 0f, 0.05f, 0.85f * fade);
                 }
-                case 3 -> { // light columns + ground ring + motes
+                case HOLY -> { // light columns + ground ring + motes
                     for (int k = 0; k < 6; k++) {
                         // Six columns 1.047 rad (a sixth of a turn) apart, slowly orbiting at 70%
                         // of the radius.
@@ -3040,16 +3040,16 @@ public final class SkillFxRenderer {
                     }
                     disc(ctx, RING, true, ground.add(0, 0.08, 0), new Vec3(0, 1, 0), radius, -life * 0.02f, 1f, 0.9f, 0.55f, 0.7f * fade);
                     for (int i = 0; i < n / 2; i++) {
-                        float tt = (live.nextFloat() + life * 0.02f) % 1f;
-                        float ang = live.nextFloat() * Mth.TWO_PI;
+                        float tt = (rng.nextFloat() + life * 0.02f) % 1f;
+                        float ang = rng.nextFloat() * Mth.TWO_PI;
                         // The x and z offsets use separate random scales, so motes scatter across
                         // the disc area instead of sitting on one circle.
-                        Vec3 p = ground.add(Mth.cos(ang) * radius * live.nextFloat(), tt * (eh + 4f),
-                                Mth.sin(ang) * radius * live.nextFloat());
+                        Vec3 p = ground.add(Mth.cos(ang) * radius * rng.nextFloat(), tt * (eh + 4f),
+                                Mth.sin(ang) * radius * rng.nextFloat());
                         billboard(ctx, GLOW, true, p, 0.12f, 0f, 1f, 0.95f, 0.7f, Mth.sin(tt * Mth.PI) * fade);
                     }
                 }
-                case 4 -> { // light pillar + expanding ground ring
+                case LIGHTNING -> { // light pillar + expanding ground ring
                     // Flicker factor between 0.2 and 1.0; the pillar is at least 30 tall and fades
                     // to nothing by life 30, and this style ignores fade.
                     float lift = 0.6f + 0.4f * Mth.sin(life * 2.3f);
@@ -3060,7 +3060,7 @@ public final class SkillFxRenderer {
                     disc(ctx, RING, true, ground.add(0, 0.1, 0), new Vec3(0, 1, 0), 0.8f + 4f * clamp01(life / 12f),
                             0f, c[0], c[1], c[2], 0.8f * clamp01(1f - life / 12f));
                 }
-                case 5 -> { // rotating tilted rings
+                case JAIL -> { // rotating tilted rings
                     for (int l = 0; l < 3; l++) {
                         // Each ring's normal has a fixed z tilt per index while its x tilt sways
                         // with life, so the three rings wobble out of step.

@@ -83,7 +83,7 @@ final class SkillUi {
 
     /** Slow 0..1 breathing pulse (period in seconds). Driven by real time → identical paused/live. */
     static float pulse(float periodSeconds) {
-        return 0.5f + 0.5f * Mth.sin((now() / 1000f) * 6.2831855f / periodSeconds);
+        return 0.5f + 0.5f * Mth.sin((now() / 1000f) * Mth.TWO_PI / periodSeconds);
     }
 
     // ---- Color helpers ----------------------------------------------------------------
@@ -219,7 +219,7 @@ final class SkillUi {
         if (alpha <= 0.01f || radius < 2f) return;
         int dot = argb(accent, alpha);
         for (int i = 0; i < count; i++) {
-            float a = rotation + (i * 6.2831855f / count);
+            float a = rotation + (i * Mth.TWO_PI / count);
             int px = Math.round(cx + Mth.cos(a) * radius);
             int py = Math.round(cy + Mth.sin(a) * radius);
             // Every sixth dot, starting with index 0, is an anchor.
@@ -282,19 +282,19 @@ final class SkillUi {
     static void wireGem(GuiGraphics g, float cx, float cy, float radius, float time,
                         int accent, float alpha) {
         if (alpha <= 0.01f) return;
-        float ax = time * 0.35f;
+        float yaw = time * 0.35f;
         // Pitch swings between 0.20 and 0.70 rad. Yaw above turns a full circle in about 18 s.
-        float ay2 = 0.45f + 0.25f * Mth.sin(time * 0.21f); // slow pitch oscillation
-        float sx = Mth.cos(ax), sy = Mth.sin(ax);
-        float sz2 = Mth.cos(ay2), sy2 = Mth.sin(ay2);
+        float pitch = 0.45f + 0.25f * Mth.sin(time * 0.21f); // slow pitch oscillation
+        float cosYaw = Mth.cos(yaw), sinYaw = Mth.sin(yaw);
+        float cosPitch = Mth.cos(pitch), sinPitch = Mth.sin(pitch);
         float[][] p = new float[ICOSA.length][3];
         for (int i = 0; i < ICOSA.length; i++) {
             float x = ICOSA[i][0], y = ICOSA[i][1], z = ICOSA[i][2];
             // Rotate about Y then X.
-            float x1 = x * sx + z * sy;
-            float z1 = -x * sy + z * sx;
-            float y1 = y * sz2 - z1 * sy2;
-            float z2 = y * sy2 + z1 * sz2;
+            float x1 = x * cosYaw + z * sinYaw;
+            float z1 = -x * sinYaw + z * cosYaw;
+            float y1 = y * cosPitch - z1 * sinPitch;
+            float z2 = y * sinPitch + z1 * cosPitch;
             // z2 stays within -1..1, so the denominator is between 1.45 and 2.35 and never zero.
             // The factor persp * 1.9 is 1 at z2 = 0, about 1.31 at the front and about 0.81 at the
             // back.
@@ -518,7 +518,7 @@ final class SkillUi {
                 // s.
                 speed[i] = 0.015f + random.nextFloat() * 0.04f;
                 size[i] = random.nextFloat() < 0.2f ? 2f : 1f;
-                phase[i] = random.nextFloat() * 6.2831855f;
+                phase[i] = random.nextFloat() * Mth.TWO_PI;
             }
         }
 
