@@ -13,7 +13,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
@@ -32,7 +31,7 @@ public final class BattleArmorLayer extends RenderLayer<AbstractClientPlayer, Pl
     private static final Set<UUID> FAILED = new HashSet<>();
 
     public BattleArmorLayer(final PlayerRenderer renderer) {
-        super((RenderLayerParent<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>>) renderer);
+        super(renderer);
     }
 
     @Override

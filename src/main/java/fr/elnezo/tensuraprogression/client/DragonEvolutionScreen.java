@@ -189,8 +189,8 @@ public final class DragonEvolutionScreen extends Screen {
             y += 11;
             // The EP bar is full at 10,000,000; for example, 2,500,000 EP draws a quarter bar and
             // turns green only at the threshold.
-            SkillUi.bar(g, px + 6, y, barW, 5, (float) Math.min(1d, state.ep() / 10_000_000d) * liftT,
-                    state.ep() >= 10_000_000d ? 0x71E397 : 0xF0B46D, detailOpen);
+            SkillUi.bar(g, px + 6, y, barW, 5, (float) Math.min(1d, state.ep() / DragonEvolution.MIN_EP) * liftT,
+                    state.ep() >= DragonEvolution.MIN_EP ? 0x71E397 : 0xF0B46D, detailOpen);
             y += 12;
             Item branchEssence = BuiltInRegistries.ITEM.get(ResourceLocation.parse(entry.item()));
             SkillUi.text(g, font, text("essences", branchEssence.getDescription(), entry.count(), entry.required()),

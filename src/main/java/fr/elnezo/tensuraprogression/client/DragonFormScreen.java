@@ -118,11 +118,10 @@ public final class DragonFormScreen extends Screen {
 
         int px = panelX();
         int pw = panelW();
-        // Centres the dragon in the free area left of the panel.
-        int mid = Math.min(width / 4 + 20, px / 2);
 
         /* === the dragon, big, on a rune circle === */
-        int cx = mid;
+        // Centres the dragon in the free area left of the panel.
+        int cx = Math.min(width / 4 + 20, px / 2);
         int cy = height / 2 + 30;
         float in = SkillUi.easeOutBack(Mth.clamp(SkillUi.progress(openedAt, 80L, 600L), 0.0F, 1.0F));
         SkillUi.runeCircle(g, cx, cy + 10, 70.0F * in, 60, SkillUi.now() / 1000.0F * 0.3F, primary, 0.35F);

@@ -242,7 +242,7 @@ public final class GameRulesScreen extends Screen {
 		int w = this.panelW();
 		int y = this.top() - (int) this.scroll;
 		// Shift multiplies the step by ten.
-		boolean fine = this.hasShiftDown();
+		boolean coarse = this.hasShiftDown();
 		// This walk must use the same order and heights (HEADER, ROW) as render, or clicks land on
 		// a different row than the one drawn.
 		for (Line line : this.lines()) {
@@ -271,7 +271,7 @@ public final class GameRulesScreen extends Screen {
 				// The step is widened to long so the ten-fold step cannot overflow int, and the
 				// sum is clamped to min..max before the int cast. For example, value 5, min 0 and
 				// step 10 with Shift held: 5 - 100 is clamped to 0.
-				long step = (long) entry.step() * (fine ? 10 : 1);
+				long step = (long) entry.step() * (coarse ? 10 : 1);
 				if (inside(mouseX, mouseY, cx, y + 4, 20, 20) && entry.value() > entry.min()) {
 					this.send(1, entry,
 							(int) Math.max(entry.min(), entry.value() - step));

@@ -35,19 +35,19 @@ public final class HubScreen extends Screen {
      * request payload leave this screen open.
      */
     private static final List<Card> CARDS = List.of(
-            new Card("races", 0, new ItemStack(Items.EXPERIENCE_BOTTLE), s -> ((HubScreen) s).go(new RaceEvolutionTrackerScreen(s))),
+            new Card("races", 0, new ItemStack(Items.EXPERIENCE_BOTTLE), s -> s.go(new RaceEvolutionTrackerScreen(s))),
             new Card("destiny", 0, new ItemStack(Items.ENDER_EYE), s -> {
                 var tracker = new RaceEvolutionTrackerScreen(s);
                 // The tab is chosen before the tracker is shown, so it opens directly on the
                 // destiny tab.
                 tracker.selectDestinyTab(true);
-                ((HubScreen) s).go(tracker);
+                s.go(tracker);
             }),
             new Card("battlewill", 0, new ItemStack(Items.IRON_SWORD),
-                    s -> ((HubScreen) s).go(new BattlewillQuestScreen(new RaceEvolutionTrackerScreen(s)))),
+                    s -> s.go(new BattlewillQuestScreen(new RaceEvolutionTrackerScreen(s)))),
             new Card("quests", 0, new ItemStack(Items.WRITABLE_BOOK),
                     s -> PacketDistributor.sendToServer(new QuestRequestPayload(0, 0))),
-            new Card("dragons", 1, new ItemStack(Items.DRAGON_EGG), s -> ((HubScreen) s).go(new DragonEvolutionScreen(s))),
+            new Card("dragons", 1, new ItemStack(Items.DRAGON_EGG), s -> s.go(new DragonEvolutionScreen(s))),
             new Card("dragon_form", 1, new ItemStack(Items.DRAGON_HEAD),
                     s -> PacketDistributor.sendToServer(DragonFormRequestPayload.sync())),
             new Card("battle_form", 1, new ItemStack(Items.ELYTRA),
@@ -58,9 +58,9 @@ public final class HubScreen extends Screen {
                     s -> PacketDistributor.sendToServer(BattleFormRequestPayload.sync(2))),
             new Card("arena", 2, new ItemStack(Items.NETHERITE_SWORD),
                     s -> PacketDistributor.sendToServer(new BossArenaRequestPayload(0, ""))),
-            new Card("wiki", 2, new ItemStack(Items.KNOWLEDGE_BOOK), s -> ((HubScreen) s).go(new SkillWikiScreen(s))),
-            new Card("guide", 2, new ItemStack(Items.BOOK), s -> ((HubScreen) s).go(new GuideScreen(s))),
-            new Card("settings", 2, new ItemStack(Items.COMPARATOR), s -> ((HubScreen) s).go(new ClientSettingsScreen(s)))
+            new Card("wiki", 2, new ItemStack(Items.KNOWLEDGE_BOOK), s -> s.go(new SkillWikiScreen(s))),
+            new Card("guide", 2, new ItemStack(Items.BOOK), s -> s.go(new GuideScreen(s))),
+            new Card("settings", 2, new ItemStack(Items.COMPARATOR), s -> s.go(new ClientSettingsScreen(s)))
     );
 
     /**

@@ -30,7 +30,7 @@ public final class LnChampionRenderer extends HumanoidMobRenderer<LnChampion, Hu
         // Built with the wide player model and a 0.5 shadow radius.
         super(context, new PlayerModel<>(context.bakeLayer(ModelLayers.PLAYER), false), 0.5F);
         // Kept separately because this.model is reassigned on every render.
-        this.wide = (HumanoidModel<LnChampion>) this.model;
+        this.wide = this.model;
         this.slim = new PlayerModel<>(context.bakeLayer(ModelLayers.PLAYER_SLIM), true);
         // The ornaments are looked up per entity from its kind.
         this.addLayer(new ChampionExtrasLayer<>(this, entity -> ChampionExtrasLayer.table(entity.kind())));

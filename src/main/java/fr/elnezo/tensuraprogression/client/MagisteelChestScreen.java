@@ -46,13 +46,13 @@ public final class MagisteelChestScreen extends AbstractContainerScreen<Magistee
         graphics.fill(x, y, x + imageWidth, y + 1, RUNE); // filet runique
 
         // Grille visible : les slots au-delà de la capacité du stockage sont assombris.
-        for (int vis = 0; vis < 54; vis++) {
+        for (int vis = 0; vis < MagisteelChestMenu.VISIBLE; vis++) {
             // The -1 frames each 16 px slot with an 18 px border.
-            int sx = x + 8 + (vis % 9) * 18 - 1;
-            int sy = y + 18 + (vis / 9) * 18 - 1;
-            boolean essential = menu.index(vis) < menu.totalSlots();
-            graphics.fill(sx, sy, sx + 18, sy + 18, essential ? SLOT_EDGE : 0xFF15181E);
-            graphics.fill(sx + 1, sy + 1, sx + 17, sy + 17, essential ? SLOT : 0xFF101216);
+            int sx = x + 8 + (vis % MagisteelChestMenu.COLS) * 18 - 1;
+            int sy = y + 18 + (vis / MagisteelChestMenu.COLS) * 18 - 1;
+            boolean inCapacity = menu.index(vis) < menu.totalSlots();
+            graphics.fill(sx, sy, sx + 18, sy + 18, inCapacity ? SLOT_EDGE : 0xFF15181E);
+            graphics.fill(sx + 1, sy + 1, sx + 17, sy + 17, inCapacity ? SLOT : 0xFF101216);
         }
 
         // Inventaire joueur + hotbar.
@@ -77,7 +77,7 @@ public final class MagisteelChestScreen extends AbstractContainerScreen<Magistee
         int maxRow = menu.maxRow();
         // The handle size is 6 visible rows over totalRows, at least 10 px. For 24 rows: 106*6/24
         // = 26. It fills the bar when nothing scrolls.
-        int handleH = maxRow == 0 ? barH - 2 : Math.max(10, (barH - 2) * 6 / Math.max(1, menu.totalRows()));
+        int handleH = maxRow == 0 ? barH - 2 : Math.max(10, (barH - 2) * MagisteelChestMenu.ROWS / Math.max(1, menu.totalRows()));
         // For row 9 of maxRow 18 with a 26 px handle: (106-26)*9/18 = 40.
         int handleY = barY + 1 + (maxRow == 0 ? 0 : (barH - 2 - handleH) * menu.row() / maxRow);
         graphics.fill(barX + 1, handleY, barX + 11, handleY + handleH, maxRow == 0 ? SLOT_EDGE : RUNE);

@@ -248,9 +248,9 @@ public final class SynthesisScreen extends Screen {
         boolean unique = "unique".equals(view.tier());
         float cx = dx + dw / 2F;
         int ty = dyBase + 18;
-        float seal = unique ? 1.2F : 0.6F;
-        SkillUi.runeCircle(graphics, cx, ty + 22, 22 + (unique ? 2 * SkillUi.pulse(1.6F) : 0), 40, SkillUi.now() / 1000F * seal, tcol, 0.55F * f);
-        SkillUi.runeCircle(graphics, cx, ty + 22, 14, 20, -SkillUi.now() / 1000F * seal * 1.7F, tcol, 0.4F * f);
+        float spin = unique ? 1.2F : 0.6F;
+        SkillUi.runeCircle(graphics, cx, ty + 22, 22 + (unique ? 2 * SkillUi.pulse(1.6F) : 0), 40, SkillUi.now() / 1000F * spin, tcol, 0.55F * f);
+        SkillUi.runeCircle(graphics, cx, ty + 22, 14, 20, -SkillUi.now() / 1000F * spin * 1.7F, tcol, 0.4F * f);
 
         // Only the header, steps and hint slide on a selection change. The confirm button is drawn
         // after popPose and stays still.
