@@ -65,17 +65,17 @@ public final class AbsoluteDefenseSkill extends Skill {
     }
 
     @Override
-    public void onPressed(ManasSkillInstance instance, LivingEntity entity, int modeIndex, int castIndex) {
+    public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
         if (!(entity instanceof ServerPlayer player)) return;
         if (!OwnerSkills.ownsAbsoluteDefense(player)) return; // double-check — only the owner can use it
         // Casting again while the shield is up is refused, so it cannot be extended and the
         // cooldown is not restarted mid-effect.
         if (isActive(player)) return;   // already up
-        if (instance.onCoolDown(castIndex)) return;
+        if (instance.onCoolDown(mode)) return;
         // For example, a cast at game time 5000 stores 6200.
         long until = player.level().getGameTime() + DURATION;
         PlayerProgressData.root(player).putLong(UNTIL, until);
-        instance.setCoolDown(180, castIndex); // cooldown starts now
+        instance.setCoolDown(180, mode); // cooldown starts now
         instance.addMasteryPoint(player);
         instance.markDirty();
         // Activation sound, message and FX.

@@ -127,8 +127,8 @@ public final class DragonBattleFormSkill extends Skill {
     }
 
     @Override
-    public boolean checkAcquiringRequirement(Player player, double magicule) {
-        return eligible(player) && magicule >= ProgressionConfig.BATTLE_ACQUIRE_EP.get();
+    public boolean checkAcquiringRequirement(Player player, double ep) {
+        return eligible(player) && ep >= ProgressionConfig.BATTLE_ACQUIRE_EP.get();
     }
 
     @Override
@@ -315,7 +315,7 @@ public final class DragonBattleFormSkill extends Skill {
             ep.setMagicule(ep.getMagicule() - upkeep);
             ep.markDirty();
         }
-        FormUpkeep.after(player, 1, drain(player), ModSkills.DRAGON_BATTLE_FORM.get());
+        FormUpkeep.after(player, FormUpkeep.BATTLE, drain(player), ModSkills.DRAGON_BATTLE_FORM.get());
 
         // The damage modifier serves as a marker. If anything stripped it, every modifier is
         // reapplied.

@@ -101,16 +101,16 @@ public final class DragonNovaSkill extends Skill {
     }
 
     public int getModes(ManasSkillInstance instance) {
-        return 5;
+        return MODES;
     }
 
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int mode, boolean reverse) {
         // floorMod wraps both ways: mode 4 forward gives 0, and mode 0 in reverse gives 4.
-        return Math.floorMod(mode + (reverse ? -1 : 1), 5);
+        return Math.floorMod(mode + (reverse ? -1 : 1), MODES);
     }
 
     public String getModeId(ManasSkillInstance instance, int mode) {
-        return "dragon_nova.power" + Math.floorMod(mode, 5);
+        return "dragon_nova.power" + Math.floorMod(mode, MODES);
     }
 
     /** Magicule cost of a cast in the given mode. */
@@ -118,7 +118,7 @@ public final class DragonNovaSkill extends Skill {
     public double getMagiculeCost(LivingEntity entity, ManasSkillInstance skill, int mode) {
         // Wrapping the mode keeps the index inside the five-entry tables even for a negative or
         // out-of-range mode. Example: a configured cost of 1000 in mode 2 costs 2500.
-        return ProgressionConfig.NOVA_MAGICULE_COST.get() * COST[Math.floorMod(mode, 5)];
+        return ProgressionConfig.NOVA_MAGICULE_COST.get() * COST[Math.floorMod(mode, MODES)];
     }
 
     /** Base beam damage. */
@@ -160,7 +160,7 @@ public final class DragonNovaSkill extends Skill {
     private static int fullCharge(LivingEntity entity, int mode) {
         // Only mode index 4 doubles the charge. Example: 40 ticks after cast speed becomes 80
         // ticks for mode five.
-        return CastSpeed.apply(entity, ProgressionConfig.NOVA_CHARGE_TICKS.get()) * (mode == 4 ? 2 : 1);
+        return CastSpeed.apply(entity, ProgressionConfig.NOVA_CHARGE_TICKS.get()) * (mode == FIVE ? 2 : 1);
     }
 
     /** Mode five needs at least the configured base max EP. */
@@ -175,34 +175,34 @@ public final class DragonNovaSkill extends Skill {
         if (!(entity.level() instanceof ServerLevel level)) return true;
         CompoundTag tag = skill.getOrCreateTag();
         long now = level.getGameTime();
-        int modeIdx = Math.floorMod(mode, 5);
+        int modeIdx = Math.floorMod(mode, MODES);
 
         // Stop once the key was released, seen either by onRelease or by the release hook.
-        if (heldTicks > 0 && (tag.getBoolean("tpa_nova_released") || tag.getBoolean("tpa_nova_key_up"))) return false;
+        if (heldTicks > 0 && (tag.getBoolean(RELEASED) || tag.getBoolean(KEY_UP))) return false;
 
         // heldTicks 0 marks a new press. The per-cast flags are reset here, so nothing from the
         // previous cast carries over.
         if (heldTicks == 0) {
             // a new press while a fired beam is still running ends that cast instead
-            if (tag.getBoolean("tpa_nova_fired") && !tag.getBoolean("tpa_nova_stopped")) {
+            if (tag.getBoolean(FIRED) && !tag.getBoolean(STOPPED)) {
                 // This finishes with the stored mode, so the cooldown lands on the mode that
                 // actually fired, not the one now selected.
-                finish(skill, entity, tag.getInt("tpa_nova_hold_mode"), tag);
-                tag.remove("tpa_nova_fired");
+                finish(skill, entity, tag.getInt(HOLD_MODE), tag);
+                tag.remove(FIRED);
                 return false;
             }
-            tag.putInt("tpa_nova_sent", 0);
-            tag.remove("tpa_nova_fired");
-            tag.remove("tpa_nova_stopped");
-            tag.remove("tpa_nova_released");
-            tag.remove("tpa_nova_key_up");
+            tag.putInt(SENT, 0);
+            tag.remove(FIRED);
+            tag.remove(STOPPED);
+            tag.remove(RELEASED);
+            tag.remove(KEY_UP);
             // the mode this cast runs at
-            tag.putInt("tpa_nova_hold_mode", mode);
+            tag.putInt(HOLD_MODE, mode);
 
             // Mode five is refused with a message when the caster is not eligible or lacks the EP.
-            if (modeIdx == 4) {
+            if (modeIdx == FIVE) {
                 if (!eligibleRace(entity) || !fiveAllowed(entity)) {
-                    tag.putBoolean("tpa_nova_stopped", true); // never cast, never sustain
+                    tag.putBoolean(STOPPED, true); // never cast, never sustain
                     if (entity instanceof Player locked) {
                         locked.displayClientMessage(Component.translatable(
                                 "tensura_progression_addon.nova.five_locked",
@@ -221,14 +221,14 @@ public final class DragonNovaSkill extends Skill {
         }
         // Written on every held tick, including refused or ended casts.
         tag.putLong(LAST_TICK, now);
-        if (tag.getBoolean("tpa_nova_stopped")) return true; // cast refused or already ended
-        if (tag.getBoolean("tpa_nova_fired")) {
-            sustain(skill, entity, level, tag.getInt("tpa_nova_hold_mode"), tag, now);
+        if (tag.getBoolean(STOPPED)) return true; // cast refused or already ended
+        if (tag.getBoolean(FIRED)) {
+            sustain(skill, entity, level, tag.getInt(HOLD_MODE), tag, now);
             return true;
         }
 
         int full = fullCharge(entity, modeIdx);
-        if (modeIdx == 4) {
+        if (modeIdx == FIVE) {
             // a heavy slowdown holds the caster in place during the wind-up
             entity.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 5, 6, false, false));
             if (heldTicks % 10 == 0) {
@@ -242,8 +242,8 @@ public final class DragonNovaSkill extends Skill {
         }
         // charge signal in 3 stages, resent on a stage change or every 20 ticks
         int stage = Math.min(3, 1 + heldTicks * 3 / Math.max(1, full));
-        if (tag.getInt("tpa_nova_sent") != stage || heldTicks % 20 == 0) {
-            tag.putInt("tpa_nova_sent", stage);
+        if (tag.getInt(SENT) != stage || heldTicks % 20 == 0) {
+            tag.putInt(SENT, stage);
             // The preview tests the caster's own position, while fire() tests the beam midpoint,
             // so the preview and the shot can disagree.
             boolean carves = modeIdx != CONTAINED && NovaCarver.allowed(level, entity, skill, entity.position());
@@ -252,7 +252,7 @@ public final class DragonNovaSkill extends Skill {
             SkillFx.send(entity, new SkillFxPayload(SkillFxPayload.CHARGE, entity.getId(),
                     previewRange, stage, 40,
                     (carves ? 100_000L : 0L) + Math.round(sizeFor(modeIdx) * 100), 2.0F,
-                    modeIdx == 4 ? 2.0F : 0.0F));
+                    modeIdx == FIVE ? 2.0F : 0.0F));
             level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
                     SoundEvents.BEACON_POWER_SELECT, SoundSource.PLAYERS, 0.6F + 0.3F * stage, 0.5F + 0.2F * stage);
             // charge sound grows louder and higher with each stage
@@ -279,15 +279,15 @@ public final class DragonNovaSkill extends Skill {
             // Refusing here also ends the mode-five cinematic started at the press.
             if (!eligibleRace(entity) || (modeIdx == FIVE && !fiveAllowed(entity))
                     || EnergyHelper.isOutOfEnergy(entity, skill, mode)) {
-                tag.putBoolean("tpa_nova_stopped", true); // "stopped" so onRelease does not fire either
+                tag.putBoolean(STOPPED, true); // "stopped" so onRelease does not fire either
                 endCinematic(entity);
                 return true;
             }
             fire(skill, entity, level, mode, 1.0F, false);
-            tag.putBoolean("tpa_nova_fired", true);
+            tag.putBoolean(FIRED, true);
             // The mode that fired is the one the sustained beam and the cooldown use.
-            tag.putInt("tpa_nova_hold_mode", mode);
-            tag.putLong("tpa_nova_fire_tick", now);
+            tag.putInt(HOLD_MODE, mode);
+            tag.putLong(FIRE_TICK, now);
             // A sustain time of zero or less skips the sustained phase and arms the cooldown right
             // away.
             if (ProgressionConfig.NOVA_SUSTAIN_SECONDS.get() <= 0) finish(skill, entity, mode, tag);
@@ -298,7 +298,7 @@ public final class DragonNovaSkill extends Skill {
     /** Held-after-fire phase: a weaker beam every 4 ticks, paid in magicule, until the sustain time runs out. */
     private void sustain(ManasSkillInstance skill, LivingEntity entity, ServerLevel level, int mode,
                          CompoundTag tag, long now) {
-        long elapsed = now - tag.getLong("tpa_nova_fire_tick");
+        long elapsed = now - tag.getLong(FIRE_TICK);
         // Seconds are converted to ticks. Example: 5 seconds ends the beam once more than 100
         // ticks have passed since firing.
         if (elapsed > ProgressionConfig.NOVA_SUSTAIN_SECONDS.get() * 20L) {
@@ -329,7 +329,7 @@ public final class DragonNovaSkill extends Skill {
         if (elapsed % 20 == 0) {
             // beam sound once a second; pitch climbs a touch per mode
             level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                    NovaSounds.BEAM.get(), SoundSource.PLAYERS, 3.0F, 0.8F + 0.05F * Math.floorMod(mode, 5));
+                    NovaSounds.BEAM.get(), SoundSource.PLAYERS, 3.0F, 0.8F + 0.05F * Math.floorMod(mode, MODES));
         }
     }
 
@@ -337,9 +337,9 @@ public final class DragonNovaSkill extends Skill {
     private void finish(ManasSkillInstance skill, LivingEntity entity, int mode, CompoundTag tag) {
         // Setting "stopped" before doing any work makes finish() act at most once per cast,
         // whichever path calls it first.
-        if (tag.getBoolean("tpa_nova_stopped")) return;
-        tag.putBoolean("tpa_nova_stopped", true);
-        int modeIdx = Math.floorMod(mode, 5);
+        if (tag.getBoolean(STOPPED)) return;
+        tag.putBoolean(STOPPED, true);
+        int modeIdx = Math.floorMod(mode, MODES);
         // The configured seconds are scaled per mode. Example: 30 becomes 120 in mode five and 15
         // in Contained.
         skill.setCoolDown(Math.round(ProgressionConfig.NOVA_COOLDOWN_SECONDS.get() *
@@ -362,13 +362,13 @@ public final class DragonNovaSkill extends Skill {
         CompoundTag tag = skill.getOrCreateTag();
         // The released flag is cleared only by the next press, so repeated release calls for one
         // cast do nothing.
-        if (tag.getBoolean("tpa_nova_released")) return; // this cast's release was already handled
+        if (tag.getBoolean(RELEASED)) return; // this cast's release was already handled
         // the cast runs at its stored mode; the given mode is the fallback
-        int holdMode = tag.contains("tpa_nova_hold_mode") ? tag.getInt("tpa_nova_hold_mode") : mode;
-        boolean wasFired = tag.getBoolean("tpa_nova_fired");
-        boolean wasStopped = tag.getBoolean("tpa_nova_stopped");
+        int holdMode = tag.contains(HOLD_MODE) ? tag.getInt(HOLD_MODE) : mode;
+        boolean wasFired = tag.getBoolean(FIRED);
+        boolean wasStopped = tag.getBoolean(STOPPED);
         // This is set before the side checks, so onHeld stops on both sides.
-        tag.putBoolean("tpa_nova_released", true);
+        tag.putBoolean(RELEASED, true);
         tag.remove(LAST_TICK);
         tag.remove(SENT);
         // tell the client the charge effect ends now
@@ -380,7 +380,7 @@ public final class DragonNovaSkill extends Skill {
         if (wasFired) {
             // The fired flag is removed after finish(), so a later press starts a fresh cast.
             finish(skill, entity, holdMode, tag); // ends the sustained beam
-            tag.remove("tpa_nova_fired");
+            tag.remove(FIRED);
             return;
         }
         endCinematic(entity);
@@ -398,10 +398,10 @@ public final class DragonNovaSkill extends Skill {
         if (EnergyHelper.isOutOfEnergy(entity, skill, holdMode)) return;
         // Example: releasing at 30 of 60 ticks gives charge 0.5, which is a damage factor of 0.3 +
         // 0.7 × 0.5 = 0.65.
-        float charge = Math.min(1.0F, (float) heldTicks / Math.max(1, fullCharge(entity, Math.floorMod(holdMode, 5))));
+        float charge = Math.min(1.0F, (float) heldTicks / Math.max(1, fullCharge(entity, Math.floorMod(holdMode, MODES))));
         fire(skill, entity, level, holdMode, charge, false);
         // clear "stopped" so finish() arms the cooldown and grants the mastery for this shot
-        tag.remove("tpa_nova_stopped");
+        tag.remove(STOPPED);
         finish(skill, entity, holdMode, tag);
     }
 
@@ -413,7 +413,7 @@ public final class DragonNovaSkill extends Skill {
         // Five gives sqrt(5) × 1.35 ≈ 3.02, inside its 1.2–3.2 bounds.
         float power = POWER[modeIdx] * ProgressionConfig.NOVA_POWER_MULTIPLIER.get().floatValue();
         // Five is 35% larger and has its own bounds
-        return modeIdx == 4 ? Mth.clamp((float) Math.sqrt(power) * 1.35F, 1.2F, 3.2F)
+        return modeIdx == FIVE ? Mth.clamp((float) Math.sqrt(power) * 1.35F, 1.2F, 3.2F)
                 : Mth.clamp((float) Math.sqrt(power), 0.6F, 2.2F);
     }
 
@@ -422,12 +422,12 @@ public final class DragonNovaSkill extends Skill {
         // With a base range of 112: Unleashed gets 140 and Five gets 179, both under their caps.
         // The caps only apply to larger configured ranges.
         int byTier = modeIdx == UNLEASHED ? Math.round(baseRange() * 1.25F)
-                : modeIdx == 4 ? Math.round(baseRange() * 1.6F) : baseRange();
-        return Math.min(modeIdx == 4 ? 220 : 160, byTier);
+                : modeIdx == FIVE ? Math.round(baseRange() * 1.6F) : baseRange();
+        return Math.min(modeIdx == FIVE ? 220 : 160, byTier);
     }
 
     private void fire(ManasSkillInstance skill, LivingEntity entity, ServerLevel level, int mode, float charge, boolean sustained) {
-        int modeIdx = Math.floorMod(mode, 5);
+        int modeIdx = Math.floorMod(mode, MODES);
         float power = POWER[modeIdx] * ProgressionConfig.NOVA_POWER_MULTIPLIER.get().floatValue();
         float size = sizeFor(modeIdx);
         int range = rangeFor(modeIdx);
@@ -438,8 +438,8 @@ public final class DragonNovaSkill extends Skill {
         Vec3 muzzle = origin.add(look.scale(1.0)); // start point of the carve
         Vec3 end = origin.add(look.scale(range));
         // Carving shots pass through blocks; any other shot stops at the first block hit.
-        var culled = modeIdx != CONTAINED && NovaCarver.allowed(level, entity, skill, origin.add(look.scale(range * 0.5)));
-        if (!culled) {
+        boolean carves = modeIdx != CONTAINED && NovaCarver.allowed(level, entity, skill, origin.add(look.scale(range * 0.5)));
+        if (!carves) {
             // Fluids are ignored, so a beam through water stops only at solid collision shapes.
             HitResult hit = level.clip(new ClipContext(origin, end, ClipContext.Block.COLLIDER,
                     ClipContext.Fluid.NONE, entity));
@@ -484,7 +484,7 @@ public final class DragonNovaSkill extends Skill {
             target.invulnerableTime = 0; // repeated sustained hits must not be eaten by the hurt cooldown
             if (target.hurt(createSource(skill, entity, TensuraDamageTypes.LIGHT_ELEMENTAL, mode), damage)) {
                 // Burn time rises with mode: 6 seconds in mode 0 and 14 in mode five.
-                target.igniteForSeconds(6 + 2 * Math.min(modeIdx, 4));
+                target.igniteForSeconds(6 + 2 * Math.min(modeIdx, FIVE));
                 // knockback away from the impact point; much weaker while sustained
                 Vec3 pushDir = target.position().subtract(blastCenter).normalize();
                 // Example: a full-charge shot at size 1 pushes 2.2 horizontally; the size factor
@@ -494,22 +494,22 @@ public final class DragonNovaSkill extends Skill {
                 target.hurtMarked = true;
             }
         }
-        if (culled) {
+        if (carves) {
             // carve a hole along the beam, plus a wider crater at the end for full shots
             double holeRadius = (4.0 + 6.0 * charge) * size * (sustained ? 0.6 : 1.0);
             double corridorRadius = sustained ? 0.0 : (8.0 + 10.0 * charge) * size;
             // While sustained, carving runs on about one cycle in five, chosen at random.
             if (!sustained || level.getRandom().nextInt(5) == 0) // while sustained, carve on 1 cycle in 5
                 NovaCarver.carve(level, entity, skill, muzzle, end, holeRadius, corridorRadius,
-                        modeIdx == 4 ? 450_000 : sustained ? 60_000 : 200_000, entity.position());
+                        modeIdx == FIVE ? NovaCarver.MAX_BLOCKS_FIVE : sustained ? 60_000 : NovaCarver.MAX_BLOCKS, entity.position());
         }
 
         // beam effect on the client: short for sustained cycles, longer for full shots
-        int roarTicks = sustained ? 8 : 50 + (modeIdx == 3 ? 0 : Math.min(modeIdx, 4) * 10);
+        int roarTicks = sustained ? 8 : 50 + (modeIdx == CONTAINED ? 0 : Math.min(modeIdx, FIVE) * 10);
         SkillFx.send(entity, new SkillFxPayload(SkillFxPayload.NOVA, entity.getId(),
                 sustained ? 1 : 0, Math.round(size * 25), roarTicks,
                 level.getRandom().nextLong(),
-                (float) travel, modeIdx == 4 ? 1.5F + charge : charge));
+                (float) travel, modeIdx == FIVE ? 1.5F + charge : charge));
 
         if (sustained) {
             // occasional flames at the end point

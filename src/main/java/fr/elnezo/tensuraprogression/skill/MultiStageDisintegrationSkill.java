@@ -181,7 +181,7 @@ public final class MultiStageDisintegrationSkill extends Skill {
     }
 
     @Override
-    public void onRelease(ManasSkillInstance instance, LivingEntity living, int heldTime, int chargedCooldown, int mode) {
+    public void onRelease(ManasSkillInstance instance, LivingEntity living, int heldTime, int keyNumber, int mode) {
         // The tag is cleared before the early return, so a release on the client or with no stages
         // still leaves no charge behind.
         CompoundTag tag = instance.getOrCreateTag();

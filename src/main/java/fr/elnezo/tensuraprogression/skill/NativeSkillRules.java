@@ -18,8 +18,8 @@ public final class NativeSkillRules {
         return Math.min(2_000_000_000.0, Math.max(1_000.0, Double.isFinite(base) ? base : 2_000_000_000.0));
     }
 
-    public static double mimicUpkeep(double size, double rate) {
-        double resistances = Math.max(0.0, size * size * rate);
-        return 5.0 + Math.min(200.0, resistances * 5.0);
+    public static double mimicUpkeep(double width, double height) {
+        double volume = Math.max(0.0, width * width * height);
+        return 5.0 + Math.min(200.0, volume * 5.0);
     }
 }

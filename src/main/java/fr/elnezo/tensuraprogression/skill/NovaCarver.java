@@ -139,14 +139,12 @@ public final class NovaCarver
 		// size.
 		if (queued() >= MAX_QUEUED) return;
 
-		// len2 holds the plain length of the ray, not its square. The direction is normalised by
-		// it below.
 		Vec3 d = to.subtract(from);
-		double len2 = d.length();
-		if (len2 < 0.001) return;
-		double dx = d.x / len2;
-		double dy = d.y / len2;
-		double dz = d.z / len2;
+		double length = d.length();
+		if (length < 0.001) return;
+		double dx = d.x / length;
+		double dy = d.y / length;
+		double dz = d.z / length;
 		List<double[]> safe = safeZones(level);
 
 		LongLinkedOpenHashSet toRemove = new LongLinkedOpenHashSet();
@@ -218,7 +216,7 @@ public final class NovaCarver
 		// Cylinder volume πr²·len spends what the core left over, with r at least 1.5 and at most
 		// surfaceRadius. Example: 200_000 − 80_000 = 120_000 over a length of 100 gives r ≈ 19.5,
 		// so the wide branch is used.
-		double radius = Math.min(surfaceRadius, Math.max(1.5, Math.sqrt(remaining / (Math.PI * Math.max(1, len2)))));
+		double radius = Math.min(surfaceRadius, Math.max(1.5, Math.sqrt(remaining / (Math.PI * Math.max(1, length)))));
 		double radius2 = radius * radius;
 		double scatterRadius = radius + 1.6d;
 		double scatterRadius2 = scatterRadius * scatterRadius;
@@ -250,7 +248,7 @@ public final class NovaCarver
 					double oz = z + 0.5d - from.z;
 					double along = ox * dx + oy * dy + oz * dz;
 					// The projection onto the segment cuts both ends flat, with no rounded caps.
-					if (along < 0 || along > len2) continue;
+					if (along < 0 || along > length) continue;
 					double tx = ox - dx * along;
 					double ty = oy - dy * along;
 					double tz = oz - dz * along;
@@ -278,7 +276,7 @@ public final class NovaCarver
 		// contains checks drop the duplicates this produces.
 		double step = 0.55d;
 		scan:
-		for (double along = 0; along <= len2; along += step)
+		for (double along = 0; along <= length; along += step)
 		{
 			if (toRemove.size() >= maxBlocks) break;
 			double cx = from.x + dx * along;

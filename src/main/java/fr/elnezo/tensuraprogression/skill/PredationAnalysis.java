@@ -310,8 +310,7 @@ public final class PredationAnalysis {
         if (target == null || source.getSkill() == target) {
             return null; // no target or same skill
         }
-        ManasSkill skill = source.getSkill();
-        if (skill instanceof Skill sk && sk.getType() == Skill.SkillType.UNIQUE) {
+        if (source.getSkill() instanceof Skill sk && sk.getType() == Skill.SkillType.UNIQUE) {
             return Boolean.TRUE;
         }
         return null; // other permanent skills follow normal rules

@@ -80,8 +80,7 @@ public final class RebirthManager {
             return;
         }
         if (entity instanceof ServerPlayer) {
-            var existing = TensuraStorages.getExistenceFrom(entity);
-            if (!NativeSkillRules.named(existing.getName())) {
+            if (!NativeSkillRules.named(TensuraStorages.getExistenceFrom(entity).getName())) {
                 return;
             }
         }
@@ -276,8 +275,7 @@ public final class RebirthManager {
             if (old == null || old.isAlive()) {
                 return;
             }
-            var oldStorage = TensuraStorages.getExistenceFrom(old);
-            if (!NativeSkillRules.named(oldStorage.getName())) {
+            if (!NativeSkillRules.named(TensuraStorages.getExistenceFrom(old).getName())) {
                 return;
             }
             // Only the returned instance is used from here on.

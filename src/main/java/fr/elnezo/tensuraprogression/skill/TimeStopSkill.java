@@ -295,7 +295,7 @@ public final class TimeStopSkill extends Skill {
     }
 
     @Override
-    public void onPressed(ManasSkillInstance instance, LivingEntity entity, int tick, int mode) {
+    public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
         if (!(entity instanceof ServerPlayer player) || !(player.level() instanceof ServerLevel level)) {
             return;
         }
@@ -438,11 +438,11 @@ public final class TimeStopSkill extends Skill {
             }
         }
         for (UUID uuid : stop.dragged) {
-            if (stop.level.getEntity(uuid) instanceof LivingEntity lazy && lazy.isAlive()) {
+            if (stop.level.getEntity(uuid) instanceof LivingEntity stunned && stunned.isAlive()) {
                 // Amplifier 9 is Slowness X and amplifier 4 is Weakness V, each for 40 ticks.
-                lazy.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, STUN_TICKS, 9, false, false), player);
-                lazy.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, STUN_TICKS, 4, false, false), player);
-                if (lazy instanceof ServerPlayer sp) {
+                stunned.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, STUN_TICKS, 9, false, false), player);
+                stunned.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, STUN_TICKS, 4, false, false), player);
+                if (stunned instanceof ServerPlayer sp) {
                     sp.displayClientMessage(Component.translatable(
                             "tensura_progression_addon.time_stop.stunned").withStyle(ChatFormatting.RED), true);
                 }

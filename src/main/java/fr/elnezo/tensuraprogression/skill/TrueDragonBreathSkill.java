@@ -59,11 +59,11 @@ public final class TrueDragonBreathSkill extends Skill {
         return TensuraProgressionAddon.id("textures/skill/true_dragon_breath.png");
     }
 
-    public String getModeId(ManasSkillInstance instance, int slotIndex) {
+    public String getModeId(ManasSkillInstance instance, int mode) {
         return "true_dragon_breath.breath";
     }
 
-    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int slotIndex) {
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
         return ProgressionConfig.BREATH_MAGICULE_COST.get();
     }
 
@@ -86,15 +86,14 @@ public final class TrueDragonBreathSkill extends Skill {
 
     /** Ticks de pleine charge (accélérés par Cast Speed). */
     private static int fullCharge(LivingEntity entity) {
-        int base = ProgressionConfig.BREATH_CHARGE_TICKS.get();
-        return CastSpeed.apply(entity, base);
+        return CastSpeed.apply(entity, ProgressionConfig.BREATH_CHARGE_TICKS.get());
     }
 
     /**
      * Charge côté serveur : la touche maintenue fait monter {@code held}.
      * On joue le grognement de charge par paliers.
      */
-    public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int held, int slotIndex) {
+    public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int held, int mode) {
         if (!(entity.level() instanceof ServerLevel level)) return true;
 
         CompoundTag tag = instance.getOrCreateTag();
@@ -131,7 +130,7 @@ public final class TrueDragonBreathSkill extends Skill {
 
     // --- Tir ---
 
-    public void onRelease(ManasSkillInstance instance, LivingEntity entity, int charge, int useDuration, int slotIndex) {
+    public void onRelease(ManasSkillInstance instance, LivingEntity entity, int charge, int keyNumber, int mode) {
         // Stoppe la charge côté client (style 2, life=1).
         // On reset aussi le compteur de charge pour la prochaine utilisation.
         var tag = instance.getOrCreateTag();
@@ -154,7 +153,7 @@ public final class TrueDragonBreathSkill extends Skill {
         // Below 5 ticks nothing fires. Because this returns early, no cooldown or mastery is
         // granted.
         if (charge < 5) return;                                          // tap = pas de souffle
-        if (EnergyHelper.isOutOfEnergy(entity, instance, slotIndex)) return;
+        if (EnergyHelper.isOutOfEnergy(entity, instance, mode)) return;
 
         // Holding past full charge adds nothing. Example with full = 60 and charge = 30: r = 0.5.
         float r = Math.min(1f, (float) charge / Math.max(1, fullCharge(entity)));   // ratio 0..1
@@ -191,7 +190,7 @@ public final class TrueDragonBreathSkill extends Skill {
             // depth, plus half its width and a 0.6 margin.
             if (perp.length() > along * Math.tan(coneHalf) + target.getBbWidth() * 0.5 + 0.6) continue;
             if (!entity.hasLineOfSight(target)) continue;   // pas de souffle à travers les murs
-            apply(instance, entity, target, element, totalDamage, slotIndex);
+            apply(instance, entity, target, element, totalDamage, mode);
             hits++;
         }
 
@@ -215,7 +214,7 @@ public final class TrueDragonBreathSkill extends Skill {
         }
 
         // Cooldown and mastery apply only to a fired breath, even when no target was hit.
-        instance.setCoolDown(ProgressionConfig.BREATH_COOLDOWN_SECONDS.get(), slotIndex);
+        instance.setCoolDown(ProgressionConfig.BREATH_COOLDOWN_SECONDS.get(), mode);
         instance.addMasteryPoint(entity);
         instance.markDirty();
 
@@ -226,7 +225,7 @@ public final class TrueDragonBreathSkill extends Skill {
     }
 
     private void apply(ManasSkillInstance instance, LivingEntity entity, LivingEntity target,
-                       String element, float damage, int slotIndex) {
+                       String element, float damage, int mode) {
         ResourceKey<DamageType> type = switch (element) {
             case "scorch" -> TensuraDamageTypes.FIRE_ELEMENTAL;
             case "frost" -> TensuraDamageTypes.ICE_ELEMENTAL;
@@ -243,7 +242,7 @@ public final class TrueDragonBreathSkill extends Skill {
 
         // i-frames à 0 : les dégâts ne sont pas absorbés par l'invulnérabilité.
         target.invulnerableTime = 0;
-        target.hurt(createSource(instance, entity, type, slotIndex), dealt);
+        target.hurt(createSource(instance, entity, type, mode), dealt);
 
         // Effet secondaire par élément.
         switch (element) {
