@@ -73,17 +73,17 @@ public final class ArenaGuard {
     }
 
     /** Starts regenerating the build around {@code center}. */
-    static void activate(UUID season, BlockPos center, int radius) {
-        activate(season, center, radius, ArenaArchitecture.COLOSSEUM);
+    static void activate(UUID owner, BlockPos center, int radius) {
+        activate(owner, center, radius, ArenaArchitecture.COLOSSEUM);
     }
 
-    static void activate(UUID season, BlockPos center, int radius, int style) {
-        ACTIVE.put(season, new Cell(center, radius, style));
+    static void activate(UUID owner, BlockPos center, int radius, int style) {
+        ACTIVE.put(owner, new Cell(center, radius, style));
     }
 
     /** Stops regenerating; the build stays as it is. */
-    static void deactivate(UUID season) {
-        ACTIVE.remove(season);
+    static void deactivate(UUID owner) {
+        ACTIVE.remove(owner);
     }
 
     /** Places the entire build once, synchronously. */

@@ -119,7 +119,7 @@ public final class BossArenaManager {
     }
 
     public static String start(ServerPlayer player, String id) {
-        return start(player, id, 0);
+        return start(player, id, ArenaArchitecture.COLOSSEUM);
     }
 
     private static String start(ServerPlayer player, String id, int mode) {
@@ -313,10 +313,10 @@ public final class BossArenaManager {
                     ? new Vec3(death.back().getDouble("x"), death.back().getDouble("y"), death.back().getDouble("z"))
                     : Vec3.atBottomCenterOf(target.getSharedSpawnPos());
             int half = ArenaArchitecture.extent(ProgressionConfig.BOSS_ARENA_RADIUS.get());
-            // This is the same box used by cleanupEntities: ARENA_Y-7 to ARENA_Y+32, with +1 on
+            // This is the same box used by cleanupEntities: ARENA_Y+MIN_Y to ARENA_Y+MAX_Y, with +1 on
             // the max sides so the edge blocks are included.
-            AABB area = new AABB(death.center().getX() - half, ARENA_Y - 7, death.center().getZ() - half,
-                    death.center().getX() + half + 1, ARENA_Y + 32, death.center().getZ() + half + 1);
+            AABB area = new AABB(death.center().getX() - half, ARENA_Y + ArenaArchitecture.MIN_Y, death.center().getZ() - half,
+                    death.center().getX() + half + 1, ARENA_Y + ArenaArchitecture.MAX_Y + 1, death.center().getZ() + half + 1);
             // Carry the dropped loot and experience back to the return position
             for (var entity : death.level().getEntities((Entity) null, area,
                     candidate -> candidate instanceof ItemEntity || candidate instanceof ExperienceOrb)) {
@@ -429,8 +429,8 @@ public final class BossArenaManager {
     private static List<Entity> hordeMobs(ServerPlayer player) {
         BlockPos center = arenaCenter(player.getUUID());
         int half = ArenaArchitecture.extent(ProgressionConfig.BOSS_ARENA_RADIUS.get());
-        AABB area = new AABB(center.getX() - half, ARENA_Y - 7, center.getZ() - half,
-                center.getX() + half + 1, ARENA_Y + 32, center.getZ() + half + 1);
+        AABB area = new AABB(center.getX() - half, ARENA_Y + ArenaArchitecture.MIN_Y, center.getZ() - half,
+                center.getX() + half + 1, ARENA_Y + ArenaArchitecture.MAX_Y + 1, center.getZ() + half + 1);
         String owner = player.getUUID().toString();
         return player.serverLevel().getEntities((Entity) null, area, entity -> entity.isAlive()
                 && owner.equals(entity.getPersistentData().getString(ENTITY_HORDE)));
@@ -672,7 +672,7 @@ public final class BossArenaManager {
     }
 
     public static String startWalpurgis(ServerPlayer player) {
-        String result = start(player, WALPURGIS_ORDER.get(0), 1);
+        String result = start(player, WALPURGIS_ORDER.get(0), ArenaArchitecture.WALPURGIS);
         // The stage is set only if start really produced a boss and moved the player. The message
         // from start is returned either way.
         if (tag(player).hasUUID(ACTIVE_BOSS) && isInArena(player)) {
@@ -822,13 +822,13 @@ public final class BossArenaManager {
     }
 
     private static void prepareArena(ServerLevel level, BlockPos center) {
-        prepareArena(level, center, 0);
+        prepareArena(level, center, ArenaArchitecture.COLOSSEUM);
     }
 
-    private static void prepareArena(ServerLevel level, BlockPos center, int generator) {
+    private static void prepareArena(ServerLevel level, BlockPos center, int style) {
         int radius = ProgressionConfig.BOSS_ARENA_RADIUS.get();
         cleanupEntities(level, center);
-        ArenaGuard.build(level, center, radius, generator);
+        ArenaGuard.build(level, center, radius, style);
     }
 
     private static BlockPos arenaCenter(UUID player) {
@@ -844,8 +844,8 @@ public final class BossArenaManager {
 
     private static void cleanupEntities(ServerLevel level, BlockPos center) {
         int half = ArenaArchitecture.extent(ProgressionConfig.BOSS_ARENA_RADIUS.get());
-        AABB area = new AABB(center.getX() - half, ARENA_Y - 7, center.getZ() - half,
-                center.getX() + half + 1, ARENA_Y + 32, center.getZ() + half + 1);
+        AABB area = new AABB(center.getX() - half, ARENA_Y + ArenaArchitecture.MIN_Y, center.getZ() - half,
+                center.getX() + half + 1, ARENA_Y + ArenaArchitecture.MAX_Y + 1, center.getZ() + half + 1);
         Set<Entity> keep = new HashSet<>();
         // Followers recorded for any player are spared.
         FOLLOWERS.values().forEach(keep::addAll); // recalled summons must not be deleted
@@ -857,8 +857,8 @@ public final class BossArenaManager {
 
     private static void collectLoot(ServerPlayer player, BlockPos center) {
         int half = ArenaArchitecture.extent(ProgressionConfig.BOSS_ARENA_RADIUS.get());
-        AABB area = new AABB(center.getX() - half, ARENA_Y - 7, center.getZ() - half,
-                center.getX() + half + 1, ARENA_Y + 32, center.getZ() + half + 1);
+        AABB area = new AABB(center.getX() - half, ARENA_Y + ArenaArchitecture.MIN_Y, center.getZ() - half,
+                center.getX() + half + 1, ARENA_Y + ArenaArchitecture.MAX_Y + 1, center.getZ() + half + 1);
         for (Entity entity : player.serverLevel().getEntities((Entity) null, area,
                 other -> !(other instanceof ServerPlayer))) {
             if (entity instanceof ItemEntity item && item.isAlive()) {

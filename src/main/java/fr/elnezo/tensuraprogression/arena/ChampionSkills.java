@@ -83,7 +83,7 @@ public final class ChampionSkills {
             ResourceLocation resourceId = ResourceLocation.tryParse(id);
             // A malformed id makes tryParse return null. It is skipped the same way as a skill
             // absent from the registry.
-            ManasSkill skill = resourceId == null ? null : (ManasSkill) SkillAPI.getSkillRegistry().get(resourceId);
+            ManasSkill skill = resourceId == null ? null : SkillAPI.getSkillRegistry().get(resourceId);
             // Skills already known are not learned again, so repeated calls only add what is
             // missing.
             if (skill == null || storage.getSkill(skill).isPresent()) continue;
@@ -126,7 +126,7 @@ public final class ChampionSkills {
     }
 
     /** Refills the champion's magicule to its maximum, then presses the skill unless it is on cooldown. */
-    static boolean press(LnChampion champion, ManasSkillInstance instance, int tick, Set<ResourceLocation> failed) {
+    static boolean press(LnChampion champion, ManasSkillInstance instance, int mode, Set<ResourceLocation> failed) {
         try {
             IExistence existence = TensuraStorages.getExistenceFrom(champion);
             double max = champion.getAttributeValue(TensuraAttributes.MAX_MAGICULE);
@@ -137,8 +137,8 @@ public final class ChampionSkills {
                 existence.markDirty();
             }
             // A cooldown returns false without marking the skill as failed.
-            if (instance.onCoolDown(tick)) return false;
-            instance.onPressed(champion, 0, tick);
+            if (instance.onCoolDown(mode)) return false;
+            instance.onPressed(champion, 0, mode);
             return true;
         } catch (RuntimeException | LinkageError e) {
             // From now on usable leaves this skill out.
@@ -149,19 +149,19 @@ public final class ChampionSkills {
     }
 
     /** Keeps a held skill going; a failing skill is marked as failed. */
-    static boolean hold(LnChampion champion, ManasSkillInstance instance, int tick, int key, Set<ResourceLocation> failed) {
+    static boolean hold(LnChampion champion, ManasSkillInstance instance, int mode, int heldTicks, Set<ResourceLocation> failed) {
         try {
             // onHeld's result is passed through. A failure returns false and marks the skill.
-            return instance.onHeld(champion, key, tick);
+            return instance.onHeld(champion, heldTicks, mode);
         } catch (RuntimeException | LinkageError e) {
             failed.add(instance.getSkillId());
             return false;
         }
     }
 
-    static void release(LnChampion champion, ManasSkillInstance instance, int tick, int key, Set<ResourceLocation> failed) {
+    static void release(LnChampion champion, ManasSkillInstance instance, int mode, int heldTicks, Set<ResourceLocation> failed) {
         try {
-            instance.onRelease(champion, key, 0, tick);
+            instance.onRelease(champion, heldTicks, 0, mode);
         } catch (RuntimeException | LinkageError e) {
             failed.add(instance.getSkillId());
         }

@@ -10,6 +10,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -34,8 +35,8 @@ public final class Leaderboard extends SavedData {
 
     private static Leaderboard load(CompoundTag tag, HolderLookup.Provider provider) {
         Leaderboard board = new Leaderboard();
-        // 10 is the NBT compound type id, so list elements of any other type are not read.
-        ListTag list = tag.getList("entries", 10);
+        // TAG_COMPOUND is the NBT compound type id, so list elements of any other type are not read.
+        ListTag list = tag.getList("entries", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag c = list.getCompound(i);
             // Rows without a UUID are dropped on load rather than stored under an unknown key.

@@ -596,7 +596,7 @@ public class LnChampion extends Monster {
     }
 
     /** Number of nearby vexes at which Clayman stops summoning more. */
-    private static final int MAX_VEX_PER_GATE = 6;
+    private static final int MAX_NEARBY_VEX = 6;
 
     /** Clayman summons - 3 vex minions that target the boss's target. */
     private void puppets(ServerLevel sl, LivingEntity target) {
@@ -604,7 +604,7 @@ public class LnChampion extends Monster {
         // 5 existing vexes plus 3 new ones gives 8.
         int existing = sl.getEntitiesOfClass(net.minecraft.world.entity.monster.Vex.class,
                         getBoundingBox().inflate(32.0)).size();
-        if (existing >= MAX_VEX_PER_GATE) {
+        if (existing >= MAX_NEARBY_VEX) {
             // Fall back to a damage strike so the boss isn't idle.
             puppetStrings(sl, target);
             return;

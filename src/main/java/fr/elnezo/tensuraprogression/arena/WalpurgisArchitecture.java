@@ -47,8 +47,8 @@ final class WalpurgisArchitecture {
         double angle = Math.toDegrees(Math.atan2(z, x));
 
         if (y == 0) return floor(x, z, r, radius, angle);
-        // A barrier lid covers the whole disc at y 31.
-        if (y == 31) return BARRIER;
+        // A barrier lid covers the whole disc at MAX_Y (y 31).
+        if (y == ArenaArchitecture.MAX_Y) return BARRIER;
         // Above the ceiling only a two-row parapet (y 21 to 22) stands outside the wall. This
         // check comes before the wall test so the walls stop there.
         if (y > CEILING) return y <= CEILING + 2 && r > wall ? WALL : AIR;

@@ -37,10 +37,10 @@ public abstract class AstralLightMemoryMixin {
     }
 
     @Inject(method = "onPressed", at = @At("HEAD"), cancellable = true, remap = false)
-    private void explainMissingRequirement(ManasSkillInstance instance, LivingEntity entity, int cooldown, int chargeTicks, CallbackInfo ci) {
+    private void explainMissingRequirement(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode, CallbackInfo ci) {
         // Only the value 5 is intercepted. Non-players, and players who have Named Amnesiac, fall
         // through to the original onPressed.
-        if (chargeTicks == 5 && entity instanceof ServerPlayer player
+        if (mode == 5 && entity instanceof ServerPlayer player
                 && !NightmareMemoryRequirements.hasNamedAmnesiac(player)) {
             player.displayClientMessage(Component.translatable("tensura_progression_addon.memory.requires_ego"), true);
             ci.cancel();

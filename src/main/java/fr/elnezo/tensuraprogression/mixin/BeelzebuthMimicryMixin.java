@@ -24,7 +24,7 @@ public abstract class BeelzebuthMimicryMixin {
             at = @At(value = "INVOKE", ordinal = 0, target = "Lio/github/manasmods/manascore/skill/api/ManasSkillInstance;getOrCreateTag()Lnet/minecraft/nbt/CompoundTag;"),
             cancellable = true,
             remap = false)
-    private void completeMimicry(ManasSkillInstance beelzebuth, LivingEntity living, int cooldown, int mode, CallbackInfo ci) {
+    private void completeMimicry(ManasSkillInstance beelzebuth, LivingEntity living, int keyNumber, int mode, CallbackInfo ci) {
         if (mode != 4) {
             return;
         }

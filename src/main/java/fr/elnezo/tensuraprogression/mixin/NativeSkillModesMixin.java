@@ -30,11 +30,11 @@ public abstract class NativeSkillModesMixin {
             cancellable = true,
             remap = false)
     private void implementNativeMode(ManasSkillInstance instance, LivingEntity living,
-                                     int cooldownTicks, int castingTicks, CallbackInfo ci) {
+                                     int keyNumber, int mode, CallbackInfo ci) {
 
         ManasSkill skill = instance.getSkill();
         // Lust mode 2 is always blocked. Only server players are told it requires Asmodeus.
-        if (skill instanceof LustSkill && castingTicks == 2) {
+        if (skill instanceof LustSkill && mode == 2) {
             ci.cancel();
             if (living instanceof ServerPlayer) {
                 NativeSkillManager.message(living, "requires_asmodeus");
@@ -44,11 +44,11 @@ public abstract class NativeSkillModesMixin {
 
         // Predator 3 and Gluttony 2 open the mimic menu; Gluttony 6, Starved 3 and Gourmet 4 open
         // the provide menu. Every other skill and mode pair runs the original onPressed.
-        boolean mimic = skill instanceof PredatorSkill && castingTicks == 3
-                || skill instanceof GluttonySkill && castingTicks == 2;
-        boolean provide = skill instanceof GluttonySkill && castingTicks == 6
-                || skill instanceof StarvedSkill && castingTicks == 3
-                || skill instanceof GourmetSkill && castingTicks == 4;
+        boolean mimic = skill instanceof PredatorSkill && mode == 3
+                || skill instanceof GluttonySkill && mode == 2;
+        boolean provide = skill instanceof GluttonySkill && mode == 6
+                || skill instanceof StarvedSkill && mode == 3
+                || skill instanceof GourmetSkill && mode == 4;
         if (!mimic && !provide) {
             return;
         }
@@ -58,7 +58,7 @@ public abstract class NativeSkillModesMixin {
         ci.cancel();
 
         if (living instanceof ServerPlayer player) {
-            NativeSkillManager.open(player, instance, castingTicks, mimic ? "mimic" : "provide");
+            NativeSkillManager.open(player, instance, mode, mimic ? "mimic" : "provide");
         }
     }
 }

@@ -114,7 +114,7 @@ public abstract class SageWheelSynthesisMixin extends Screen {
         // slow drift and a ±3 px wobble.
         float radius = Math.min(this.width, this.height) * 0.40F;
         float angle =
-            (-90.0F + index * (360.0F / spokes) + partialTick * 0.0016F) * 0.017453292F;
+            (-90.0F + index * (360.0F / spokes) + partialTick * 0.0016F) * Mth.DEG_TO_RAD;
         cir.setReturnValue(
             new float[] {
                 this.width / 2.0F + Mth.cos(angle) * radius * 1.25F

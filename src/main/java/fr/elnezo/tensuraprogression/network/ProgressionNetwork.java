@@ -88,8 +88,8 @@ public final class ProgressionNetwork {
                 // empty notice. The state is sent back in every case, so a plain request refreshes
                 // the client screen.
                 String notice = switch (payload.action()) {
-                    case 1 -> BattlewillQuestManager.claim(player);
-                    case 2 -> BattlewillQuestManager.reroll(player);
+                    case BattlewillQuestRequestPayload.CLAIM -> BattlewillQuestManager.claim(player);
+                    case BattlewillQuestRequestPayload.REROLL -> BattlewillQuestManager.reroll(player);
                     default -> "";
                 };
                 PacketDistributor.sendToPlayer(player, BattlewillQuestManager.state(player, notice));
@@ -114,7 +114,7 @@ public final class ProgressionNetwork {
             if (ctx.player() instanceof ServerPlayer player) {
                 // Only action 1 synthesizes. Every other action just returns the current state
                 // with an empty notice.
-                String notice = payload.action() == 1
+                String notice = payload.action() == SynthesisRequestPayload.SYNTHESIZE
                     ? SynthesisManager.synthesize(player, payload.skillId())
                     : "";
                 PacketDistributor.sendToPlayer(player, SynthesisManager.state(player, notice));
@@ -125,8 +125,8 @@ public final class ProgressionNetwork {
             if (ctx.player() instanceof ServerPlayer player) {
                 // Action 1 claims and 2 rolls a new destiny. Other values only resend the state.
                 String notice = switch (payload.action()) {
-                    case 1 -> UniqueDestinyManager.claim(player);
-                    case 2 -> UniqueDestinyManager.newDestiny(player);
+                    case UniqueDestinyRequestPayload.CLAIM -> UniqueDestinyManager.claim(player);
+                    case UniqueDestinyRequestPayload.NEW_DESTINY -> UniqueDestinyManager.newDestiny(player);
                     default -> "";
                 };
                 PacketDistributor.sendToPlayer(player, UniqueDestinyManager.state(player, notice));
@@ -138,10 +138,10 @@ public final class ProgressionNetwork {
                 // bossId is used only by action 1. Actions 2 to 4 ignore it, and unknown actions
                 // only resend the state.
                 String notice = switch (payload.action()) {
-                    case 1 -> BossArenaManager.start(player, payload.bossId());
-                    case 2 -> BossArenaManager.leave(player);
-                    case 3 -> BossArenaManager.startHorde(player);
-                    case 4 -> BossArenaManager.startWalpurgis(player);
+                    case BossArenaRequestPayload.START -> BossArenaManager.start(player, payload.bossId());
+                    case BossArenaRequestPayload.LEAVE -> BossArenaManager.leave(player);
+                    case BossArenaRequestPayload.HORDE -> BossArenaManager.startHorde(player);
+                    case BossArenaRequestPayload.WALPURGIS -> BossArenaManager.startWalpurgis(player);
                     default -> "";
                 };
                 PacketDistributor.sendToPlayer(player, BossArenaManager.state(player, notice));
