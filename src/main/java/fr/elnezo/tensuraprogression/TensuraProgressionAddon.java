@@ -326,10 +326,10 @@ public final class TensuraProgressionAddon {
                 && PredationAnalysis.inPermanentPredation(level)) {
             // A null source still gets a display name, so the queued entry always has a non-null
             // component.
-            final net.minecraft.network.chat.Component source$ = source == null
+            final net.minecraft.network.chat.Component sourceName = source == null
                     ? net.minecraft.network.chat.Component.literal("?") : source.getDisplayName();
             // If enqueue returns false, the plunder falls through to pass and completes as usual.
-            if (PredationAnalysis.enqueue(tp, skill.get(), source$)) {
+            if (PredationAnalysis.enqueue(tp, skill.get(), sourceName)) {
                 return EventResult.interruptFalse();
             }
         }

@@ -49,7 +49,7 @@ public final class BlessedCommand {
                                 GameProfileArgument.getGameProfiles(context, "player"), true)));
         event.getDispatcher().register(Commands.literal("tpa")
                 .then(Commands.literal("blessed")
-                        .requires(source -> source.hasPermission(2))
+                        .requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .then(Commands.literal("give").then(give))
                         .then(pending)
                         .then(cancel)));
@@ -58,7 +58,7 @@ public final class BlessedCommand {
     public static int request(CommandSourceStack source, Collection<GameProfile> players, double minimumEnergy) {
         // Checked again because request is public and can be called from outside this command
         // tree.
-        if (!source.hasPermission(2)) return fail(source, "permission");
+        if (!source.hasPermission(Commands.LEVEL_GAMEMASTERS)) return fail(source, "permission");
         // A selector can resolve to several profiles, and exactly one is required.
         if (players.size() != 1) return fail(source, "one_player");
         // NaN and infinity are refused because no EP comparison against them is meaningful.
@@ -93,7 +93,7 @@ public final class BlessedCommand {
     }
 
     private static int manage(CommandSourceStack source, Collection<GameProfile> players, boolean cancel) {
-        if (!source.hasPermission(2)) return fail(source, "permission");
+        if (!source.hasPermission(Commands.LEVEL_GAMEMASTERS)) return fail(source, "permission");
         if (players.size() != 1) return fail(source, "one_player");
         GameProfile target = players.iterator().next();
         PendingBlessings pending = PendingBlessings.get(source.getServer());

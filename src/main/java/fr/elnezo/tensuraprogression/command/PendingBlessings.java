@@ -7,6 +7,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -49,12 +50,12 @@ public final class PendingBlessings extends SavedData {
 
     public static PendingBlessings load(CompoundTag tag, HolderLookup.Provider ignoredRegistries) {
         PendingBlessings pending = new PendingBlessings();
-        ListTag list = tag.getList("blessings", 10);
+        ListTag list = tag.getList("blessings", Tag.TAG_COMPOUND);
         // Loading goes through add with the same 4096 cap. Non-numeric, negative or non-finite
         // entries and repeated players are dropped.
         for (int i = 0; i < Math.min(list.size(), 4096); i++) {
             CompoundTag entry = list.getCompound(i);
-            if (entry.hasUUID("player") && entry.contains("minimum", 99)) {
+            if (entry.hasUUID("player") && entry.contains("minimum", Tag.TAG_ANY_NUMERIC)) {
                 pending.add(entry.getUUID("player"), entry.getDouble("minimum"));
             }
         }

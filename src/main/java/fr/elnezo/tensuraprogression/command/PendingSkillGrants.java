@@ -8,6 +8,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -59,13 +60,13 @@ public final class PendingSkillGrants extends SavedData {
 
     public static PendingSkillGrants load(CompoundTag tag, HolderLookup.Provider ignoredRegistries) {
         PendingSkillGrants result = new PendingSkillGrants();
-        ListTag list = tag.getList("grants", 10);
+        ListTag list = tag.getList("grants", Tag.TAG_COMPOUND);
         // Loading goes through add, so the per-player and total caps apply again. Unparsable skill
         // ids are skipped, but ids are not checked against the skill registry here.
         for (int i = 0; i < Math.min(list.size(), 4096); i++) {
             CompoundTag entry = list.getCompound(i);
             ResourceLocation skill = ResourceLocation.tryParse(entry.getString("skill"));
-            if (entry.hasUUID("player") && skill != null && entry.contains("minimum", 99)) {
+            if (entry.hasUUID("player") && skill != null && entry.contains("minimum", Tag.TAG_ANY_NUMERIC)) {
                 result.add(entry.getUUID("player"), skill, entry.getDouble("minimum"));
             }
         }

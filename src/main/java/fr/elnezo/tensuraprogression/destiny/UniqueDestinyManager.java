@@ -23,6 +23,7 @@ import java.util.Locale;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -243,7 +244,7 @@ public final class UniqueDestinyManager {
 
     private static ManasSkill targetSkill(CompoundTag tag) {
         ResourceLocation id = ResourceLocation.tryParse(tag.getString("target_skill"));
-        return id == null ? null : (ManasSkill) SkillAPI.getSkillRegistry().get(id);
+        return id == null ? null : SkillAPI.getSkillRegistry().get(id);
     }
 
     private static List<ProgressValue> progressValues(ServerPlayer player, CompoundTag tag) {
@@ -261,7 +262,7 @@ public final class UniqueDestinyManager {
                 value("powerful_kills", tag.getInt("powerful_kills"), powerfulKillsTarget),
                 value("bosses", bosses, bossTarget),
                 value("otherworlders", tag.getInt("otherworlder_kills"), otherworlderKillsTarget),
-                value("scans", tag.getList("powerful_scans", 8).size(), powerfulScansTarget),
+                value("scans", tag.getList("powerful_scans", Tag.TAG_STRING).size(), powerfulScansTarget),
                 value("hard_quests", tag.getInt("hard_quests"), hardQuestsTarget));
     }
 
@@ -339,7 +340,7 @@ public final class UniqueDestinyManager {
     }
 
     private static void remember(CompoundTag tag, String key, String value, int cap) {
-        ListTag list = tag.getList(key, 8);
+        ListTag list = tag.getList(key, Tag.TAG_STRING);
         // Stops adding at the cap and ignores duplicates, so the list size never passes the
         // target.
         if (list.size() >= cap) return;
@@ -349,14 +350,14 @@ public final class UniqueDestinyManager {
     }
 
     private static List<String> history(ServerPlayer player) {
-        ListTag list = PlayerProgressData.root(player).getList(HISTORY, 8);
+        ListTag list = PlayerProgressData.root(player).getList(HISTORY, Tag.TAG_STRING);
         List<String> values = new ArrayList<>();
         for (int index = 0; index < list.size(); index++) values.add(list.getString(index));
         return values;
     }
 
     private static void pushHistory(ServerPlayer player, String value) {
-        ListTag old = PlayerProgressData.root(player).getList(HISTORY, 8);
+        ListTag old = PlayerProgressData.root(player).getList(HISTORY, Tag.TAG_STRING);
         ListTag list = new ListTag();
         // Keeps at most the last seven entries and then adds the new one, for eight in all. With
         // 10 old entries, copying starts at index 3.

@@ -95,19 +95,19 @@ public final class DragonForm {
     // the tier's configured scale, times the player's size preference between 80% and 120%.
     public static float scale(ServerPlayer player) {
         int tier = DragonLine.tier(player);
-        float base = (float) ((Double) ProgressionConfig.DRAGON_FORM_BASE_SCALE.get()
-                + (Double) ProgressionConfig.DRAGON_FORM_SCALE_PER_TIER.get() * tier);
+        float base = (float) (ProgressionConfig.DRAGON_FORM_BASE_SCALE.get()
+                + ProgressionConfig.DRAGON_FORM_SCALE_PER_TIER.get() * tier);
         // The stored size is clamped again on read. For example, base 2.0 with size 110 gives 2.2.
         return base * Mth.clamp(data(player).getInt("size"), 80, 120) / 100f;
     }
 
     public static int epBoostPercent(ServerPlayer player) {
-        return ((Integer) ProgressionConfig.DRAGON_FORM_EP_BOOST_PER_TIER.get()) * DragonLine.tier(player);
+        return ProgressionConfig.DRAGON_FORM_EP_BOOST_PER_TIER.get() * DragonLine.tier(player);
     }
 
     private static int drainPerSecond(ServerPlayer player) {
         double amount = FormUpkeep.perSecond(player,
-                FormUpkeep.permille((Integer) ProgressionConfig.DRAGON_FORM_DRAIN_PERMILLE.get(), 2),
+                FormUpkeep.permille(ProgressionConfig.DRAGON_FORM_DRAIN_PERMILLE.get(), 2),
                 ModSkills.DRAGON_FORM.get());
         // Any positive drain rounds to at least 1 per second. For example 0.3 gives 1 and 2.6
         // gives 3, while zero or less costs nothing.
@@ -260,7 +260,7 @@ public final class DragonForm {
             revert(player, "tensura_progression_addon.dragon_form.reverted");
             return Component.translatable("tensura_progression_addon.dragon_form.reverted").getString();
         }
-        if (!((Boolean) ProgressionConfig.DRAGON_FORM_ENABLED.get()))
+        if (!ProgressionConfig.DRAGON_FORM_ENABLED.get())
             return Component.translatable("tensura_progression_addon.dragon_form.disabled").getString();
         if (!DragonLine.isDragon(player))
             return Component.translatable("tensura_progression_addon.dragon_form.not_dragon").getString();
@@ -269,7 +269,7 @@ public final class DragonForm {
         IExistence existence = TensuraStorages.getExistenceFrom(player);
         // Transforming costs five seconds of drain up front: at 4 per second that is 20 magicule.
         // All checks come before the deduction, so a refusal costs nothing.
-        double cost = drainPerSecond(player) * 5.0;
+        double cost = drainPerSecond(player) * FormUpkeep.ACTIVATION_SECONDS;
         if (existence.getMagicule() < cost)
             return Component.translatable("tensura_progression_addon.dragon_form.low_magicule").getString();
         if (!fits(player, scale(player)))
@@ -377,7 +377,7 @@ public final class DragonForm {
             existence.setMagicule(existence.getMagicule() - cost);
             existence.markDirty();
         }
-        FormUpkeep.after(player, 4, cost, ModSkills.DRAGON_FORM.get());
+        FormUpkeep.after(player, FormUpkeep.DRAGON, cost, ModSkills.DRAGON_FORM.get());
         // re-sync the body if its target scale changed while transformed
         AttributeInstance scale = player.getAttribute(Attributes.SCALE);
         AttributeModifier mod = scale == null ? null : scale.getModifier(SCALE);

@@ -32,7 +32,7 @@ public final class TrueDragonRequirements {
             double current = TensuraStorages.getExistenceFrom(entity).getEP();
             // Progress is current EP over 10,000,000, capped at 1; for example, 2,500,000 EP gives
             // 0.25. NaN or infinite EP counts as no progress.
-            return Double.isFinite(current) ? (float) Math.min(1D, current / 10_000_000D) : 0F;
+            return Double.isFinite(current) ? (float) Math.min(1D, current / DragonEvolution.MIN_EP) : 0F;
         }
 
         @Override
@@ -40,7 +40,7 @@ public final class TrueDragonRequirements {
             // Formatting with Locale.ROOT makes the number render the same whatever the JVM
             // default locale is.
             return Component.translatable("tensura_progression_addon.dragon.requirement.ep",
-                    NumberFormat.getIntegerInstance(Locale.ROOT).format(10_000_000L));
+                    NumberFormat.getIntegerInstance(Locale.ROOT).format((long) DragonEvolution.MIN_EP));
         }
     }
 
@@ -59,7 +59,7 @@ public final class TrueDragonRequirements {
 
         @Override
         public Component getRequirementComponent(ManasRaceInstance instance, LivingEntity entity) {
-            return Component.translatable("tensura_progression_addon.dragon.requirement.essences", 5);
+            return Component.translatable("tensura_progression_addon.dragon.requirement.essences", DragonEvolution.DRAGON_ESSENCES);
         }
     }
 }

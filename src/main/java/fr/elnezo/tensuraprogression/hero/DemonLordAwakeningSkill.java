@@ -101,9 +101,9 @@ public final class DemonLordAwakeningSkill extends Skill {
         // The toggle returns before the energy check, so it never spends magicules and never sets
         // a cooldown or grants mastery.
         if (mode == 0) { // awaken toggle
-            String failure = DemonLordManager.toggle(player);
-            if (!failure.isEmpty())
-                player.displayClientMessage(Notice.component(failure).copy().withStyle(ChatFormatting.DARK_RED), true);
+            String message = DemonLordManager.toggle(player);
+            if (!message.isEmpty())
+                player.displayClientMessage(Notice.component(message).copy().withStyle(ChatFormatting.DARK_RED), true);
             return;
         }
         // Modes 1–3 stop here when energy is short, so cooldown and mastery apply only after an

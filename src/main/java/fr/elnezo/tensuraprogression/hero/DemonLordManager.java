@@ -247,14 +247,14 @@ public final class DemonLordManager {
         if (HeroManager.isActive(player)) HeroManager.deactivate(player, null);
 
         SkillStorage skills = SkillAPI.getSkillsFrom(player);
-        Optional<ManasSkillInstance> splitSkill = skills.getSkill(ModSkills.DEMON_LORD_AWAKENING.get());
-        if (splitSkill.isEmpty() || !splitSkill.get().canInteractSkill(player)) return t("sealed");
+        Optional<ManasSkillInstance> awakening = skills.getSkill(ModSkills.DEMON_LORD_AWAKENING.get());
+        if (awakening.isEmpty() || !awakening.get().canInteractSkill(player)) return t("sealed");
         // While the skill is on cooldown, repeated clicks are dropped without feedback.
-        if (splitSkill.get().onCoolDown(0)) return ""; // rejet silencieux, anti-clic
+        if (awakening.get().onCoolDown(0)) return ""; // rejet silencieux, anti-clic
 
         // Activating costs five seconds of upkeep up front. For example, a drain of 40 per second
         // costs 200 magicule.
-        double upfront = drain(player) * 5.0;
+        double upfront = drain(player) * FormUpkeep.ACTIVATION_SECONDS;
         IExistence existence = TensuraStorages.getExistenceFrom(player);
         // Creative players skip both the magicule check and the payment.
         if (!player.isCreative() && existence.getMagicule() < upfront) return t("need_magicule");
@@ -267,8 +267,8 @@ public final class DemonLordManager {
         // on.
         data(player).putBoolean("active", true);
         apply(player);
-        splitSkill.get().setCoolDown(2, 0);
-        splitSkill.get().markDirty();
+        awakening.get().setCoolDown(2, 0);
+        awakening.get().markDirty();
         broadcast(player);
         ServerLevel level = player.serverLevel();
         level.playSound(null, player.getX(), player.getY(), player.getZ(),
@@ -345,7 +345,7 @@ public final class DemonLordManager {
             existence.markDirty();
         }
         // This runs every second, including for creative players who paid nothing.
-        FormUpkeep.after(player, 3, drain(player), ModSkills.DEMON_LORD_AWAKENING.get());
+        FormUpkeep.after(player, FormUpkeep.DEMON, drain(player), ModSkills.DEMON_LORD_AWAKENING.get());
         AttributeInstance attack = player.getAttribute(Attributes.ATTACK_DAMAGE);
         // Transient modifiers can drop off while the flag stays set. The attack damage modifier
         // stands in for the whole FORM set: if it is missing, all of them are reapplied.

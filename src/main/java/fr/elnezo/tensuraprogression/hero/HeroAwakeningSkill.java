@@ -145,11 +145,11 @@ public final class HeroAwakeningSkill extends Skill {
                 * (HeroManager.isActive(player) ? 1.5F : 1F);
 
         double range = 24.0;
-        double halfAngle = 3.0;
+        double radius = 3.0;
         int hits = 0;
         // Coarse prefilter: a box from the eye to 24 blocks ahead, padded by 4. The projection and
         // radius checks below do the exact cut.
-        var candidates = new AABB(origin, origin.add(look.scale(range))).inflate(halfAngle + 1.0);
+        var candidates = new AABB(origin, origin.add(look.scale(range))).inflate(radius + 1.0);
         for (LivingEntity target : level.getEntitiesOfClass(LivingEntity.class, candidates,
                 t -> t != player && t.isAlive() && !t.isAlliedTo(player)
                         && !t.isSpectator() && !(t instanceof ArmorStand))) {
@@ -161,7 +161,7 @@ public final class HeroAwakeningSkill extends Skill {
             }
             Vec3 lateral = toTarget.subtract(look.scale(along));
             // Within the slash radius, widened by half the target's width..
-            if (lateral.length() > halfAngle + target.getBbWidth() * 0.5) {
+            if (lateral.length() > radius + target.getBbWidth() * 0.5) {
                 continue;
             }
             // ..but not through intervening blocks.

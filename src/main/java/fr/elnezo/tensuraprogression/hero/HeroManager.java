@@ -331,7 +331,7 @@ public final class HeroManager {
         // On cooldown the request is ignored silently; the empty result shows no notice.
         if (instance.get().onCoolDown(0)) return "";
         // Activation costs five seconds of upkeep up front.
-        double cost = drain(player) * 5.0;
+        double cost = drain(player) * FormUpkeep.ACTIVATION_SECONDS;
         IExistence ex = TensuraStorages.getExistenceFrom(player);
         if (!player.isCreative() && ex.getMagicule() < cost) return t("need_magicule");
         if (!player.isCreative()) {
@@ -419,7 +419,7 @@ public final class HeroManager {
             ex.markDirty();
         }
         // Runs for creative players too, even though they were not charged.
-        FormUpkeep.after(player, 2, drain(player), ModSkills.HERO_AWAKENING.get());
+        FormUpkeep.after(player, FormUpkeep.HERO, drain(player), ModSkills.HERO_AWAKENING.get());
         AttributeInstance attr = player.getAttribute(Attributes.ATTACK_DAMAGE);
         // Detects form modifiers lost while active and restores them within a second.
         if (attr != null && attr.getModifier(FORM.get(0).id()) == null) apply(player);

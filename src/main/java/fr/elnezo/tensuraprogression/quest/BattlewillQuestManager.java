@@ -117,7 +117,7 @@ public final class BattlewillQuestManager {
         }
         // Candidates are Battlewill skills the player does not own yet. Ultimate and no-plundering
         // skills are excluded.
-        var known = new ArrayList<ManasSkill>();
+        var candidates = new ArrayList<ManasSkill>();
         Registrar<ManasSkill> registry = SkillAPI.getSkillRegistry();
         for (ResourceLocation id : registry.getIds()) {
             ManasSkill candidate = registry.get(id);
@@ -128,19 +128,19 @@ public final class BattlewillQuestManager {
             if ((candidate instanceof Battlewill || instance.is(TensuraSkillTags.BATTLEWILL))
                     && !instance.is(TensuraSkillTags.ULTIMATE_SKILLS)
                     && !instance.is(TensuraSkillTags.NO_PLUNDERING)) {
-                known.add(candidate);
+                candidates.add(candidate);
             }
         }
-        if (known.isEmpty()) {
+        if (candidates.isEmpty()) {
             return message("no_skills");
         }
         // The chosen skill is saved before learning. If learning fails, the next claim offers the
         // same skill while it is still eligible. generate replaces the quest tag, which clears it
         // after a success.
         var pending = quest.getString("pending_reward");
-        var reward = known.stream().filter(skill -> skill.getRegistryName().toString().equals(pending))
+        var reward = candidates.stream().filter(skill -> skill.getRegistryName().toString().equals(pending))
                 .findFirst()
-                .orElseGet(() -> known.get((int) (player.getRandom().nextInt(known.size()))));
+                .orElseGet(() -> candidates.get(player.getRandom().nextInt(candidates.size())));
         quest.putString("pending_reward", reward.getRegistryName().toString());
         if (!SkillHelper.learnSkill(player, reward)) {
             return message("learn_failed");

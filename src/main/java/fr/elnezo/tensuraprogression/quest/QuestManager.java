@@ -141,7 +141,7 @@ public final class QuestManager {
                 .withStyle(progress >= target ? ChatFormatting.GREEN : ChatFormatting.AQUA), true);
     }
 
-    public static void onSuccessfulScan(ServerPlayer player, LivingEntity target, List<String> knownBefore) {
+    public static void onSuccessfulScan(ServerPlayer player, LivingEntity target, List<String> skillIds) {
         UniqueDestinyManager.onSuccessfulScan(player, target);
     }
 

@@ -110,13 +110,13 @@ public final class TempestManager {
         if (!start.isValid()) {
             return;
         }
-        BlockPos centre2d = start.getBoundingBox().getCenter();
+        BlockPos centre = start.getBoundingBox().getCenter();
         // y is forced to 0 so the key depends only on the centre's x and z.
-        long key = BlockPos.asLong(centre2d.getX(), 0, centre2d.getZ());
+        long key = BlockPos.asLong(centre.getX(), 0, centre.getZ());
         Data data = data(level);
         // The first player on site settles the village, once per centre.
         if (data.settled.add(key)) {
-            settle(level, centre2d);
+            settle(level, centre);
             data.setDirty();
         }
         // A centre with no timer defaults to 0, so Rimuru appears on the first visit.
@@ -125,14 +125,14 @@ public final class TempestManager {
         }
         // Skips the spawn while any Rimuru is within 96 blocks on each axis, so several players on
         // site do not stack spawns.
-        AABB around = new AABB(centre2d).inflate(96, 96, 96);
+        AABB around = new AABB(centre).inflate(96, 96, 96);
         if (!level.getEntitiesOfClass(LnChampion.class, around,
                 candidate -> candidate.kind() == LnChampion.Kind.RIMURU).isEmpty()) {
             return;
         }
         // Rimuru spawns five blocks north of the centre.
-        int x = centre2d.getX();
-        int z = centre2d.getZ() - 5;
+        int x = centre.getX();
+        int z = centre.getZ() - 5;
         int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
         LnChampion rimuru = ModEntities.RIMURU_TEMPEST.get().create(level);
         if (rimuru == null) {
@@ -195,11 +195,11 @@ public final class TempestManager {
         }
         // Every non-spectator, non-creative player within 32 blocks is rewarded, not only the one
         // who landed the final blow.
-        for (ServerPlayer killer : level.getEntitiesOfClass(ServerPlayer.class,
+        for (ServerPlayer nearby : level.getEntitiesOfClass(ServerPlayer.class,
                 rimuru.getBoundingBox().inflate(32.0), player -> !player.isSpectator() && !player.isCreative())) {
-            PlayerProgressData.addSeals(killer, QuestDifficulty.HARD, 3);
-            killer.giveExperiencePoints(1_500);
-            killer.displayClientMessage(Component.translatable("tensura_progression_addon.tempest.won")
+            PlayerProgressData.addSeals(nearby, QuestDifficulty.HARD, 3);
+            nearby.giveExperiencePoints(1_500);
+            nearby.displayClientMessage(Component.translatable("tensura_progression_addon.tempest.won")
                     .withStyle(ChatFormatting.GOLD), false);
         }
     }

@@ -26,6 +26,7 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -47,7 +48,7 @@ public final class SynthesisManager {
                 continue;
             }
             CompoundTag skill = findOrCreate(scans, id.toString());
-            ListTag targets = skill.getList("targets", 8);
+            ListTag targets = skill.getList("targets", Tag.TAG_STRING);
             boolean exists=false;
             for (int index = 0; index < targets.size(); index++) {
                 if (targetId.equals(targets.getString(index))) {
@@ -238,7 +239,7 @@ public final class SynthesisManager {
     private static int scanCount(ServerPlayer player, ResourceLocation id) {
         for (CompoundTag scan : scanEntries(player)) {
             if (id.toString().equals(scan.getString("skill"))) {
-                return scan.getList("targets", 8).size();
+                return scan.getList("targets", Tag.TAG_STRING).size();
             }
         }
         return 0;
@@ -263,7 +264,7 @@ public final class SynthesisManager {
     }
 
     private static ListTag scans(ServerPlayer player) {
-        return PlayerProgressData.root(player).getList(SCANS, 10);
+        return PlayerProgressData.root(player).getList(SCANS, Tag.TAG_COMPOUND);
     }
 
     private static CompoundTag findOrCreate(ListTag scans, String skillId) {

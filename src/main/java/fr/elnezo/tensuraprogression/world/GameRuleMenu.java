@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
@@ -83,7 +84,7 @@ public final class GameRuleMenu {
     }
 
     private static boolean canEdit(ServerPlayer player) {
-        return player.hasPermissions(2);
+        return player.hasPermissions(Commands.LEVEL_GAMEMASTERS);
     }
 
     public static GameRuleStatePayload state(ServerPlayer player, String message) {

@@ -419,7 +419,7 @@ public final class WorldEventManager {
             }));
         }
         event.getDispatcher().register(Commands.literal("tpa")
-                .then(Commands.literal("event").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("event").requires(s -> s.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .then(start)
                         .then(Commands.literal("stop").executes(ctx -> {
                             // Unlike a server stop or clear, this removes the event's remaining
