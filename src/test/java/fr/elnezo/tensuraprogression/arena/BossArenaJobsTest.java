@@ -43,7 +43,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import org.junit.jupiter.api.Test;
 
-/** Jobs of issue 11: arena fight, Walpurgis, horde and the leaderboard, driven from the arena key and screen. */
+/** Arena fight, Walpurgis, horde and the leaderboard, driven from the arena key and screen. */
 class BossArenaJobsTest {
     private static final Launcher GAME = Game.launcher();
 

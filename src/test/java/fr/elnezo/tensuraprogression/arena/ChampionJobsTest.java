@@ -20,7 +20,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.neoforged.fml.loading.Launcher;
 import org.junit.jupiter.api.Test;
 
-/** Job 6 of issue 11: the ten champions, their skills, ability rotation, native skill use and boss bar. */
+/** The ten champions, their skills, ability rotation, native skill use and boss bar. */
 class ChampionJobsTest {
     private static final Launcher GAME = Game.launcher();
 

@@ -99,12 +99,12 @@ class ClientFxJobsTest {
         List<SkillFxPayload> all = new ArrayList<>();
         for (int kind = 1; kind <= 21; kind++) {
             if (kind == SkillFxPayload.CINEMATIC) continue;
-            boolean targeted = kind == 1 || kind == 6 || kind == 8;
+            boolean targeted = kind == SkillFxPayload.DISINTEGRATION || kind == SkillFxPayload.LINK || kind == SkillFxPayload.DEVOUR;
             all.add(fx(kind, sp, targeted ? victim.getId() : 0, 1, 30, 3F, 2F));
         }
         // Champion effects (count = champion skill) and the time-stop modes (kind 20, counts 2..6).
-        for (int c = 2; c <= 17; c++) all.add(fx(21, sp, victim.getId(), c, 30, 2F, 1F));
-        for (int c = 2; c <= 6; c++) all.add(fx(20, sp, 0, c, 30, 8F, 1F));
+        for (int c = 2; c <= 17; c++) all.add(fx(SkillFxPayload.CHAMPION, sp, victim.getId(), c, 30, 2F, 1F));
+        for (int c = 2; c <= 6; c++) all.add(fx(SkillFxPayload.TIME_STOP, sp, 0, c, 30, 8F, 1F));
         try {
             for (CameraType view : List.of(CameraType.FIRST_PERSON, CameraType.THIRD_PERSON_BACK)) {
                 camera(view);
@@ -116,7 +116,7 @@ class ClientFxJobsTest {
                     assertTrue(has(p), view + ": dropped while rendering: " + p);
                     // Most effects anchor on their entity when drawn: the frame reached them.
                     SkillFxRenderer.Fx f = active().stream().filter(e -> e.p().equals(p)).findFirst().orElseThrow();
-                    if (p.kind() != 2 && p.kind() != 11 && p.kind() < 20)
+                    if (p.kind() != SkillFxPayload.CHARGE && p.kind() != SkillFxPayload.NOVA && p.kind() < SkillFxPayload.TIME_STOP)
                         assertTrue(f.last()[0] != null || f.last()[1] != null, view + ": never drawn: " + p);
                 }
                 GAME.line("tick 34");

@@ -127,17 +127,17 @@ class HubJobsTest {
             String listed = frame();
             assertTrue(listed.contains("Hidden unique destinies") && listed.contains("Read only"), listed);
 
-            PacketDistributor.sendToServer(new GameRuleRequestPayload(1, "epScaledSpawnRadius", 200));
+            PacketDistributor.sendToServer(new GameRuleRequestPayload(GameRuleRequestPayload.SET, "epScaledSpawnRadius", 200));
             assertEquals(96, rules.getInt(ProgressionGameRules.EP_SCALED_SPAWN_RADIUS));
             assertTrue(frame().contains("You need operator permission"));
 
             game.line("op " + p.getGameProfile().getName());
-            PacketDistributor.sendToServer(new GameRuleRequestPayload(1, "epScaledSpawnRadius", 300));
+            PacketDistributor.sendToServer(new GameRuleRequestPayload(GameRuleRequestPayload.SET, "epScaledSpawnRadius", 300));
             assertEquals(256, rules.getInt(ProgressionGameRules.EP_SCALED_SPAWN_RADIUS), "clamped to the maximum");
             assertTrue(frame().contains("256"));
             game.line("click ↺");
             assertEquals(96, rules.getInt(ProgressionGameRules.EP_SCALED_SPAWN_RADIUS), "reset to the default");
-            PacketDistributor.sendToServer(new GameRuleRequestPayload(1, "hiddenUniqueDestinies", 0));
+            PacketDistributor.sendToServer(new GameRuleRequestPayload(GameRuleRequestPayload.SET, "hiddenUniqueDestinies", 0));
             assertFalse(rules.getBoolean(ProgressionGameRules.HIDDEN_UNIQUE_DESTINIES));
         } finally {
             ProgressionClientConfig.WORLD_FX.set(fx);

@@ -50,7 +50,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** Issue 12, jobs 1, 2 and 6: dragon evolution, dragon form (skill, key, look screen, sync), form HUD. */
+/** Dragon evolution, dragon form (skill, key, look screen, sync), form HUD. */
 class DragonJobsTest {
     private static final String FORM = "tensura_progression_addon:dragon_form";
 
@@ -266,7 +266,7 @@ class DragonJobsTest {
         assertTrue(DragonFormRenderer.isTransformed(p));
         line("tick 20");
         assertEquals(9_935_000, ex.getMagicule(), 1e-6);
-        // the upkeep's HUD card (job 6)
+        // the upkeep's HUD card
         assertTrue(drawn("Dragon Form"));
         assertTrue(drawn("-15,000/s"));
 

@@ -33,7 +33,7 @@ import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Issue 12, jobs 4, 5 and 6: the hero ritual and form, the demon lord path and form, their HUD cards. */
+/** The hero ritual and form, the demon lord path and form, their HUD cards. */
 class HeroDemonJobsTest {
     private static final String HERO = "tensura_progression_addon:hero_awakening";
     private static final String DEMON = "tensura_progression_addon:demon_lord_awakening";
@@ -213,7 +213,7 @@ class HeroDemonJobsTest {
         assertEquals(1, p.getAttribute(TensuraAttributes.MAX_MAGICULE).getPermanentModifiers().size());
         assertTrue(knows(p, DEMON));
         // the path is chosen once and for all
-        send(10, BattleFormRequestPayload.DEMON);
+        send(BattleFormRequestPayload.CHOOSE, BattleFormRequestPayload.DEMON);
         assertTrue(drawn("You have already chosen a path."));
         assertEquals(1, DemonLordManager.path(p));
         assertNull(p.getAttribute(Attributes.ATTACK_DAMAGE).getModifier(TensuraProgressionAddon.id("demon_path_destruction")));

@@ -16,7 +16,6 @@ import fr.elnezo.tensuraprogression.compat.NightmareMemoryRequirements;
 import fr.elnezo.tensuraprogression.compat.RimuruGenesisGuard;
 import fr.elnezo.tensuraprogression.config.ProgressionConfig;
 import java.io.InputStreamReader;
-import java.lang.reflect.Executable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -37,7 +36,7 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
-/** Issue 17: the mixins, joined to their stand-in targets and listed on their side; their own helpers. */
+/** The mixins, joined to their stand-in targets and listed on their side; their own helpers. */
 class MixinJobsTest {
 
     private static final String PKG = "fr/elnezo/tensuraprogression/mixin/";
@@ -111,10 +110,9 @@ class MixinJobsTest {
 
     private static boolean hasMember(Class<?> type, String name, String descriptor) {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-            List<Executable> members = new ArrayList<>(List.of(c.getDeclaredMethods()));
-            for (Executable e : members) {
+            for (Method e : c.getDeclaredMethods()) {
                 if (!e.getName().equals(name)) continue;
-                if (descriptor == null || Type.getMethodDescriptor((Method) e).equals(descriptor)) return true;
+                if (descriptor == null || Type.getMethodDescriptor(e).equals(descriptor)) return true;
             }
         }
         return false;
@@ -203,7 +201,7 @@ class MixinJobsTest {
         }
     }
 
-    // ---- the helpers the mixins call that no other job test covers ----
+    // ---- the helpers the mixins call that no other test covers ----
 
     @Test
     void theAkashicAndAstralHooksAskForANamedAmnesiacEgo() {

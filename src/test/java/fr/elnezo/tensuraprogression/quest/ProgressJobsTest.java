@@ -110,7 +110,7 @@ class ProgressJobsTest {
         assertEquals(1, quest(p, "medium").getInt("progress"));
         kill(p, 0);
         assertEquals(2, quest(p, "basic").getInt("progress"), "a full quest takes no more kills");
-        quests(0, 0);
+        quests(QuestRequestPayload.SYNC, 0);
         assertTrue(frame().contains("2 / 2"));
 
         // The host's creatures (those with Tensura existence data) and its otherworlders.
@@ -131,25 +131,25 @@ class ProgressJobsTest {
         Game.launcher().line("key key.tensura_progression_addon.quests");
         Game.launcher().line("tick");
         setQuest(p, "medium", "medium_hostile_patrol", "KILL_HOSTILE", 24, 3, 0);
-        quests(1, 1);
+        quests(QuestRequestPayload.CLAIM, 1);
         assertTrue(frame().contains("This quest is not complete yet."));
         assertEquals(0, PlayerProgressData.seals(p, QuestDifficulty.MEDIUM));
 
         setQuest(p, "basic", "basic_hostile_patrol", "KILL_HOSTILE", 12, 12, 0);
         root(p).putInt("quest_streak_basic", 4);
-        quests(1, 0);
+        quests(QuestRequestPayload.CLAIM, 0);
         assertEquals(2, PlayerProgressData.seals(p, QuestDifficulty.BASIC), "the fifth claim gives a bonus seal");
         assertTrue(root(p).getLong("quest_ready_at_basic") > System.currentTimeMillis());
         assertEquals(0, quest(p, "basic").getInt("progress"), "a new quest replaces the claimed one");
         quest(p, "basic").putInt("progress", quest(p, "basic").getInt("target"));
-        quests(1, 0);
+        quests(QuestRequestPayload.CLAIM, 0);
         String shown = frame();
         assertTrue(shown.contains("Locked") && shown.contains("This quest can be claimed again in 2"), shown);
         assertEquals(2, PlayerProgressData.seals(p, QuestDifficulty.BASIC), "the daily limit refuses a second claim");
 
         // A hard claim also fills the destiny's hard-quest bar; seals survive relog and respawn.
         setQuest(p, "hard", "hard_hostile_assault", "KILL_HOSTILE", 45, 45, 0);
-        quests(1, 2);
+        quests(QuestRequestPayload.CLAIM, 2);
         assertEquals(1, root(p).getCompound("unique_destiny").getInt("hard_quests"));
         String name = p.getGameProfile().getName();
         Game.launcher().line("leave " + name);
@@ -170,11 +170,11 @@ class ProgressJobsTest {
         assertTrue(quest(p, "basic").getBoolean("rerolled"));
         assertTrue(frame().contains("Quest rerolled."));
         CompoundTag after = quest(p, "basic").copy();
-        quests(2, 0);
+        quests(QuestRequestPayload.REROLL, 0);
         assertEquals(after, quest(p, "basic"), "one reroll per quest");
         assertTrue(frame().contains("This quest was already rerolled."));
         setQuest(p, "medium", "medium_hostile_patrol", "KILL_HOSTILE", 24, 24, 0);
-        quests(2, 1);
+        quests(QuestRequestPayload.REROLL, 1);
         assertEquals("medium_hostile_patrol", quest(p, "medium").getString("template"), "a complete quest stays");
         assertTrue(frame().contains("A completed quest cannot be rerolled."));
     }
@@ -220,16 +220,16 @@ class ProgressJobsTest {
         ResourceLocation art = ResourceLocation.fromNamespaceAndPath("tensura", "aura_sword"); // the host's Battlewill art
         ServerPlayer p = player();
         setTrial(p, "hunt", 12, 0);
-        PacketDistributor.sendToServer(new BattlewillQuestRequestPayload(2));
+        PacketDistributor.sendToServer(new BattlewillQuestRequestPayload(BattlewillQuestRequestPayload.REROLL));
         assertTrue(trial(p).getBoolean("rerolled"));
         String objective = trial(p).getString("objective");
-        PacketDistributor.sendToServer(new BattlewillQuestRequestPayload(2));
+        PacketDistributor.sendToServer(new BattlewillQuestRequestPayload(BattlewillQuestRequestPayload.REROLL));
         assertEquals(objective, trial(p).getString("objective"), "a rerolled trial is not rerolled again");
-        PacketDistributor.sendToServer(new BattlewillQuestRequestPayload(1));
+        PacketDistributor.sendToServer(new BattlewillQuestRequestPayload(BattlewillQuestRequestPayload.CLAIM));
         assertFalse(SkillAPI.getSkillsFrom(p).getSkill(art).isPresent(), "an incomplete trial is not claimed");
 
         setTrial(p, "hunt", 12, 12);
-        PacketDistributor.sendToServer(new BattlewillQuestRequestPayload(1));
+        PacketDistributor.sendToServer(new BattlewillQuestRequestPayload(BattlewillQuestRequestPayload.CLAIM));
         assertTrue(SkillAPI.getSkillsFrom(p).getSkill(art).isPresent());
         assertTrue(root(p).getLong("battlewill_last_claim_epoch") > 0);
         assertNotEquals("hunt", trial(p).getString("objective"));
@@ -300,10 +300,10 @@ class ProgressJobsTest {
         kill(p, "tensura:kirara_mizutani");
         assertEquals(1, destiny(p).getInt("otherworlder_kills"));
         String target = destiny(p).getString("target_skill");
-        PacketDistributor.sendToServer(new UniqueDestinyRequestPayload(1));
+        PacketDistributor.sendToServer(new UniqueDestinyRequestPayload(UniqueDestinyRequestPayload.CLAIM));
         assertFalse(destiny(p).getBoolean("completed"));
         assertTrue(frame().contains("Your trials are not complete yet."));
-        PacketDistributor.sendToServer(new UniqueDestinyRequestPayload(2));
+        PacketDistributor.sendToServer(new UniqueDestinyRequestPayload(UniqueDestinyRequestPayload.NEW_DESTINY));
         assertEquals(target, destiny(p).getString("target_skill"), "no new destiny before completion");
     }
 
@@ -322,23 +322,23 @@ class ProgressJobsTest {
             d.getList("powerful_scans", 8).add(net.minecraft.nbt.StringTag.valueOf("scan" + i));
         game.line("set ep 3000000");
         TensuraStats.setBossDefeated(p, d.getInt("boss_baseline") + d.getInt("boss_target") - 1);
-        PacketDistributor.sendToServer(new UniqueDestinyRequestPayload(1));
+        PacketDistributor.sendToServer(new UniqueDestinyRequestPayload(UniqueDestinyRequestPayload.CLAIM));
         assertFalse(destiny(p).getBoolean("completed"), "one boss short");
         TensuraStats.setBossDefeated(p, d.getInt("boss_baseline") + d.getInt("boss_target"));
         ResourceLocation skill = ResourceLocation.parse(d.getString("target_skill"));
-        PacketDistributor.sendToServer(new UniqueDestinyRequestPayload(1));
+        PacketDistributor.sendToServer(new UniqueDestinyRequestPayload(UniqueDestinyRequestPayload.CLAIM));
         assertTrue(destiny(p).getBoolean("completed"));
         assertTrue(SkillAPI.getSkillsFrom(p).getSkill(skill).isPresent());
-        PacketDistributor.sendToServer(new UniqueDestinyRequestPayload(1));
+        PacketDistributor.sendToServer(new UniqueDestinyRequestPayload(UniqueDestinyRequestPayload.CLAIM));
         assertTrue(frame().contains("This destiny was already claimed."));
-        PacketDistributor.sendToServer(new UniqueDestinyRequestPayload(2));
+        PacketDistributor.sendToServer(new UniqueDestinyRequestPayload(UniqueDestinyRequestPayload.NEW_DESTINY));
         assertFalse(destiny(p).getBoolean("completed"));
         assertNotEquals(skill.toString(), destiny(p).getString("target_skill"));
 
         var rule = game.server.getGameRules().getRule(ProgressionGameRules.HIDDEN_UNIQUE_DESTINIES);
         try {
             rule.set(false, game.server);
-            PacketDistributor.sendToServer(new UniqueDestinyRequestPayload(1));
+            PacketDistributor.sendToServer(new UniqueDestinyRequestPayload(UniqueDestinyRequestPayload.CLAIM));
             assertTrue(frame().contains("Hidden unique destinies are disabled."));
         } finally {
             rule.set(true, game.server);

@@ -26,7 +26,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 import org.junit.jupiter.api.Test;
 
-/** Issue 12, jobs 3 and 6: the dragon battle form (toggle, upkeep, modes, look screen, sync) and its HUD card. */
+/** The dragon battle form (toggle, upkeep, modes, look screen, sync) and its HUD card. */
 class BattleFormJobsTest {
     private static final String BATTLE = "tensura_progression_addon:dragon_battle_form";
 

@@ -51,7 +51,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Issue 14: predation, analysis, mimicry, provide, rebirth, devour FX, synthesis and the energy steal. */
+/** Predation, analysis, mimicry, provide, rebirth, devour FX, synthesis and the energy steal. */
 class PredationJobsTest {
 
     private static ManasSkill skill(String id) {
@@ -154,7 +154,7 @@ class PredationJobsTest {
         }
     }
 
-    // ---- 1 and 8: the plunder hook and the energy steal ----
+    // ---- the plunder hook and the energy steal ----
 
     @Test
     void aDevourThroughTheLauncherPlundersTheSkillAndStealsEnergy() {
@@ -226,7 +226,7 @@ class PredationJobsTest {
         assertFalse(told(p, "analysis.stored"));
     }
 
-    // ---- 2: predation analysis ----
+    // ---- predation analysis ----
 
     @Test
     void aUniqueSkillTakenInPermanentPredationIsAnalysedThenLearned() {
@@ -272,7 +272,7 @@ class PredationJobsTest {
         assertNull(PredationAnalysis.uniqueSkillOverride(gluttony, skill("tensura:predator"), p.level()));
     }
 
-    // ---- 3: mimicry ----
+    // ---- mimicry ----
 
     @Test
     void aConsumedMobBecomesAFormThePlayerTakesKeepsAndLosesToDamage() throws Exception {
@@ -345,7 +345,7 @@ class PredationJobsTest {
         assertEquals(after, magicule(p), 1e-6);
     }
 
-    // ---- 4: provide ----
+    // ---- provide ----
 
     @Test
     void provideTeachesTheAimedSubordinateAtItsCostWithCooldown() {
@@ -375,7 +375,7 @@ class PredationJobsTest {
         assertTrue(told(p, "native.cooldown"));
     }
 
-    // ---- 5: rebirth ----
+    // ---- rebirth ----
 
     @Test
     void aLinkedMobsBodyIsRevivedByAsmodeusAtItsCostThenCoolsDownAndBodiesExpire() {
@@ -413,7 +413,7 @@ class PredationJobsTest {
         });
     }
 
-    // ---- 6: devour FX and quest credit ----
+    // ---- devour FX and quest credit ----
 
     @Test
     void aDevourSendsOneWavePerAbsorption() throws Exception {
@@ -433,7 +433,7 @@ class PredationJobsTest {
         // The quest credit of DevourFx.devoured is covered by ProgressJobsTest.devourAndScanHelpersCreditOncePerCreature.
     }
 
-    // ---- 7: synthesis ----
+    // ---- synthesis ----
 
     private static void scan(ServerPlayer p, LivingEntity target) {
         ScanCaptureContext.begin(p, target.getId()); // the Great Sage assess hooks

@@ -127,7 +127,7 @@ class SkillJobsTest {
         }
     }
 
-    // ---- 1. multi-stage disintegration ----
+    // ---- multi-stage disintegration ----
 
     @Test
     void disintegrationChargesStagesThenStrikesFromEveryDirectionAndCoolsDownByStages() {
@@ -202,7 +202,7 @@ class SkillJobsTest {
         assertEquals(35, skill.getCoolDown(0));
     }
 
-    // ---- 2. true dragon breath ----
+    // ---- true dragon breath ----
 
     @Test
     void dragonBreathFiresAConeScaledByTheCharge() {
@@ -253,7 +253,7 @@ class SkillJobsTest {
         }
     }
 
-    // ---- 3. dragon nova ----
+    // ---- dragon nova ----
 
     @Test
     void dragonNovaFiresAtFullChargeSustainsWhileHeldAndCoolsDownOnRelease() {
@@ -348,7 +348,7 @@ class SkillJobsTest {
         }
     }
 
-    // ---- 4. absolute defense ----
+    // ---- absolute defense ----
 
     @Test
     void absoluteDefenseCancelsDamageAndStripsHarmForItsMinuteThenEnds() {
@@ -398,7 +398,7 @@ class SkillJobsTest {
         });
     }
 
-    // ---- 5. time stop ----
+    // ---- time stop ----
 
     private static void asTimeStopOwner(ServerPlayer p, Runnable body) {
         withConfig(ProgressionConfig.TIME_STOP_OWNERS, List.of(p.getGameProfile().getName()), () -> {
@@ -584,11 +584,11 @@ class SkillJobsTest {
         });
     }
 
-    // ---- 6. owner skills ----
+    // ---- owner skills ----
 
     @Test
     void ownersGetTheirSkillsAtLoginAndOthersLoseThemAtTheThirtySecondSync() {
-        String name = "OwnerOf13";
+        String name = "SkillOwner";
         withConfig(ProgressionConfig.TIME_STOP_OWNERS, List.of(name), () ->
                 withConfig(ProgressionConfig.ABSOLUTE_DEFENSE_OWNERS, List.of(name), () -> {
                     GAME.line("join " + name);
@@ -614,7 +614,7 @@ class SkillJobsTest {
                 }));
     }
 
-    // ---- 7. skill FX hooks ----
+    // ---- skill FX hooks ----
 
     @Test
     void learningAndCastingSendTheirEffectsToTheClientAndTheCastOneFollowsItsSetting() throws Exception {

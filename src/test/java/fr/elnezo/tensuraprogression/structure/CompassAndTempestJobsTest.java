@@ -14,7 +14,6 @@ import fr.elnezo.tensuraprogression.quest.QuestDifficulty;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.util.List;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
@@ -85,7 +84,7 @@ class CompassAndTempestJobsTest {
         assertTrue(game.lastFrame.contains("Tempest"));
         assertTrue(game.lastFrame.contains("100 blocks \u25c0"), game.lastFrame.toString());
         float angle = ItemProperties.getProperty(p.getMainHandItem(), ResourceLocation.withDefaultNamespace("angle"))
-                .call(p.getMainHandItem(), (ClientLevel) Minecraft.getInstance().level, p, 0);
+                .call(p.getMainHandItem(), Minecraft.getInstance().level, p, 0);
         assertEquals(0.75F, angle, 1e-4);
         // The tooltip shows the saved target.
         List<net.minecraft.network.chat.Component> lines = new java.util.ArrayList<>();
