@@ -5,6 +5,6 @@ public final class FloatTag extends NumericTag {
     private final float data;
     private FloatTag(float data) { this.data = data; }
     public static FloatTag valueOf(float data) { return new FloatTag(data); }
-    @Override public byte getId() { return 5; }
+    @Override public byte getId() { return TAG_FLOAT; }
     @Override public Number getAsNumber() { return data; }
 }

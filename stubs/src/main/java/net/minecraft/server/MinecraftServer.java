@@ -69,7 +69,7 @@ public class MinecraftServer implements CommandSource {
     public CommandSourceStack createCommandSourceStack() {
         ServerLevel level = overworld();
         Vec3 pos = level == null ? Vec3.ZERO : Vec3.atLowerCornerOf(level.getSharedSpawnPos());
-        return new CommandSourceStack(this, pos, Vec2.ZERO, level, 4, "Server", Component.literal("Server"), this, null);
+        return new CommandSourceStack(this, pos, Vec2.ZERO, level, Commands.LEVEL_OWNERS, "Server", Component.literal("Server"), this, null);
     }
 
     @Override public void sendSystemMessage(Component message) { System.out.println("[Server] " + message.getString()); }

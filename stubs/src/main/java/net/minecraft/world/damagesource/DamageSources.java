@@ -18,7 +18,7 @@ public class DamageSources {
     public DamageSources(net.minecraft.core.RegistryAccess access) { this.registry = access.registryOrThrow(Registries.DAMAGE_TYPE); }
 
     public Holder<DamageType> holder(ResourceKey<DamageType> key) {
-        return registry.getHolder(key).map(h -> (Holder<DamageType>) h)
+        return registry.getHolder(key)
                 .orElseGet(() -> registry.registerHolder(key.location(), new DamageType(key.location().getPath())));
     }
     public DamageSource source(ResourceKey<DamageType> key) { return new DamageSource(holder(key)); }

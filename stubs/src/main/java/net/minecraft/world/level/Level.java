@@ -202,8 +202,7 @@ public abstract class Level implements LevelAccessor {
             else if (tY <= tZ) { t = tY; tY += tDy; y += stepY; face = stepY > 0 ? Direction.DOWN : Direction.UP; }
             else { t = tZ; tZ += tDz; z += stepZ; face = stepZ > 0 ? Direction.NORTH : Direction.SOUTH; }
         }
-        Direction miss = Direction.UP;
-        return BlockHitResult.miss(to, miss, BlockPos.containing(to));
+        return BlockHitResult.miss(to, Direction.UP, BlockPos.containing(to));
     }
 
     /** True when no stored block that blocks motion overlaps the box. */

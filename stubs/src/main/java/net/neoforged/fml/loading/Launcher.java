@@ -382,7 +382,7 @@ public final class Launcher {
 
     private void syncClient() {
         if (player == null || mc.player == null) return;
-        if (mc.level == null || ((ClientLevel) mc.level).source() != player.level()) mc.level = new ClientLevel(player.level());
+        if (mc.level == null || mc.level.source() != player.level()) mc.level = new ClientLevel(player.level());
         mc.player.setLevel(mc.level);
         mc.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         // The server's slot updates: the client's inventory shows copies of the server player's stacks.
@@ -410,7 +410,7 @@ public final class Launcher {
         PoseStack pose = new PoseStack();
         NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_SKY, pose, camera, delta));
         Vec3 eye = camera.getPosition();
-        for (Entity e : ((ClientLevel) mc.level).entitiesForRendering())
+        for (Entity e : mc.level.entitiesForRendering())
             if (e != mc.player || camera.isDetached())
                 mc.getEntityRenderDispatcher().render(e, e.getX() - eye.x, e.getY() - eye.y, e.getZ() - eye.z, e.getYRot(), 0F,
                         pose, mc.renderBuffers().bufferSource(), 0xF000F0);
@@ -426,8 +426,7 @@ public final class Launcher {
     }
 
     private void click(String text) {
-        Screen screen = mc.screen;
-        for (GuiEventListener l : List.copyOf(screen.children()))
+        for (GuiEventListener l : List.copyOf(mc.screen.children()))
             if (l instanceof AbstractWidget w && w.visible && w.getMessage().getString().contains(text)) {
                 clickAt(w.getX() + 1, w.getY() + 1);
                 return;

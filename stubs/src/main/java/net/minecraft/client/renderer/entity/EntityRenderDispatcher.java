@@ -32,7 +32,7 @@ public class EntityRenderDispatcher {
 
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
-        if ((Object) entity instanceof AbstractClientPlayer player) return (EntityRenderer<? super T>) playerRenderers.get(player.getSkin().model());
+        if (entity instanceof AbstractClientPlayer player) return (EntityRenderer<? super T>) playerRenderers.get(player.getSkin().model());
         return (EntityRenderer<? super T>) renderers.get(entity.getType());
     }
 

@@ -30,13 +30,13 @@ public class ItemEntity extends Entity {
         tag.putShort("Age", (short) age); tag.putShort("PickupDelay", (short) pickupDelay);
         if (thrower != null) tag.putUUID("Thrower", thrower);
         if (target != null) tag.putUUID("Owner", target);
-        if (!item.isEmpty()) tag.put("Item", item.save(registryAccessOrBuiltin()));
+        if (!item.isEmpty()) tag.put("Item", item.save(builtinRegistries()));
     }
     @Override protected void readAdditionalSaveData(CompoundTag tag) {
         age = tag.getShort("Age"); pickupDelay = tag.getShort("PickupDelay");
         if (tag.hasUUID("Thrower")) thrower = tag.getUUID("Thrower");
         if (tag.hasUUID("Owner")) target = tag.getUUID("Owner");
-        item = tag.contains("Item") ? ItemStack.parseOptional(registryAccessOrBuiltin(), tag.getCompound("Item")) : ItemStack.EMPTY;
+        item = tag.contains("Item") ? ItemStack.parseOptional(builtinRegistries(), tag.getCompound("Item")) : ItemStack.EMPTY;
     }
-    private net.minecraft.core.HolderLookup.Provider registryAccessOrBuiltin() { return net.minecraft.core.RegistryAccess.BUILTIN; }
+    private net.minecraft.core.HolderLookup.Provider builtinRegistries() { return net.minecraft.core.RegistryAccess.BUILTIN; }
 }

@@ -11,7 +11,7 @@ import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36, SLOT_OFFHAND = 40;
-    public final NonNullList<ItemStack> items = NonNullList.withSize(36, ItemStack.EMPTY);
+    public final NonNullList<ItemStack> items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
     public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);
     public final NonNullList<ItemStack> offhand = NonNullList.withSize(1, ItemStack.EMPTY);
     private final List<NonNullList<ItemStack>> compartments = List.of(items, armor, offhand);

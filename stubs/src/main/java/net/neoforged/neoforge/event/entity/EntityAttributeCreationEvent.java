@@ -14,5 +14,5 @@ public class EntityAttributeCreationEvent extends Event implements IModBusEvent 
     /** Puts go into the given map (the launcher's table of default attributes). */
     public EntityAttributeCreationEvent(Map<EntityType<?>, AttributeSupplier> map) { this.map = map; }
 
-    public void put(EntityType<? extends LivingEntity> entity, AttributeSupplier map) { this.map.put(entity, map); }
+    public void put(EntityType<? extends LivingEntity> entity, AttributeSupplier supplier) { this.map.put(entity, supplier); }
 }

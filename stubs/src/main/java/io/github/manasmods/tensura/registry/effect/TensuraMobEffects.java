@@ -15,8 +15,7 @@ public final class TensuraMobEffects {
 
     /** The registry reference of an effect holder. */
     public static Holder<MobEffect> getReference(Holder<MobEffect> effect) {
-        MobEffect value = effect.value();
-        return BuiltInRegistries.MOB_EFFECT.wrapAsHolder(value);
+        return BuiltInRegistries.MOB_EFFECT.wrapAsHolder(effect.value());
     }
 
     private static Holder<MobEffect> register(String name, MobEffectCategory category, int color) {
