@@ -261,8 +261,15 @@ public final class TimeStopSkill extends Skill {
         return caster != null && caster.distanceToSqr(entity) <= (double) stop.radius * stop.radius;
     }
 
-    /** Does this form act on this entity? The projectile form only touches projectiles. */
+    /**
+     * Does this form act on this entity? The projectile form only touches projectiles, and no form
+     * holds the wielder's own projectiles, which keep moving.
+     */
     private static boolean affected(Stop stop, Entity entity) {
+        if (entity instanceof Projectile shot && shot.getOwner() != null
+                && shot.getOwner().getUUID().equals(stop.owner)) {
+            return false;
+        }
         return stop.mode != PROJECTILES || entity instanceof Projectile;
     }
 
@@ -274,10 +281,6 @@ public final class TimeStopSkill extends Skill {
         }
         for (Stop stop : ACTIVE.values()) {
             // Any player's stop counts, so one wielder can be frozen by another wielder's stop.
-            if (entity instanceof Projectile shot && shot.getOwner() != null
-                    && shot.getOwner().getUUID().equals(stop.owner)) {
-                continue;
-            }
             if (stop.freezes() && affected(stop, entity) && inside(stop, entity)) {
                 return true;
             }
@@ -741,11 +744,7 @@ public final class TimeStopSkill extends Skill {
         // The first position seen is kept, so every later tick pulls the entity back to it.
         Vec3 at = stop.positions.computeIfAbsent(entity.getUUID(), k -> entity.position());
         // Projectiles keep their original speed to get it back when the stop ends.
-        if (entity instanceof Projectile shot) {
-            // The wielder's own projectiles are not held and keep moving.
-            if (shot.getOwner() != null && shot.getOwner().getUUID().equals(stop.owner)) {
-                return; // The wielder's own projectiles are not frozen.
-            }
+        if (entity instanceof Projectile) {
             // Only the first speed is recorded. Later ticks would read the zero set below.
             stop.projectileSpeed.computeIfAbsent(entity.getUUID(), k -> entity.getDeltaMovement());
         }
