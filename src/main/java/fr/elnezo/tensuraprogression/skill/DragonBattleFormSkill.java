@@ -372,7 +372,6 @@ public final class DragonBattleFormSkill extends Skill {
         double radius = 16;
         double myEp = EnergyHelper.getMaxEP(player);
         double base = ProgressionConfig.BATTLE_HAKI_DAMAGE.get();
-        if (base == 150) base = 300; // a configured 150 counts as 300
         // For example, a base of 300 deals 450 while awakened.
         float damage = (float) (base * (isActive(player) ? 1.5 : 1.0));
 
@@ -425,7 +424,6 @@ public final class DragonBattleFormSkill extends Skill {
     private void dragoBuster(ManasSkillInstance instance, ServerPlayer player, ServerLevel level, int mode,
                              List<LivingEntity> targets) {
         double base = ProgressionConfig.BATTLE_BUSTER_DAMAGE.get();
-        if (base == 500) base = 900; // a configured 500 counts as 900
         float damage = (float) base;
         // 8 to 24 stars per press, and at most 512 pending stars overall
         long now = level.getGameTime();

@@ -162,11 +162,7 @@ public final class TrueDragonBreathSkill extends Skill {
         Vec3 eye = entity.getEyePosition();
         Vec3 look = entity.getLookAngle().normalize();
 
-        // Une valeur de config de 600 est remappée sur 1500.
         double cfg = ProgressionConfig.BREATH_DAMAGE.get();
-        if (cfg == 600) {
-            cfg = 1500;
-        }
         // With cfg = 1000 and r = 0.5, the result is 1000 × 0.675 = 675. At r = 0 it is 350.
         float totalDamage = (float) (cfg * (0.35 + 0.65 * r));   // plein charge = base, faible = ~35%
         // The half-angle runs from 14° at r = 0 to 24° at r = 1.

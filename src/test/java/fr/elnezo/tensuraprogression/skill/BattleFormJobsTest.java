@@ -12,6 +12,7 @@ import fr.elnezo.tensuraprogression.Game;
 import fr.elnezo.tensuraprogression.TensuraProgressionAddon;
 import fr.elnezo.tensuraprogression.client.BattleFormRenderer;
 import fr.elnezo.tensuraprogression.client.BattleFormScreen;
+import fr.elnezo.tensuraprogression.config.ProgressionConfig;
 import fr.elnezo.tensuraprogression.network.BattleLook;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
@@ -89,6 +90,26 @@ class BattleFormJobsTest {
         use(2);
         assertTrue(feared.isDeadOrDying());
         assertTrue(feared.hasEffect(MobEffects.WEAKNESS));
+
+        // configured damages are used as they are
+        ProgressionConfig.BATTLE_HAKI_DAMAGE.set(150D);
+        ProgressionConfig.BATTLE_BUSTER_DAMAGE.set(500D);
+        try {
+            var skill = SkillAPI.getSkillsFrom(p).getSkill(TensuraProgressionAddon.id("dragon_battle_form")).orElseThrow();
+            LivingEntity tough = zombie(p, 2500.5, 6.5);
+            tough.getAttribute(Attributes.MAX_HEALTH).setBaseValue(10_000);
+            tough.setHealth(10_000);
+            skill.setCoolDown(0, 2);
+            use(2);
+            assertEquals(10_000 - 150 * 1.5, tough.getHealth(), 1e-3);
+            skill.setCoolDown(0, 3);
+            use(3);
+            line("tick 7");
+            assertEquals(10_000 - 150 * 1.5 - 500, tough.getHealth(), 1e-3);
+        } finally {
+            ProgressionConfig.BATTLE_HAKI_DAMAGE.set(300D);
+            ProgressionConfig.BATTLE_BUSTER_DAMAGE.set(900D);
+        }
 
         // less than a second of upkeep left: the form ends and its bonuses go
         ex.setMagicule(1_000);

@@ -218,6 +218,18 @@ class SkillJobsTest {
         assertTrue(target.getLastDamageSource().is(TensuraDamageTypes.WIND_ELEMENTAL));
         assertEquals(40_000, magicule(p), 1e-6);
         assertEquals(25, skill.getCoolDown(0));
+
+        // A configured damage of 600 is used as it is.
+        ProgressionConfig.BREATH_DAMAGE.set(600D);
+        try {
+            skill.setCoolDown(0, 0);
+            GAME.line("set magicule 100000");
+            float before = target.getHealth();
+            hold("true_dragon_breath", 0, 25);
+            assertEquals(before - 600 * (0.35 + 0.65 * 0.5), target.getHealth(), 1e-3);
+        } finally {
+            ProgressionConfig.BREATH_DAMAGE.set(1_500D);
+        }
     }
 
     @Test
